@@ -1,7 +1,13 @@
+import app.game.GameData;
+import app.game.GameDataTable;
 import app.game.StateListener;
 
 import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -13,7 +19,7 @@ import javax.microedition.lcdui.Image;
  * a thread body.
  */
 public class GameScreen extends FullCanvas implements StateListener, Runnable {
-	app.game.GameEngine state;
+	app.game.GameScreen state;
 	GameMIDlet midlet;
 	public int baseTileSize = 160;
 
@@ -1017,7 +1023,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 		this.midlet = midlet;
 		// screenWidth and screenHeight are still 0 while the engine is built. The screen size
 		// comes from the engine, not from getWidth or getHeight.
-		state = new app.game.GameEngine(this);
+		state = new app.game.GameScreen(this);
 		screenWidth = state.screenWidth;
 		screenHeight = state.screenHeight;
 		centerX = state.halfWidth;
@@ -1030,4 +1036,2384 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 		start2();
 	}
 
+	private int color;
+
+	/**
+	 * Loop period in ms is kept in baseTileSize: 60 normally, 150 while state.bossTimer is at
+	 * least 1. The loop ends when finished is set or on any exception, and both paths stop music
+	 * and quit.
+	 */
+	public void run() {
+
+		long time, processing;
+		processing = 0;
+		try {
+			while (!finished) {
+
+				baseTileSize = 60;
+				time = currentTime();
+				if (state.bossTimer >= 1) {
+					baseTileSize = 150;
+				}
+
+				state.tick();
+				repaint();
+				// serviceRepaints blocks until paint has run, so the measured processing time
+				// covers both tick and drawing.
+				serviceRepaints();
+				processing = currentTime() - time;
+				// Sleep only the rest of the period. For example, 20 ms of work in a 60 ms period
+				// sleeps 40 ms; work over the period gets no sleep.
+				if (processing < baseTileSize) {
+					Thread.sleep(baseTileSize - processing);
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		state.stopMusic();
+		GameMIDlet.quitApp();
+	}
+
+	public void paint(Graphics graphics) {
+		// The graphics fields must point at the back buffer before renderState, because every draw
+		// method uses this.graphics. The draw methods return early while it is still null, before
+		// the first paint.
+		this.graphics = backBuffer.getGraphics();
+		this.directGraphics = DirectUtils.getDirectGraphics(this.graphics);
+		this.graphics.setClip(0, 0, screenWidth, screenHeight);
+		this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
+				Font.SIZE_SMALL);
+		this.graphics.setFont(this.font);
+		this.state.renderState();
+		
+		graphics.drawImage(this.backBuffer, 0, 0, Graphics.TOP
+				| Graphics.LEFT);
+	}
+
+	public void keyPressed(int keyCode) {
+		state.setPendingKey(keyToAction(keyCode));
+	}
+
+	public void keyReleased(int keyCode) {
+		state.releaseKey(keyToAction(keyCode));
+	}
+
+	// maps device key codes to game actions, -1 for unmapped keys
+	private int keyToAction(int keyCode) {
+		int result;
+		result = -1;
+		// Negative codes are the device soft and direction keys; 48 to 57 are the digit keys, 42
+		// is star and 35 is pound. Digits 2, 4, 5, 6 and 8 share actions with the direction and
+		// select keys.
+		switch (keyCode) {
+		case -7:
+			result = 6;
+			break;
+		case -6:
+			result = 5;
+			break;
+		case -5:
+		case 53:
+			result = 4;
+			break;
+		case -4:
+		case 54:
+			result = 3;
+			break;
+		case -3:
+		case 52:
+			result = 2;
+			break;
+		case -2:
+		case 56:
+			result = 1;
+			break;
+		case -1:
+		case 50:
+			result = 0;
+			break;
+		case 35:
+			result = 16;
+			break;
+		case 42:
+			result = 15;
+			break;
+		case 48:
+			result = 14;
+			break;
+		case 49:
+			result = 10;
+			break;
+		case 51:
+			result = 11;
+			break;
+		case 55:
+			result = 12;
+			break;
+		case 57:
+			result = 13;
+			break;
+		default:
+			break;
+		}
+		return result;
+	}
+
+	public void drawLogoScreen(int paramIndex) {
+		if (graphics == null) {
+			return;
+		}
+		if (images[17] == null) {
+			loadImages(17);	
+		}
+		clearScreen();
+
+		if (loadingImage == null) {
+			try {
+				loadingImage = Image.createImage("/data/19.png");
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		if (flags[tickIndex] < 30) {
+			flags[tickIndex] = 30;
+		}
+		if (flags[tickIndex] < 30) {
+			graphics.setColor(0xffffff);
+			graphics.fillRect(0, 0, screenWidth, screenHeight);
+			graphics.setClip(61, 208, flags[tickIndex] * 8, 20);
+			graphics.drawImage(images[17][1], 61, 208,
+					Graphics.TOP | Graphics.LEFT);
+			graphics.setClip(0, 0, screenWidth, screenHeight);
+			if (flags[tickIndex] > 15) {
+				graphics.drawImage(images[17][0], 61, 108, Graphics.TOP
+						| Graphics.LEFT);
+			}
+
+		} else if (flags[tickIndex] < 50) {
+			graphics.setColor(0xffffff);
+			graphics.fillRect(0, 0, screenWidth, screenHeight);
+			graphics.drawImage(loadingImage, screenWidth >> 1, screenHeight >> 1,
+					Graphics.VCENTER | Graphics.HCENTER);
+
+		} else if (flags[tickIndex] < 80 && flags[tickIndex] >= 50) {
+
+			// The splash image is released once the intro panel starts; counter values 50 to 79
+			// pass panel index 0 to 29.
+			if (loadingImage != null) {
+				loadingImage = null;
+			}
+			this.drawIntroPanel(images, flags[tickIndex] - 50, 33, 58);
+		}
+	}
+
+	public void drawIntroPanel(Image[][] images, int index, int baseX,
+			int baseY) {
+		int imageY;
+	
+		// Slides 8 pixels per step. Index 10 gives 97; from index 20 on it stays at 171.
+		imageY = 17 + index * 8;
+		if (imageY > 171) {
+			imageY = 171;
+		}
+		graphics.setColor(0xfc0c11);
+		graphics.fillRect(59 + baseX, 0 + baseY, 57, 160);
+		graphics.drawImage(images[17][4], 58 + baseX, imageY + baseY,
+				Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(images[17][3], 58 + baseX, 0 + baseY, Graphics.TOP
+				| Graphics.LEFT);
+
+		graphics.setColor(0x000000);
+		graphics.fillRect(0 + baseX, 184 + baseY, screenWidth, 20);
+	}
+
+	public void drawLoading(int para1) {
+		if (graphics == null) {
+			return;
+		}
+		// Percentage and bar width both use counter minus 1 over para1. Returning past para1 keeps
+		// them at or under 100% and 86 pixels. For example, para1 20 and counter 11 give 50% and a
+		// 43-pixel bar.
+		if (flags[tickIndex] - 1 > para1) {
+			return;
+		}
+		clearScreen();
+		graphics.setColor(0xffffff);
+		graphics.drawString(
+				"数据载入中" + (flags[tickIndex] - 1) * 100 / para1 + "%",
+				centerX, screenHeight - 45, Graphics.HCENTER
+						| Graphics.BOTTOM);
+		graphics.setColor(0xdbb163);
+		graphics.fillRect(centerX -43, screenHeight - 38,
+				(flags[tickIndex] - 1) * 86 / para1, 4);
+		graphics.drawImage(images[17][5], centerX, screenHeight - 40,
+				Graphics.TOP | Graphics.HCENTER);
+	}
+
+	public void drawBlank(int paramIndex) {
+		// do nothing here
+	}
+
+	public void drawMenu(int param1, int param2) {
+		int index;
+
+		if (graphics == null) {
+			return;
+		}
+
+		if (param1 == 0) {
+			drawStatusPanel(1);
+		} else {
+			drawStatusPanel(2);
+		}
+		graphics.setColor(0xfdc800);
+		switch (param1) {
+		case 0:
+			graphics.setClip(46, 42, 185, 170 + 28);
+			// Scroll offset grows as moveCooldown drops; layout columns 2 to 4 give each slot's
+			// per-step movement.
+			int vertMove = 6 - state.moveCooldown;
+			for (int arrayIndex = 0; arrayIndex < 6; arrayIndex++) {
+				// Six visible slots out of a ring of 8 entries, with slot 3 holding param2.
+				index = wrapIndex(param2, arrayIndex, 8);
+				
+				int currentX = 60 + 1;
+				int currentY = 27;
+				int imageIdx = 13;
+				int iconX = buttonLayout[arrayIndex][0];
+				int iconY = buttonLayout[arrayIndex][1];
+				switch (state.scrollDir) {
+				case -1:
+					iconX = buttonLayout[arrayIndex][0] + vertMove * buttonLayout[arrayIndex][4];
+					iconY = buttonLayout[arrayIndex][1] - vertMove * buttonLayout[arrayIndex][3];
+					index--;
+					if (index < 0) {
+						index = 8 + index;
+					}
+					break;
+				case 0:
+					if (arrayIndex == 3) {
+						// The centre entry blinks, swapping image every 3 counter ticks, only
+						// while the menu is not scrolling.
+						if ((flags[tickIndex] / 3) % 2 == 0) {
+							imageIdx = 14;
+						}
+					}
+					break;
+				case 1:
+					iconX = buttonLayout[arrayIndex][0] + vertMove * buttonLayout[arrayIndex][2];
+					iconY = buttonLayout[arrayIndex][1] + vertMove * buttonLayout[arrayIndex][3];
+					index++;
+					index = index % 8;
+					break;
+				default:
+					break;
+				}
+				drawSprite(10, imageIdx, iconX
+						+ (60), iconY, Graphics.RIGHT | Graphics.TOP);
+				drawFlippedSprite(10, imageIdx, iconX
+						+ (60), iconY, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
+				graphics.setColor(color);
+				
+				if (index == 1 && state.playerStats[0][6] == 0) {
+					// locked entry is drawn grey
+					graphics.setColor(128,128,128);
+				}
+				graphics.drawString(
+						mainMenuItems[index],
+						iconX+ currentX,
+						iconY - 5 + currentY,
+						Graphics.HCENTER | Graphics.BOTTOM);//text Name
+
+			}
+			graphics.setClip(0, 0, screenWidth, screenHeight);
+			drawSoftKeys("ok", "cancel");
+			return;
+		case 1:
+			//sound volume panel
+			String[] names= new String[]{ "声音", "帮助","重新开始" };
+			
+			for(int i=0;i<names.length-2;i++)
+			{
+			drawSprite(10, i==state.stageSelection?14:13, 90,140+ i*30, Graphics.RIGHT | Graphics.BOTTOM);
+			drawFlippedSprite(10, i==state.stageSelection?14:13, 90,140+ i*30, Graphics.LEFT | Graphics.BOTTOM, DirectGraphics.FLIP_HORIZONTAL);
+			graphics.drawString(names[i], 90, 134+i*30, 
+							Graphics.HCENTER | Graphics.BOTTOM);
+			}
+			String[] vstrs= new String[]{"关","小","大"};
+			graphics.setColor(color);
+			graphics.drawString(vstrs[state.musicVolume], 180, 134, 
+					Graphics.LEFT | Graphics.BOTTOM);
+		
+			graphics.setColor(0xffffff);
+			graphics.drawString("左右方向键调节音量",
+					centerX, 185, 
+					Graphics.HCENTER | Graphics.BOTTOM);
+			graphics.drawString("按右键返回", centerX,215,
+					Graphics.HCENTER | Graphics.BOTTOM);
+			drawSoftKeys("", "cancel");
+			return;
+		case 2:
+			byte[] tmep=new byte[]{45,44,43, 41,42,41, 43,44};
+			// Frame sequence held 2 ticks per entry, so it repeats every 16 ticks.
+			byte ff=tmep[flags[tickIndex] / 2 % tmep.length];
+			int moveX =centerX+ 57;
+			drawSprite(15, ff, moveX, 55, Graphics.LEFT | Graphics.VCENTER);
+			ff=tmep[flags[tickIndex] / 2 % tmep.length];
+			drawFlippedSprite(15, ff, centerX- 57, 55, Graphics.RIGHT | Graphics.VCENTER, DirectGraphics.FLIP_HORIZONTAL);
+
+		
+			graphics.setColor(color);
+			drawSprite(10, 17, centerX+1, 70, Graphics.BOTTOM | Graphics.RIGHT);
+			drawFlippedSprite(10, 17, centerX-1, 70, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+			graphics.drawString(GameData.introTexts[state.helpTopic][0], centerX, 63, Graphics.HCENTER | Graphics.BOTTOM);
+			
+			this.drawWrappedText(graphics,GameData.introTexts[state.helpTopic][1], 40, 90, screenWidth - 80, screenHeight*4, color);
+			
+			drawSoftKeys("", "return");
+			return;
+		case 3:
+			String[] gametext= new String[]{"游戏名称：", "三国猛将", "版本号：v1.0","内容提供：示例工作室"};
+			graphics.setColor(color);
+			for(int i=0;i<gametext.length;i++)
+			{
+				graphics.drawString(gametext[i], 20, 45+i*25,  Graphics.LEFT | Graphics.TOP);
+			}
+			
+			drawSoftKeys("", "return");
+			return;
+		case 4://score
+			byte[][] indexes = new byte[][] { { 0, 1, 2, 3, 4, 5, -1, -1 },
+					{ -1, -1, 5, 4, 3, 2, 1, 0 } };
+			int movingRange = indexes[state.repeatDirection == -1 ? 0 : 1][state.repeatDelay]
+					* state.repeatDirection;
+			// repeatDelay must be 0 to 7. Direction -1 reads row 0 and direction 1 reads row 1, so
+			// the offset is never negative. Delay 2 gives 2 going one way and 5 the other.
+			if (state.repeatDirection == -1) {
+				movingRange = indexes[0][state.repeatDelay] * state.repeatDirection*-1;
+			} else {
+				movingRange = indexes[1][state.repeatDelay] * state.repeatDirection;
+			}
+			drawSprite(10, 17, centerX+3 -movingRange, 73 - movingRange, Graphics.BOTTOM | Graphics.RIGHT);
+			drawFlippedSprite(10, 17, centerX+3 -movingRange, 73 - movingRange, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+			
+			// The two titles slide apart by movingRange. The one drawn second, on top, names the
+			// current rankMode.
+			String fff=(state.rankMode==1?"战役":"死斗") + "排行";
+			graphics.drawString(fff,centerX+3 -movingRange, 65 - movingRange , Graphics.HCENTER | Graphics.BOTTOM);
+
+			drawSprite(10, 17, centerX-2+movingRange, 68+ movingRange, Graphics.BOTTOM | Graphics.RIGHT);
+			drawFlippedSprite(10, 17, centerX-2+movingRange, 68+ movingRange, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+			fff=(state.rankMode==0?"战役":"死斗") + "排行";
+			graphics.drawString(fff,centerX-2 +movingRange, 60+ movingRange , Graphics.HCENTER | Graphics.BOTTOM);
+			
+			byte[] tmep1=new byte[]{45,44,43, 41,42,41, 43,44};
+			byte ff1=tmep1[flags[tickIndex] / 2 % tmep1.length];
+			int move1 =centerX+ 57;
+			drawSprite(15, ff1, move1, 50, Graphics.LEFT | Graphics.VCENTER);
+			ff1=tmep1[flags[tickIndex] / 2 % tmep1.length];
+			drawFlippedSprite(15, ff1, centerX- 57, 50, Graphics.RIGHT | Graphics.VCENTER, DirectGraphics.FLIP_HORIZONTAL);
+
+			for (int i = 1; i < 4; i++) {
+				graphics.drawString("" + i, 40, 100 + i * 30, Graphics.HCENTER
+						| Graphics.BOTTOM);
+			}
+			// topScores holds pairs: entries 0 to 5 are chapter index and percent for mode 0, and
+			// entries 6 to 11 are rankLabels index and value for mode 1.
+			if (state.rankMode == 0) {
+				for (int i = 0; i < 3; i++) {
+					graphics.drawString(chapterNames[state.topScores[i * 2]],
+							80, 130 + i * 30, Graphics.LEFT | Graphics.BOTTOM);
+					String f = state.topScores[i * 2 + 1] + "%";
+					graphics.drawString(f, 190, 130 + i * 30, Graphics.LEFT
+							| Graphics.BOTTOM);
+				}
+			}
+			if (state.rankMode == 1) {
+				for (int i = 0; i < 3; i++) {
+					graphics.drawString(rankLabels[state.topScores[6+i * 2]], 80,
+							130 + i * 30, Graphics.LEFT | Graphics.BOTTOM);
+					String f = state.topScores[6+i * 2+1] + "";
+					graphics.drawString(f, 190, 130 + i * 30, Graphics.LEFT
+							| Graphics.BOTTOM);
+				}
+			}
+			drawSoftKeys("", "return");
+			return;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Slots below 3 count back from param1 and the rest count forward. The total is added once for
+	 * negatives, so param1 1 at slot 0 gives 6, and param1 7 at slot 5 gives 1.
+	 */
+	private int wrapIndex(int param1, int paramIndex,
+			int total) {
+		int total5 = paramIndex;
+		int characterIndex;
+		if (total5 < 3) {
+			characterIndex = param1 - (3 - total5);
+		} else {
+			characterIndex = param1 + (total5 - 3);
+		}
+		if (characterIndex < 0) {
+			characterIndex = total + characterIndex;
+		}
+		return characterIndex % total;
+	}
+
+	public void drawContinuePrompt(int para1) {
+		if (graphics == null) {
+			return;
+		}
+		clearScreen();
+
+		graphics.setColor(0xff0000);
+		drawLayer(11, sceneSprites[3]);
+		// The box and the yes/no choice appear only after 30 ticks; para1 0 highlights the left
+		// option and 1 the right.
+		if (flags[tickIndex] > 30) {
+
+			drawBox(8, 114, screenWidth - 8, 210, 2, "");
+			
+			graphics.setColor(color);
+			drawSprite(10, para1 == 0 ? 19 : 18,
+					centerX-30, 203, Graphics.HCENTER
+							| Graphics.BOTTOM);
+			drawSprite(10, para1 == 1 ? 19 : 18,
+					centerX+30, 203, Graphics.HCENTER
+							| Graphics.BOTTOM);
+
+			graphics.setColor(color);
+			graphics.drawString("是否继续挑战?", centerX,
+					140, Graphics.HCENTER | Graphics.BOTTOM);
+			graphics.setColor(para1 == 0 ? 0xffffff : color);
+			graphics.drawString("是", centerX-30, 200, Graphics.HCENTER
+					| Graphics.BOTTOM);
+			graphics.setColor(para1 == 1 ? 0xffffff : color);
+			graphics.drawString("否", centerX+30, 200, Graphics.HCENTER
+					| Graphics.BOTTOM);
+			
+		
+			drawSoftKeys("ok", "cancel");
+		}
+	}
+
+	public void drawStory() {
+		if (graphics == null) {
+			return;
+		}
+
+		clearScreen();
+		drawLayer(11, sceneSprites[0]);
+		
+		// The x position grows with the counter, so the text moves one pixel per tick.
+		drawVerticalText(graphics, helpText, 20 + flags[tickIndex], 22, screenWidth - 40,
+				screenHeight - 40, 0xffffff);
+		graphics.drawString("5键加速 0键跳过", centerX, screenHeight - 5, Graphics.HCENTER
+				| Graphics.BOTTOM);
+	}
+
+    /**
+     * Only chapterId 0 and 1 draw a result body; any other value draws just the panel and the
+     * prompt. This method advances state.resultValues on each call, so the count-up runs at the
+     * repaint rate.
+     */
+    public void drawResultScreen(int chapterId, int difficulty) {
+        drawStatusPanel(3);
+        // x offsets of the rating icons, indexed by the number of icons
+        byte[][] midXTab = new byte[][]{new byte[0], new byte[0], {20, -20}, {40, 0, -40}, {60, 20, -20, -60}, {80, 40, 0, -40, -80}};
+        this.graphics.setColor(textColor);
+        // The header is drawn as two halves meeting at centerX: the image right of the anchor,
+        // then its mirror left of it.
+        drawImage(10, 17, this.centerX, 60, Graphics.RIGHT | Graphics.BOTTOM);
+        drawImageRotated(10, 17, this.centerX, 60, Graphics.LEFT | Graphics.BOTTOM, DirectGraphics.FLIP_HORIZONTAL);
+        if (chapterId == 0) {
+            // The rating label is str[difficulty], so difficulty must be 0..9 here.
+            String[] str = {"九", "八", "七", "六", "五", "四", "三", "二", "一", "极"};
+            this.graphics.drawString(chapterNames[this.state.currentWorld], this.centerX, 53, Graphics.HCENTER | Graphics.BOTTOM);
+            this.drawAvatar(this.state.player.x, 37, 141, 0);
+            this.graphics.setColor(textColor);
+            this.graphics.drawString("获得杀气：", 70, 110, Graphics.LEFT | Graphics.BOTTOM);
+            this.graphics.drawString("武将击破：", 70, 140, Graphics.LEFT | Graphics.BOTTOM);
+            this.graphics.drawString("杂兵击破：", 70, 170, Graphics.LEFT | Graphics.BOTTOM);
+            this.graphics.drawString("残余体力：", 70, 200, Graphics.LEFT | Graphics.BOTTOM);
+            this.graphics.drawString("综合评价：", 20, 230, Graphics.LEFT | Graphics.BOTTOM);
+            // Nothing counts until the tick passes 20. After that, resultValues[4] climbs toward
+            // resultValues[0] one digit place per frame, units first, up to thousands. For
+            // example, 352 takes 2 + 5 + 3 = 10 frames from 0.
+            if (flags[tickIndex] > 20) {
+                // count the score up digit by digit, then the percentages, then reveal the rating
+                if (state.resultValues[0] % 10 > state.resultValues[4] % 10)
+                    state.resultValues[4]++;
+                else if (state.resultValues[0] / 10 % 10 > state.resultValues[4] / 10 % 10)
+                    state.resultValues[4] += 10;
+                else if (state.resultValues[0] / 100 % 10 > state.resultValues[4] / 100 % 10)
+                    state.resultValues[4] += 100;
+                else if (state.resultValues[0] / 1000 % 10 > state.resultValues[4] / 1000 % 10)
+                    state.resultValues[4] += 1000;
+                else if (state.resultValues[1] <= state.resultValues[5] && state.resultValues[2] <= state.resultValues[6] && state.resultValues[3] <= state.resultValues[7]) {
+                    // The rating phase starts only after all three percentages reach their
+                    // targets. A positive resultValues[8] flashes a white band for that many
+                    // frames.
+                    if (state.resultValues[8] > 0) {
+                        state.resultValues[8]--;
+                        this.graphics.setColor(0xFFFFFF);
+                        this.graphics.fillRect(0, 250, screenWidth, 20);
+                    } else if (state.resultValues[8] == 0) {
+                        // The count is reloaded from chooseRecovery(0). Only a negative result
+                        // moves on to the resultValues[9] phase.
+                        state.resultValues[8] = state.chooseRecovery(0);
+                    } else if (state.resultValues[9] > 0) {
+                        state.resultValues[9]--;
+                        this.graphics.setColor(0xFFFFFF);
+                        this.graphics.fillRect(0, 258, screenWidth, 4);
+                        // Each skillIds row indexes midXTab by its length, so a row must have 0 or
+                        // 2 to 5 entries. An entry of -1 leaves its slot empty.
+                        for (int i = 0; i < skillIds[difficulty].length; i++)
+                            if (skillIds[difficulty][i] != -1)
+                                drawImage(10, skillIds[difficulty][i], centerX + midXTab[this.skillIds[difficulty].length][i], 260, Graphics.HCENTER | Graphics.VCENTER);
+                    } else {
+                        for (int i = 0; i < skillIds[difficulty].length; i++)
+                            if (skillIds[difficulty][i] != -1)
+                                drawImage(10, skillIds[difficulty][i], centerX + midXTab[this.skillIds[difficulty].length][i], 260, Graphics.HCENTER | Graphics.VCENTER);
+
+                        this.graphics.drawString("综合评价：" + str[difficulty] + "品", 20, 230, Graphics.LEFT | Graphics.BOTTOM);
+                    }
+                } else {
+                    // The three percentages rise by 1 per frame, starting after ticks 20, 30 and
+                    // 40, so the rows begin counting in turn.
+                    if (state.resultValues[1] > state.resultValues[5])
+                        state.resultValues[5]++;
+                    if (flags[tickIndex] > 30 && state.resultValues[2] > state.resultValues[6])
+                        state.resultValues[6]++;
+                    if (flags[tickIndex] > 40 && state.resultValues[3] > state.resultValues[7])
+                        state.resultValues[7]++;
+                }
+            }
+            // These values are drawn every frame, so they show the running count, not the final
+            // figure.
+            this.graphics.drawString(state.resultValues[4] + "", 195, 110, Graphics.RIGHT | Graphics.BOTTOM);
+            this.graphics.drawString(state.resultValues[5] + "%", 195, 140, Graphics.RIGHT | Graphics.BOTTOM);
+            this.graphics.drawString(state.resultValues[6] + "%", 195, 170, Graphics.RIGHT | Graphics.BOTTOM);
+            this.graphics.drawString(state.resultValues[7] + "%", 195, 200, Graphics.RIGHT | Graphics.BOTTOM);
+        } else if (chapterId == 1) {
+            // This table has six labels, so difficulty must be 0..5 in this mode.
+            String[] str = {"六", "五", "四", "三", "二", "一"};
+            this.graphics.drawString("死斗模式", this.centerX, 53, Graphics.HCENTER | Graphics.BOTTOM);
+            this.drawAvatar(this.state.player.x, 37, 141, 0);
+            this.graphics.setColor(textColor);
+            this.graphics.drawString("武将击破：", 70, 110, Graphics.LEFT | Graphics.BOTTOM);
+            this.graphics.drawString("敌人击破：", 70, 140, Graphics.LEFT | Graphics.BOTTOM);
+            this.graphics.drawString("获得分数：", 70, 170, Graphics.LEFT | Graphics.BOTTOM);
+            this.graphics.drawString("综合评价：", 20, 230, Graphics.LEFT | Graphics.BOTTOM);
+            this.graphics.drawString(state.resultValues[0] + "", 185, 110, Graphics.RIGHT | Graphics.BOTTOM);
+            this.graphics.drawString(state.resultValues[1] + "", 185, 140, Graphics.RIGHT | Graphics.BOTTOM);
+            this.graphics.drawString(state.resultValues[2] + "", 185, 170, Graphics.RIGHT | Graphics.BOTTOM);
+            if (flags[tickIndex] > 20) {
+                // The flash count is set to -4 when it reaches 0, so this branch is never entered
+                // again and the next frame moves to the resultValues[4] countdown.
+                if (state.resultValues[3] > 0) {
+                    state.resultValues[3]--;
+                    this.graphics.setColor(0xFFFFFF);
+                    this.graphics.fillRect(0, 250, screenWidth, 20);
+                } else if (state.resultValues[3] == 0) {
+                    state.resultValues[3] = -4;
+                } else if (state.resultValues[4] > 0) {
+                    state.resultValues[4]--;
+                    this.graphics.setColor(0xFFFFFF);
+                    this.graphics.fillRect(0, 258, screenWidth, 4);
+                    for (int i = 0; i < enemySlots[difficulty].length; i++)
+                        if (enemySlots[difficulty][i] != -1)
+                            drawImage(10, enemySlots[difficulty][i], centerX + midXTab[enemySlots[difficulty].length][i], 260, Graphics.HCENTER | Graphics.VCENTER);
+                } else {
+                    for (int i = 0; i < enemySlots[difficulty].length; i++)
+                        if (enemySlots[difficulty][i] != -1)
+                            drawImage(10, enemySlots[difficulty][i], centerX + midXTab[enemySlots[difficulty].length][i], 260, Graphics.HCENTER | Graphics.VCENTER);
+
+                    this.graphics.drawString("综合评价：" + str[difficulty] + "阶", 20, 230, Graphics.LEFT | Graphics.BOTTOM);
+                }
+            }
+        }
+        if (flags[tickIndex] > 20) {
+            // The prompt shows only when no dialog is pending. It blinks 3 ticks on and 3 off.
+            if (state.pendingDialog < 0 && flags[tickIndex] / 3 % 2 == 0) {
+                this.graphics.setColor(0xFFFFFF);
+                this.graphics.drawString("按5键继续", centerX, screenHeight - 5, Graphics.HCENTER | Graphics.BOTTOM);
+            }
+        }
+    }
+
+    public void drawMenuScreen(int selected) {
+        drawStatusPanel(2);
+        // Menu ids start at 10, so 10 highlights item 0. An id outside the item range highlights
+        // nothing.
+        selected -= 10;
+        this.graphics.setColor(textColor);
+        for (int i = 0; i < menuItems.length; i++) {
+            // Items are 42 px apart, with the label baseline 21 px below each frame's top.
+            drawImage(10, i != selected ? 13 : 14, centerX, 64 + 42 * i, Graphics.RIGHT | Graphics.TOP);
+            drawImageRotated(10, i != selected ? 13 : 14, centerX, 64 + 42 * i, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
+            this.graphics.drawString(menuItems[i], this.centerX, 85 + 42 * i, Graphics.HCENTER | Graphics.BOTTOM);
+        }
+        String[] hint = {"常升级可使游戏更轻松", "濒死状态怒气自动增加", "多走动,别被围", "不要吝啬无双攻击", "顶级武器属性非常强大", "要合理安排经验分配", "选关时可以更换角色", "蓄力攻击不会被打断", "击破武将士兵停止刷新"};
+        this.graphics.setColor(0xFFFFFF);
+        // lastTrackId must be 0..8 to index this hint table.
+        this.graphics.drawString(hint[state.lastTrackId], this.centerX, 260, Graphics.HCENTER | Graphics.TOP);
+        this.showDialog("ok", "");
+    }
+  private int[][][] layerFrames;
+  short[][][] spriteData;
+  int auxValue;
+  int auxState;
+  
+
+  public void drawGrowthScreen(int tab, int sel)
+  {
+    String[][] labels = {
+      {"生  命", "攻  击", "爆  击", "武  器"}, 
+      {
+      "攻击符", "爆击符", "青龙之书", "攻击之书", "爆击之书", "生命之书" } };
+    
+    String[][] weaponNames = {
+      {"长枪", "钢枪", "霸王枪", 
+      "龙啸", "青龙逆鳞" }, 
+      {"铁剑", "越女剑", "青锋剑", 
+      "凤鸣", "朱雀炽焰" } };
+    
+    byte[] bobs = { 45, 
+      44, 43, 41, 42, 
+      41, 43, 44 };
+    
+    // Entries 0-3 are levels (columns 2-5), 4-7 are their progress (columns 17-20), and 8 is
+    // experience (column 1).
+    int[] stats = { 
+      state.playerStats[state.player.heroType][2], 
+      state.playerStats[state.player.heroType][3], 
+      state.playerStats[state.player.heroType][4], 
+      state.playerStats[state.player.heroType][5], 
+      
+      state.playerStats[state.player.heroType][17], 
+      state.playerStats[state.player.heroType][18], 
+      state.playerStats[state.player.heroType][19], 
+      state.playerStats[state.player.heroType][20], 
+      state.playerStats[state.player.heroType][1] };
+    
+    short[][] bonusTable = {
+      {80, 
+      0, 0, 180, 0, 
+      100, 300, 1, 400, 
+      600, 3, 700, 1000, 
+      10, 1000 }, 
+      {80, 
+      0, 0, 200, 1, 
+      0, 350, 3, 100, 
+      700, 6, 400, 1200, 
+      15, 700 } };
+    
+    drawStatusPanel(1);
+    this.graphics.setColor(textColor);
+    
+    byte[][] slideTable = {
+      { 0, 1, 2, 3, 4, 5, -1, -1 }, 
+      { -1, -1, 5, 4, 3, 2, 1, 0 } };
+    
+    int slide = slideTable[(this.state.repeatDirection == -1 ? 0 : 1)][this.state.repeatDelay] * this.state.repeatDirection;
+    
+
+    int slideOffset;
+    
+
+    if (this.state.repeatDirection == -1) {
+      // Both branches reduce to the table entry itself, 0-5 or -1. The left panel moves up-left by
+      // it and the right panel down-right.
+      slideOffset = slideTable[0][this.state.repeatDelay] * this.state.repeatDirection * -1;
+    }
+    else {
+      slideOffset = slideTable[1][this.state.repeatDelay] * this.state.repeatDirection;
+    }
+    
+
+    int panelX = this.centerX + 3 - slideOffset;
+    Graphics gfx = this.graphics; Graphics gfx1 = this.graphics;
+    // A symmetric panel is built from one half-image drawn right-anchored plus its mirror (8192 is
+    // DirectGraphics.FLIP_HORIZONTAL) left-anchored at the same point. The same pairing is used
+    // throughout.
+    drawImage(10, 17, panelX, 63 - slideOffset, 32 | 8);
+    int panelFrameX = this.centerX + 3 - slideOffset;
+    Graphics gfx2 = this.graphics; Graphics gfx3 = this.graphics; DirectGraphics dg = this.directGraphics;
+    drawImageRotated(10, 17, panelFrameX, 63 - slideOffset, 32 | 0x4, 8192);
+    
+    Graphics gfx4 = this.graphics;
+    int titleX = this.centerX + 3 - slideOffset;
+    Graphics gfx5 = this.graphics; Graphics gfx6 = this.graphics;
+    // The panel drawn second names the current tab, and the first panel names the other tab.
+    gfx4.drawString(tab == 1 ? "人物升级" : "物品收集", titleX, 55 - slideOffset, 1 | 0x20);
+    
+
+    int rightPanelX = this.centerX - 2 + slideOffset;
+    Graphics gfx7 = this.graphics; Graphics gfx8 = this.graphics;
+    drawImage(10, 17, rightPanelX, 58 + slideOffset, 32 | 8);
+    int rightPanelFrameX = this.centerX - 2 + slideOffset;
+    Graphics gfx9 = this.graphics; Graphics gfx10 = this.graphics; DirectGraphics dg1 = this.directGraphics;
+    drawImageRotated(10, 17, rightPanelFrameX, 58 + slideOffset, 32 | 0x4, 8192);
+    
+    Graphics gfx11 = this.graphics;
+    int rightTitleX = this.centerX - 2 + slideOffset;
+    Graphics gfx12 = this.graphics; Graphics gfx13 = this.graphics;
+    gfx11.drawString(tab == 0 ? "人物升级" : "物品收集", rightTitleX, 50 + slideOffset, 1 | 0x20);
+    
+    // Each bob frame is held for 2 ticks, so the 8-frame cycle lasts 16 ticks.
+    byte bob1 = bobs[this.flags[this.tickIndex] / 2 % bobs.length];
+    int bobLeftX = this.centerX + 57;
+    Graphics gfx14 = this.graphics; Graphics gfx15 = this.graphics;
+    drawImage(15, bob1, bobLeftX, 45, 4 | 2);
+    byte bob2 = bobs[this.flags[this.tickIndex] / 2 % bobs.length];
+    int bobRightX = this.centerX - 57;
+    Graphics gfx16 = this.graphics; Graphics gfx17 = this.graphics; DirectGraphics dg2 = this.directGraphics;
+    drawImageRotated(15, bob2, bobRightX, 45, 8 | 0x2, 8192);
+    if (tab == 0) {
+      Graphics gfx18 = this.graphics;
+      String expText = "经验：" + (this.state.maxed ? "----" : new StringBuffer().append(stats[8]).append("").toString());
+      Graphics gfx19 = this.graphics; Graphics gfx20 = this.graphics;
+      gfx18.drawString(expText, 22, 84, 32 | 0x4);
+      // Upgrades stop once the weapon level is above 3 or any other level is above 9, and "----"
+      // is shown instead of a cost.
+      if (((sel == 3) && (stats[3] > 3)) || (stats[sel] > 9))
+      {
+        Graphics gfx21 = this.graphics;
+        int centerX = this.centerX;
+        Graphics gfx22 = this.graphics; Graphics gfx23 = this.graphics;
+        gfx21.drawString("升级：----", centerX, 84, 32 | 0x4);
+      }
+      else
+      {
+        Graphics gfx21 = this.graphics;
+        // The cost shown is the next threshold for this level minus the progress already stored.
+        String levelText = "升级：" + (GameData.expTable[sel][stats[sel]] - stats[(4 + sel)]);
+        int centerX = this.centerX;
+        Graphics gfx22 = this.graphics; Graphics gfx23 = this.graphics;
+        gfx21.drawString(levelText, centerX, 84, 32 | 0x4);
+      }
+      
+      for (int row = 0; row < 4; row++) {
+        Graphics gfx21 = this.graphics; Graphics gfx22 = this.graphics;
+        drawImage(10, row == sel ? 14 : 13, 75, 90 + row * 30, 8 | 0x10);
+        Graphics gfx23 = this.graphics; Graphics gfx24 = this.graphics; DirectGraphics dg3 = this.directGraphics;
+        drawImageRotated(10, row == sel ? 14 : 13, 75, 90 + row * 30, 0x10 | 0x4, 8192);
+        
+        this.graphics.setColor(0);
+        this.graphics.fillRect(120, 112 + row * 30, 79, 5);
+        this.graphics.setColor(65280);
+        // The bar is 79 px at full progress, scaled as progress / threshold for the current level.
+        this.graphics.fillRect(120, 112 + row * 30, 79 * stats[(4 + row)] / GameData.expTable[row][stats[row]], 5);
+        
+        for (int col = 0; col < 5; col++) {
+          int cellFrame = 34 + col / 4;
+          Graphics gfx25 = this.graphics; Graphics gfx26 = this.graphics;
+          drawImage(13, cellFrame, 120 + 16 * col, 118 + row * 30, 32 | 0x4);
+        }
+        
+        this.graphics.setColor(row == sel ? 16777215 : this.textColor);
+        Graphics gfx25 = this.graphics;
+        String labelText = labels[0][row];
+        Graphics gfx26 = this.graphics; Graphics gfx27 = this.graphics;
+        gfx25.drawString(labelText, 75, 93 + row * 30, 1 | 0x10);
+      }
+      
+
+      String[] rankNames = { "一", "二", "三", "四", "顶" };
+      
+      this.graphics.setColor(this.textColor);
+      Graphics gfx21 = this.graphics;
+      String hpText = new StringBuffer().append(this.state.player.hp).append("").toString();
+      Graphics gfx22 = this.graphics; Graphics gfx23 = this.graphics;
+      gfx21.drawString(hpText, 150, 113, 1 | 0x20);
+      Graphics gfx24 = this.graphics;
+      String hpLevel = new StringBuffer().append(stats[0]).append("级").toString();
+      Graphics gfx25 = this.graphics; Graphics gfx26 = this.graphics;
+      gfx24.drawString(hpLevel, 215, 113, 8 | 0x20);
+      
+      Graphics gfx27 = this.graphics;
+      String attackText = new StringBuffer().append(this.state.player.attack).append("").toString();
+      Graphics gfx28 = this.graphics; Graphics gfx29 = this.graphics;
+      gfx27.drawString(attackText, 150, 143, 1 | 0x20);
+      Graphics gfx30 = this.graphics;
+      String attackLevel = new StringBuffer().append(stats[1]).append("级").toString();
+      Graphics gfx31 = this.graphics; Graphics gfx32 = this.graphics;
+      gfx30.drawString(attackLevel, 215, 143, 8 | 0x20);
+      
+
+      Graphics gfx33 = this.graphics;
+      String critText = new StringBuffer().append(this.state.player.critChance).append("%").toString();
+      Graphics gfx34 = this.graphics; Graphics gfx35 = this.graphics;
+      gfx33.drawString(critText, 150, 173, 1 | 0x20);
+      Graphics gfx36 = this.graphics;
+      String critLevel = new StringBuffer().append(stats[2]).append("级").toString();
+      Graphics gfx37 = this.graphics; Graphics gfx38 = this.graphics;
+      gfx36.drawString(critLevel, 215, 173, 8 | 0x20);
+      
+
+      Graphics gfx39 = this.graphics;
+      // Weapon level runs 1-5. The same index minus one picks the name, and later the rank, where
+      // level 5 shows "顶".
+      String weaponText = weaponNames[this.state.player.heroType][(stats[3] - 1)];
+      Graphics gfx40 = this.graphics; Graphics gfx41 = this.graphics;
+      gfx39.drawString(weaponText, 160, 203, 1 | 0x20);
+      
+      // Weapon images alternate by hero, so weapon level 3 for hero 1 is image 5.
+      int weaponIndex = (stats[3] - 1) * 2 + this.state.player.heroType;
+      Graphics gfx42 = this.graphics; Graphics gfx43 = this.graphics;
+      drawImage(14, weaponIndex, 50, 240, 16 | 0x4);
+      
+      Graphics gfx44 = this.graphics;
+      // Each hero has three entries per weapon level: attack, crit % and hp, at level*3-3, -2 and
+      // -1. For hero 0 at level 2 these are indices 3-5, giving "攻击+180", "爆击+0%" and "生命+100".
+      String atkBonus = new StringBuffer().append("攻击+").append(bonusTable[this.state.player.heroType][(stats[3] * 3 - 3)]).toString();
+      Graphics gfx45 = this.graphics; Graphics gfx46 = this.graphics;
+      gfx44.drawString(atkBonus, 112, 240, 16 | 0x4);
+      Graphics gfx47 = this.graphics;
+      String critBonus = new StringBuffer().append("爆击+").append(bonusTable[this.state.player.heroType][(stats[3] * 3 - 2)]).append("%").toString();
+      Graphics gfx48 = this.graphics; Graphics gfx49 = this.graphics;
+      gfx47.drawString(critBonus, 112, 260, 16 | 0x4);
+      Graphics gfx50 = this.graphics;
+      String hpBonus = new StringBuffer().append("生命+").append(bonusTable[this.state.player.heroType][(stats[3] * 3 - 1)]).toString();
+      Graphics gfx51 = this.graphics; Graphics gfx52 = this.graphics;
+      gfx50.drawString(hpBonus, 112, 280, 16 | 0x4);
+      
+      Graphics gfx53 = this.graphics;
+      String rankText = new StringBuffer().append(rankNames[(stats[3] - 1)]).append("级").toString();
+      Graphics gfx54 = this.graphics; Graphics gfx55 = this.graphics;
+      gfx53.drawString(rankText, 64, 275, 1 | 0x10);
+    }
+    else if (tab == 1) {
+      // The labels array is built fresh on each call, so this per-hero name lasts only for this
+      // draw.
+      labels[1][2] = (this.state.player.heroType == 0 ? "青龙之书" : "朱雀之书");
+      
+      for (int row = 0; row < 6; row++) {
+        Graphics gfx18 = this.graphics; Graphics gfx19 = this.graphics;
+        drawImage(10, row == sel ? 14 : 13, 80, 70 + row * 30, 8 | 0x10);
+        Graphics gfx20 = this.graphics; Graphics gfx21 = this.graphics; DirectGraphics dg3 = this.directGraphics;
+        drawImageRotated(10, row == sel ? 14 : 13, 80, 70 + row * 30, 0x10 | 0x4, 8192);
+        
+        this.graphics.setColor(row == sel ? 16777215 : this.textColor);
+        Graphics gfx22 = this.graphics;
+        String label = labels[1][row];
+        Graphics gfx23 = this.graphics; Graphics gfx24 = this.graphics;
+        gfx22.drawString(label, 80, 72 + row * 30, 1 | 0x10);
+        
+        // Rows 0-1 read columns 9-10 and rows 2-5 read columns 12-15. Column 11 is skipped here;
+        // drawStageSelect reads it as the unlocked-chapter limit.
+        String valueText = String.valueOf(this.state.playerStats[this.state.player.heroType][(row < 2 ? 9 + row : 10 + row)]);
+        if (row > 1)
+          valueText = valueText + "/20";
+        Graphics gfx25 = this.graphics; Graphics gfx26 = this.graphics; Graphics gfx27 = this.graphics;
+        gfx25.drawString(valueText, 150, 72 + row * 30, 16 | 0x4);
+      }
+      
+
+      this.graphics.setColor(16777215);
+      // Blinks with 5 ticks shown and 5 hidden.
+      if (this.flags[this.tickIndex] / 5 % 2 == 0) {
+        Graphics gfx18 = this.graphics;
+        int centerX = this.centerX;
+        Graphics gfx19 = this.graphics; Graphics gfx20 = this.graphics;
+        gfx18.drawString("按5键查看详细信息", centerX, 270, 1 | 0x10);
+      }
+    }
+    setSoftKeys("", "cancel");
+  }
+  
+
+  public void applyArray(int[] values)
+  {
+    // Keeps the caller's array rather than a copy, so tick counters read through tickIndex and
+    // animIndex follow its later changes.
+    this.flags = values;
+  }
+  
+  // Draws one pose of a sprite built from several parts; a negative frame selects the pose directly.
+  private void drawComposite(int type, int slot, int facing, int x, int y, int anim, int frame)
+  {
+    // A frame of 0 or more is looked up in the animation table, while a negative frame is negated
+    // into a pose, so -3 draws pose 3. Parts use [0] as the piece, [1] as the layer (0-7) and
+    // [2]/[3] as the x/y offset. The x offset is scaled by offsets[facing][2], and dirOffsets
+    // keeps 8 rows per facing.
+    int pose = frame >= 0 ? (int) GameDataTable.animFrames[type][anim][frame][0] : -frame;
+    for (int part = 0; part < this.state.frameParts[type][pose].length; part++) {
+      short piece = this.state.frameParts[type][pose][part][0];
+      short sheet = this.state.frameRects[GameDataTable.sheetIndex[type]][piece][0];
+      short cell = this.state.frameRects[GameDataTable.sheetIndex[type]][piece][5];
+      short layer = this.state.frameParts[type][pose][part][1];
+      drawImageRotated(sheet, cell, 
+        x - this.state.frameParts[type][pose][part][2] * this.offsets[facing][2] + this.dirOffsets[this.state.frameParts[type][pose][part][1] + facing * 8][0], 
+        y + this.state.frameParts[type][pose][part][3] + this.dirOffsets[this.state.frameParts[type][pose][part][1] + facing * 8][1], 
+        this.anchors[facing][layer], this.colors[layer] ^ this.offsets[facing][0]);
+    }
+  }
+  
+  /**
+   * The manipulation is passed to DirectGraphics, where 8192 is FLIP_HORIZONTAL.
+   */
+  protected void drawImageRotated(int group, int frame, int x, int y, int anchor, int manipulation)
+  {
+    this.directGraphics.drawImage(this.images[group][frame], x, y, anchor, manipulation);
+  }
+  
+  public void drawImage(int group, int frame, int x, int y, int anchor)
+  {
+    this.graphics.drawImage(this.images[group][frame], x, y, anchor);
+  }
+  
+  public void clearScreen() {
+    this.graphics.setColor(0);
+    this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+  }
+  
+  public void startThread() {
+    new Thread(this).start();
+  }
+  
+
+  protected long currentTime()
+  {
+    return System.currentTimeMillis();
+  }
+  
+  protected void hideNotify()
+  {
+    // States 0, 1 and 7 are left alone. Because 7 is skipped, a second hide cannot overwrite
+    // previousState with 7.
+    if ((this.state.gameState != 0) && (this.state.gameState != 1) && (this.state.gameState != 7)) {
+      // State 24 keeps its state but still loses its music below.
+      if (this.state.gameState != 24) {
+        this.state.previousState = this.state.gameState;
+        this.state.gameState = 7;
+      }
+      this.state.pauseMusic();
+      this.state.musicVolume = 0;
+    }
+  }
+  
+  protected void showNotify() {}
+  
+  private void initImages() {
+    // Holds 19 image groups, filled on demand by loadImageGroup.
+    this.images = new Image[19][];
+    this.loaded = new boolean[19];
+  }
+  
+  public void loadImageGroup(int index) {
+    if (this.loaded[index])
+      return;
+    // Drops the old reference so the earlier frames can be collected while the new sheet is
+    // decoded.
+    this.images[index] = null;
+    
+    Image[] sheet = loadImages(
+      loadResourceBytes(this.imageIds[index], 
+      new StringBuffer().append("/data/").append(index).append(".png").toString(), 
+      7), this.imageIds[index]);
+    
+
+
+    // Groups 0-6 are cut by frameRects, 7-9 are cut as a uniform tile grid, 17 keeps the whole
+    // loaded array, and the rest are cut by spareTable.
+    if (index <= 6)
+      splitFrames(index, sheet[0]);
+    else if ((index > 6) && (index <= 9))
+      splitImageGrid(index, sheet[0]);
+    else if (index != 17)
+    {
+      loadFrames(index, sheet[0]);
+    } else {
+      this.images[index] = sheet;
+    }
+    // This is set only after cutting finishes, so a load that throws is retried on the next call.
+    this.loaded[index] = true;
+  }
+  
+  /**
+   * Cuts tiles left to right, then moves down a row. With a sheet 96 wide and tiles 32 wide, frame
+   * 3 starts at (0, tileHeight). The sheet width must be a multiple of cellSize, or the last tile
+   * in a row reaches past the edge and createImage throws.
+   */
+  void splitImageGrid(int group, Image sheet)
+  {
+    this.images[group] = null;
+    this.images[group] = new Image[this.frameCounts[group]];
+    int j = 0;
+    int y = 0;
+    for (int i = 0; i < this.images[group].length; i++) {
+      if (j >= sheet.getWidth()) {
+        j = 0;
+        y += this.tileHeight;
+      }
+      this.images[group][i] = Image.createImage(sheet, j, y, this.cellSize, this.tileHeight, 0);
+      j += this.cellSize;
+    }
+  }
+  
+  public void drawBackgroundTiles(int stage, int unusedArg) {
+    Graphics buffer = this.background.getGraphics();
+    int base = 7;
+    
+    // Background groups are 7-9, so the per-stage values must be 0-2. Only frame 0 of the group is
+    // tiled.
+    int frameIndex = base;
+    if (this.state.gameState == 4) {
+      frameIndex += this.state.bgFramesA[stage];
+    } else {
+      frameIndex += this.state.bgFramesB[stage];
+    }
+    // Two extra columns and rows fill past the screen size; drawing beyond the buffer's edge is
+    // clipped.
+    for (int col = 0; col < this.screenWidth / this.cellSize + 2; col++) {
+      for (int row = 0; row < this.screenHeight / this.tileHeight + 2; row++) {
+        Image tile = this.images[frameIndex][0];
+        int x = col * this.cellSize;
+        int y = row * this.tileHeight;
+        Graphics gfx = this.graphics; Graphics gfx1 = this.graphics;
+        buffer.drawImage(tile, x, y, 4 | 0x10); } }
+  }
+  
+  void splitFrames(int group, Image sheet) {
+    short count = this.frameCounts[group];
+    this.images[group] = new Image[count];
+    for (int index = 0; index < count; index++)
+      this.images[group][index] = Image.createImage(sheet, this.state.frameRects[group][index][1], this.state.frameRects[group][index][2], this.state.frameRects[group][index][3], this.state.frameRects[group][index][4], 0);
+  }
+  
+  void loadFrames(int group, Image sheet) {
+    int tableIndex;
+    // Group 17 never reaches here because it is kept whole. Unknown codes fall back to row 0, the
+    // same as code 10.
+    switch (this.keyCodes[group]) {
+    case 10: 
+      tableIndex = 0;
+      break;
+    case 11: 
+      tableIndex = 7;
+      break;
+    case 12: 
+      tableIndex = 1;
+      break;
+    case 13: 
+      tableIndex = 2;
+      break;
+    case 14: 
+      tableIndex = 3;
+      break;
+    case 15: 
+      tableIndex = 4;
+      break;
+    case 16: 
+      tableIndex = 5;
+      break;
+    case 18: 
+      tableIndex = 6;
+      break;
+    default: 
+      tableIndex = 0;
+    }
+    
+    System.out.println(new StringBuffer().append("index = ").append(group).toString());
+    
+    short count = this.frameCounts[group];
+    this.images[group] = new Image[count];
+    for (int i = 0; i < count; i++) {
+      this.images[group][i] = Image.createImage(sheet, GameDataTable.spareTable[tableIndex][i][0], GameDataTable.spareTable[tableIndex][i][1], GameDataTable.spareTable[tableIndex][i][2], GameDataTable.spareTable[tableIndex][i][3], 0);
+    }
+  }
+  
+  public void drawAvatar(int half, int x, int y, int facing) {
+    this.graphics.setColor(0);
+    // Clears the 52x40 box above (x, y) because the avatar is drawn bottom-anchored over it.
+    // Halves 1 and 11 sit 2 px higher than the rest.
+    this.graphics.fillRect(x - 26, y - 40, 52, 40);
+    Graphics gfx = this.graphics; Graphics gfx1 = this.graphics;
+    drawImageRotated(13, half, x, half != 1 && half != 11 ? y - 2 : y - 4, 1 | 0x20, this.offsets[facing][0]);
+    Graphics gfx2 = this.graphics; Graphics gfx3 = this.graphics;
+    drawImage(13, 12, x, y, 4 | 0x20);
+    Graphics gfx4 = this.graphics; Graphics gfx5 = this.graphics; DirectGraphics dg = this.directGraphics;
+    drawImageRotated(13, 12, x, y, 8 | 0x20, 8192);
+  }
+  
+  public void drawStageSelect(int index) {
+    drawStatusPanel(1);
+    byte[][] topOffsets = { 
+      { 0, 2, 4, 6, 8, 10, -1, -1 }, 
+      { -1, -1, 10, 8, 6, 4, 2, 0 } };
+    
+    int slide = topOffsets[(this.state.repeatDirection == -1 ? 0 : 1)][this.state.repeatDelay] * this.state.repeatDirection;
+    
+
+    int triggerSlide;
+    if (this.state.repeatDirection == -1)
+    {
+      triggerSlide = topOffsets[0][this.state.repeatDelay] * this.state.repeatDirection * -1;
+    }
+    else {
+      triggerSlide = topOffsets[1][this.state.repeatDelay] * this.state.repeatDirection;
+    }
+    
+    int playerTopY = 123 - triggerSlide;
+    int playerGroundY = 113 + triggerSlide;
+    // Exactly one avatar uses frame 0, chosen by cursorHalf, and the other uses frame 1.
+    drawAvatar(this.state.cursorHalf == 1 ? 0 : 1, 55 - triggerSlide, playerTopY, 0);
+    drawAvatar(this.state.cursorHalf == 0 ? 0 : 1, 45 + triggerSlide, playerGroundY, 0);
+    
+    if (this.flags[this.tickIndex] / 5 % 2 == 0) {
+      Graphics gfx = this.graphics; Graphics gfx1 = this.graphics;
+      drawImage(13, 33, 84, 99, 4 | 0x20);
+      Graphics gfx2 = this.graphics; Graphics gfx3 = this.graphics; DirectGraphics dg = this.directGraphics;
+      drawImageRotated(13, 33, 16, 99, 8 | 0x20, 8192);
+    }
+    
+    Graphics gfx = this.graphics; Graphics gfx1 = this.graphics;
+    drawImage(10, 13, 55, 169, 8 | 0x20);
+    Graphics gfx2 = this.graphics; Graphics gfx3 = this.graphics; DirectGraphics dg = this.directGraphics;
+    drawImageRotated(10, 13, 55, 169, 4 | 0x20, 8192);
+    this.graphics.setColor(this.textColor);
+    Graphics gfx4 = this.graphics;
+    String name = this.state.cursorHalf == 0 ? "赵  云" : "孙尚香";
+    Graphics gfx5 = this.graphics; Graphics gfx6 = this.graphics;
+    gfx4.drawString(name, 55, 161, 1 | 0x20);
+    
+    // Confines the scrolling list to x 46-231, y 42-240, so cells sliding in or out are cut at the
+    // box edge.
+    this.graphics.setClip(46, 42, 185, 198);
+    // slideX grows as moveCooldown falls: a cooldown of 4 shifts each cell by 2 of its per-step
+    // deltas. buttonLayout holds x, y, the x step for direction 1, the y step, and the x step for
+    // direction -1.
+    int slideX = 6 - this.state.moveCooldown;
+    for (int cell = 0; cell < 6; cell++) {
+      int frameIdx = wrapIndex(index, cell, 11);
+      int nameOffsetX = 61;
+      int nameOffsetY = 21;
+      int frameType = 13;
+      int renderX = this.buttonLayout[cell][0];
+      int renderY = this.buttonLayout[cell][1];
+      
+      switch (this.state.scrollDir) {
+      case -1: 
+        renderX = this.buttonLayout[cell][0] + slideX * this.buttonLayout[cell][4];
+        renderY = this.buttonLayout[cell][1] - slideX * this.buttonLayout[cell][3];
+        // While scrolling, each cell shows its neighbour's item one slot off and moves slideX
+        // steps toward its new place. -1 wraps to 10, and 10+1 wraps to 0.
+        frameIdx--;
+        if (frameIdx < 0)
+          frameIdx = 11 + frameIdx;
+        break;
+      case 1: 
+        renderX = this.buttonLayout[cell][0] + slideX * this.buttonLayout[cell][2];
+        renderY = this.buttonLayout[cell][1] + slideX * this.buttonLayout[cell][3];
+        frameIdx = (frameIdx + 1) % 11;
+        break;
+      case 0: 
+        // When idle, cell 3 alternates frames every 3 ticks.
+        if ((cell == 3) && (this.flags[this.tickIndex] / 3 % 2 == 0))
+          frameType = 14; break;
+      }
+      
+      // The ring holds 11 slots, but only indices 0-7 have chapter names, so slots 8-10 scroll
+      // past as empty gaps.
+      if (frameIdx < 8) {
+        Graphics gfx7 = this.graphics; Graphics gfx8 = this.graphics;
+        drawImage(10, frameType, renderX + 60, renderY, 8 | 0x10);
+        Graphics gfx9 = this.graphics; Graphics gfx10 = this.graphics; DirectGraphics dg1 = this.directGraphics;
+        drawImageRotated(10, frameType, renderX + 60, renderY, 4 | 0x10, 8192);
+        
+        this.graphics.setColor(this.textColor);
+        // Chapters past the hero's column-11 value are drawn grey, while the chapter equal to it
+        // stays in the normal colour.
+        if (frameIdx > this.state.playerStats[this.state.cursorHalf][11])
+          this.graphics.setColor(128, 128, 128);
+        Graphics gfx11 = this.graphics;
+        String itemName = this.chapterNames[frameIdx];
+        Graphics gfx12 = this.graphics; Graphics gfx13 = this.graphics;
+        gfx11.drawString(itemName, renderX + nameOffsetX, renderY + nameOffsetY, 1 | 0x20);
+      } }
+    this.graphics.setClip(32, 247, this.screenWidth - 64, 60);
+    String desc = this.storyTexts[this.cellFlags[this.state.cursorHalf][index]];
+    // The text rises 1 px per tick from y 293 and restarts every length*3 ticks. A 20-char text
+    // loops every 60 ticks and ends at y 234. The text must be non-empty, because a zero length
+    // makes the modulo divide by zero.
+    drawWrappedText(this.graphics, desc, 32, 293 - this.flags[this.animIndex] % (desc.length() * 3), this.screenWidth - 64, 60, this.textColor);
+    // Restores the full-screen clip so later drawing is not cut to the text box.
+    this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+    setSoftKeys("ok", "cancel");
+  }
+
+    public void tryAction(int soundFlag) {
+        drawStatusPanel(2);
+        this.graphics.setColor(this.textColor);
+        byte[][] swayOffsets = {{0, 2, 4, 6, 8, 10, -1, -1}, {-1, -1, 10, 8, 6, 4, 2, 0}};
+        // repeatDelay indexes both rows of swayOffsets, so it must stay within 0..7. Worked
+        // example: direction -1 and delay 3 give iEnd = -(6 * -1) = 6.
+        int iStart = swayOffsets[((this.state.repeatDirection == -1) ? 0 : 1)][this.state.repeatDelay] * this.state.repeatDirection;
+        int iEnd = (this.state.repeatDirection == -1) ? (0 - swayOffsets[0][this.state.repeatDelay] * this.state.repeatDirection) : (swayOffsets[1][this.state.repeatDelay] * this.state.repeatDirection);
+        // The two avatars move in opposite directions by iEnd. mapIndex decides which of the two
+        // avatar frames takes each slot, and the one drawn second overlaps the first.
+        drawAvatar(this.state.mapIndex == 1 ? 0 : 1, 55 - iEnd, 103 - iEnd, 0);
+        drawAvatar(this.state.mapIndex == 0 ? 0 : 1, 45 + iEnd, 93 + iEnd, 0);
+        // Blinks with a 10-tick period: 5 ticks shown, then 5 ticks hidden.
+        if (this.flags[this.tickIndex] / 5 % 2 == 0) {
+            drawImage(13, 33, 84, 79, 32 | 4);
+            drawImageRotated(13, 33, 16, 79, 32 | 8, 8192);
+        }
+        // The two halves of the plate meet at x = 55: one is anchored by its right edge, the other
+        // by its left edge. The 8192 transform applies only to the second half.
+        drawImage(10, 13, 55, 149, 32 | 8);
+        drawImageRotated(10, 13, 55, 149, 32 | 4, 8192);
+        this.graphics.setColor(this.textColor);
+        this.graphics.drawString((this.state.mapIndex == 0) ? "赵  云" : "孙尚香", 55, 141, 32 | 1);
+        drawImage(10, 13, 170, 90, 32 | 8);
+        drawImageRotated(10, 13, 170, 90, 32 | 4, 8192);
+        this.graphics.drawString("死  斗", 170, 83, 32 | 1);
+        drawWrappedText(this.graphics, "源源不断的敌人！|考验你的生存能力！|获得称号会有属性奖励！", 40, 215, this.screenWidth, this.screenHeight, this.textColor);
+        drawButtons("ok", "cancel");
+    }
+
+    public void newReset() {
+        this.background = null;
+        forReset();
+    }
+
+    public void setCharParam(int index) {
+        drawStatusPanel(2);
+        this.graphics.setColor(this.textColor);
+        this.graphics.drawString("按5键返回", this.centerX, 90, 32 | 1);
+        drawButtons("ok", "");
+    }
+
+    public void ifTable(int[][] worldMap) {
+        if (this.graphics == null) return;
+        // Once a fade passes 10 ticks, only a blank screen is drawn and nothing else this frame.
+        if (this.state.transitionState == this.state.stateFading && this.state.fadeTicks > 10) {
+            clearScreen();
+            return;
+        }
+        // Vertical offset while the screen shakes
+        int cameraY = (this.state.shakeCounter >= 1 && this.state.shakeCounter <= 4) ? this.resultCodes[this.state.shakeCounter - 1] : 0;
+        // The shake offset from resultCodes applies only while shakeCounter is 1..4, so
+        // resultCodes needs at least 4 entries.
+        drawMap(this.state.cameraX, this.state.cameraY + this.state.bottomBarHeight + cameraY, worldMap);
+        // The argument cycles 1, 2, 3, 4 and advances every 2 ticks.
+        if (this.state.canSwitchStage) drawBarGroup(this.flags[this.tickIndex] / 2 % 4 + 1, GameData.spriteFrames[this.state.currentWorld][this.state.currentStage][4]);
+        if (this.state.sparkleActive) {
+            int x = this.state.sparkleX + this.state.cameraX;
+            // The text rises 2 px for each tick of sparkleTimer.
+            int y = this.state.sparkleY + this.state.cameraY - this.state.sparkleTimer * 2;
+            this.graphics.setColor(0, 128, 0);
+            // Kind 3 gets a blue outline, every other kind a green one.
+            if (this.state.sparkleKind == 3) this.graphics.setColor(0, 0, 128);
+            // Outline first, then the text itself in white
+            this.graphics.drawString(this.bonusLabels[this.state.sparkleKind], x - 1, y, 32 | 1);
+            this.graphics.drawString(this.bonusLabels[this.state.sparkleKind], x, y - 1, 32 | 1);
+            this.graphics.drawString(this.bonusLabels[this.state.sparkleKind], x + 1, y, 32 | 1);
+            this.graphics.drawString(this.bonusLabels[this.state.sparkleKind], x, y + 1, 32 | 1);
+            this.graphics.setColor(16777215);
+            this.graphics.drawString(this.bonusLabels[this.state.sparkleKind], x, y, 32 | 1);
+        }
+        this.graphics.setColor(0);
+        // The top and bottom bars alternate red and white only while cutsceneFreeze holds and
+        // shakeCounter is 1..6. Otherwise they stay black.
+        if (this.state.shakeCounter < 1 || this.state.shakeCounter > 6 || !this.state.cutsceneFreeze) {
+            this.graphics.setColor(0);
+        } else {
+            this.graphics.setColor((this.state.shakeCounter % 2 == 0) ? 16711680 : 16777215);
+        }
+        // The bars are painted after the map so they cover its top and bottom edges.
+        this.graphics.fillRect(0, 0, this.screenWidth, this.state.topBarHeight);
+        this.graphics.fillRect(0, this.screenHeight - this.state.bottomBarHeight, this.screenWidth, this.state.bottomBarHeight);
+        // Icons are spaced 27 px apart, starting at x = 12 (i = 3 lands at 93). Row 0 sits 4 px
+        // above the bottom edge; row 1 hangs 4 px below the top.
+        for (int i = 0; i < this.state.randomStyles[0].length; i++) {
+            byte style = this.state.randomStyles[0][i];
+            int y = this.screenHeight - 4;
+            drawImage(13, style, i * 27 + 12, y, 32 | 4);
+        }
+        for (int i2 = 0; i2 < this.state.randomStyles[1].length; i2++) {
+            byte b2 = this.state.randomStyles[1][i2];
+            drawImage(13, b2, i2 * 27 + 12, 4, 32 | 16);
+        }
+        if (this.state.cutsceneActive) {
+            this.graphics.setColor(0);
+            // scriptStage counts frames. Phase 0 lasts until it reaches 6, then phase 1 starts
+            // again from 0.
+            this.state.scriptStage++;
+            if (this.state.scriptPhase == 0 && this.state.scriptStage / 3 == 2) {
+                this.state.scriptPhase = 1;
+                this.state.scriptStage = 0;
+            }
+            if (this.state.scriptPhase == 2) {
+                // True once scriptStage reaches 6. At that point the target script takes over, the
+                // cutscene ends, and endingPhase moves from 1 to 2.
+                if (2 - this.state.scriptStage / 3 == 0) {
+                    this.state.stageScript = this.state.stageScriptTarget;
+                    this.state.cutsceneActive = false;
+                    if (this.state.endingPhase == 1) this.state.endingPhase = 2;
+                }
+            } else if (this.state.scriptPhase == 1) {
+                // Column 0 picks the upper speaker: -2 hides the panel, -1 is the player, and any
+                // other value indexes enemies.
+                if (GameData.transitionTable[this.state.stageScript][0] != -2) {
+                    int y = 86;
+                    this.graphics.setColor(6842467);
+                    // Each fill starts 1 px lower and is 2 px shorter than the last. This leaves
+                    // 1-px dark, light and dark bands above and below a 50-px black body.
+                    this.graphics.fillRect(0, y, this.screenWidth, 56);
+                    this.graphics.setColor(10526880);
+                    this.graphics.fillRect(0, y + 1, this.screenWidth, 54);
+                    this.graphics.setColor(6842467);
+                    this.graphics.fillRect(0, y + 2, this.screenWidth, 52);
+                    this.graphics.setColor(0);
+                    this.graphics.fillRect(0, y + 3, this.screenWidth, 50);
+                    this.graphics.setColor(16777215);
+                    int enemyIndex = (GameData.transitionTable[this.state.stageScript][0] == -1) ? this.state.player.x : this.state.enemies[GameData.transitionTable[this.state.stageScript][0]].avatarFrame;
+                    short enemyType = (GameData.transitionTable[this.state.stageScript][0] == -1) ? this.state.player.nameIndex : this.state.enemies[GameData.transitionTable[this.state.stageScript][0]].nameIndex;
+                    // Column 1 of the action row names the speaking side: 1 is the upper panel, -1
+                    // the lower. Only that side shows the line dialogTexts[column 0], and its
+                    // avatar frame is shifted by column 2.
+                    if (GameData.actionTable[this.state.stageScript][this.state.scriptTimer][1] == 1) {
+                        enemyIndex += GameData.actionTable[this.state.stageScript][this.state.scriptTimer][2];
+                        this.graphics.drawString(this.dialogTexts[GameData.actionTable[this.state.stageScript][this.state.scriptTimer][0]], this.screenWidth - 8, 135, 32 | 8);
+                    }
+                    this.graphics.setColor(0);
+                    drawAvatar(enemyIndex, 208, 110, 1);
+                    this.graphics.setColor(16777215);
+                    this.graphics.drawString(GameDataTable.characterNames[enemyType], 180, 108, 32 | 8);
+                }
+                if (GameData.transitionTable[this.state.stageScript][1] != -2) {
+                    int y = 192;
+                    this.graphics.setColor(6842467);
+                    this.graphics.fillRect(0, y, this.screenWidth, 56);
+                    this.graphics.setColor(10526880);
+                    this.graphics.fillRect(0, y + 1, this.screenWidth, 54);
+                    this.graphics.setColor(6842467);
+                    this.graphics.fillRect(0, y + 2, this.screenWidth, 52);
+                    this.graphics.setColor(0);
+                    this.graphics.fillRect(0, y + 3, this.screenWidth, 50);
+                    this.graphics.setColor(16777215);
+                    int frameIndex = 0;
+                    short s = 0;
+                    // In the lower panel, -4 draws a fixed avatar (frame 9, name 48) that no
+                    // player or enemy backs.
+                    if (GameData.transitionTable[this.state.stageScript][1] == -4) {
+                        frameIndex = 9;
+                        s = 48;
+                    } else if (GameData.transitionTable[this.state.stageScript][1] == -1) {
+                        frameIndex = this.state.player.x;
+                        s = this.state.player.nameIndex;
+                    } else {
+                        frameIndex = this.state.enemies[GameData.transitionTable[this.state.stageScript][1]].avatarFrame;
+                        s = this.state.enemies[GameData.transitionTable[this.state.stageScript][1]].nameIndex;
+                    }
+                    if (GameData.actionTable[this.state.stageScript][this.state.scriptTimer][1] == -1) {
+                        frameIndex += GameData.actionTable[this.state.stageScript][this.state.scriptTimer][2];
+                        this.graphics.drawString(this.dialogTexts[GameData.actionTable[this.state.stageScript][this.state.scriptTimer][0]], 8, 241, 32 | 4);
+                    }
+                    drawAvatar(frameIndex, 32, 216, 0);
+                    this.graphics.setColor(16777215);
+                    this.graphics.drawString(GameDataTable.characterNames[s], 60, 214, 32 | 4);
+                }
+            }
+        } else {
+            drawStatus();
+            if (!this.state.experienceHidden) {
+                this.graphics.setColor(16777215);
+                this.graphics.drawString("经验", this.screenWidth - 10, 294, 32 | 8);
+                this.graphics.drawString(this.state.money + "", this.screenWidth - 10, 315, 32 | 8);
+            }
+            if (this.state.itemsEnabled) {
+                // These hints share the same spot at contentTop, so when several conditions hold
+                // they draw over each other. Each one is visible on 3 of every 4 ticks.
+                if (this.state.itemCooldowns[5] < 0 && this.state.itemCooldowns[6] > 0 && this.flags[this.tickIndex] % 4 != 0) {
+                    this.graphics.setColor(this.textColor);
+                    this.graphics.drawString("按7键进入升级界面!", this.centerX, this.contentTop, 32 | 1);
+                }
+                if (this.state.itemCooldowns[3] < 0 && this.state.itemCooldowns[8] > 0 && this.flags[this.tickIndex] % 4 != 0) {
+                    this.graphics.setColor(this.textColor);
+                    this.graphics.drawString("使用招式", 80, this.contentTop, 32 | 1);
+                    drawImage(13, 38, 128, this.contentTop, 32 | 4);
+                    drawImage(13, 23, 132, this.contentTop - 4, 32 | 4);
+                    drawImage(13, 39, 141, this.contentTop - 2, 32 | 4);
+                    drawImage(13, 38, 149, this.contentTop, 32 | 4);
+                    drawImage(13, 23, 153, this.contentTop - 4, 32 | 4);
+                    drawImage(13, 39, 162, this.contentTop - 2, 32 | 4);
+                    drawImage(13, 38, 170, this.contentTop, 32 | 4);
+                    drawImage(13, 21, 174, this.contentTop - 4, 32 | 4);
+                }
+                if (this.state.itemCooldowns[6] < 0 && this.state.itemCooldowns[9] < 0 && this.state.itemCooldowns[10] > 0 && this.flags[this.tickIndex] % 4 != 0) {
+                    this.graphics.setColor(this.textColor);
+                    this.graphics.drawString("按1键可以查看本关地图！", this.centerX, this.contentTop, 32 | 1);
+                }
+                if (this.state.currentStage == 3 && this.state.itemCooldowns[10] < 0 && this.flags[this.tickIndex] % 4 != 0) {
+                    this.graphics.setColor(this.textColor);
+                    this.graphics.drawString("敌将张梁就在下一地区！", this.centerX, this.contentTop, 32 | 1);
+                }
+                // The rage prompt appears only when the meter is full and powerLevel is below 100.
+                if (this.state.itemCooldowns[7] == -1 && this.state.rageMeter == this.state.rageMax && this.flags[this.tickIndex] % 4 != 0 && this.state.powerLevel < 100) {
+                    drawImage(13, 38, this.centerX, this.contentTop + 16, 32 | 1);
+                    drawImage(13, 27, this.centerX, this.contentTop + 12, 32 | 1);
+                }
+            }
+            // Leaves the clip covering the whole screen for whatever is drawn next.
+            this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+        }
+    }
+
+    // direction 0 fills from the left, 1 from the bottom, anything else from the right
+    private void drawBar(int[][] bars, int percent, int direction, boolean colorEnabled) {
+        for (int i = 0; i < bars.length; i++) {
+            if (colorEnabled) {
+                this.graphics.setColor(16777215);
+            } else {
+                this.graphics.setColor(bars[i][0]);
+            }
+            if (direction == 0) {
+                // Example: width 40 at 25% fills 10 px from the left. Nothing is drawn at 0% or
+                // below.
+                if (percent > 0) this.graphics.fillRect(bars[i][1], bars[i][2], bars[i][3] * percent / 100, bars[i][4]);
+            } else if (direction == 1) {
+                this.graphics.fillRect(bars[i][1], bars[i][2] + bars[i][4] - percent * bars[i][4] / 100, bars[i][3], percent * bars[i][4] / 100);
+            } else {
+                // Example: width 40 at 25% starts 30 px in and fills the last 10 px.
+                this.graphics.fillRect(bars[i][1] + bars[i][3] * (100 - percent) / 100, bars[i][2], bars[i][3] - bars[i][3] * (100 - percent) / 100, bars[i][4]);
+            }
+        }
+    }
+
+    public void applyTable(int[][] worldMap) {
+        if (this.graphics == null) return;
+        int cameraY = (this.state.shakeCounter >= 1 && this.state.shakeCounter <= 4) ? this.resultCodes[this.state.shakeCounter - 1] : 0;
+        drawMap(this.state.cameraX, this.state.cameraY + this.state.bottomBarHeight + cameraY, worldMap);
+        this.graphics.setColor(0);
+        // In this view the bars flash only while the player is in action 16.
+        if (this.state.shakeCounter >= 1 && this.state.shakeCounter <= 6 && this.state.player.action == 16) {
+            this.graphics.setColor((this.state.shakeCounter % 2 == 0) ? 16711680 : 16777215);
+        }
+        this.graphics.fillRect(0, 0, this.screenWidth, this.state.topBarHeight);
+        this.graphics.fillRect(0, this.screenHeight - this.state.bottomBarHeight, this.screenWidth, this.state.bottomBarHeight);
+        drawStatus();
+        this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+    }
+
+    public void drawStatus() {
+        this.graphics.setColor(7495237);
+        this.graphics.fillRect(6, 278, 52, 39);
+        // Actions listed in tileIndices use the avatar frame 10 further along.
+        int playerFrame = this.state.contains(this.state.player.action, this.state.tileIndices) ? (this.state.player.x + 10) : this.state.player.x;
+        drawImage(13, playerFrame, 32, this.screenHeight - 5, 32 | 1);
+        drawLayer(13, this.tileData[0]);
+        // The displayHp bar is drawn before the hp bar so it shows only where it exceeds hp. maxHp
+        // and rageMax must be non-zero here.
+        drawBar(this.paletteC, this.state.player.displayHp * 100 / this.state.player.maxHp, 0, false);
+        // Flashes white on even ticks when hp is under a fifth of maxHp, using integer division:
+        // maxHp 123 flashes below 24.
+        drawBar(this.layoutTable, this.state.player.hp * 100 / this.state.player.maxHp, 0, (this.state.player.hp < this.state.player.maxHp / 5 && this.flags[this.tickIndex] % 2 == 0));
+        drawBar(this.paletteD, this.state.rageMeter * 100 / this.state.rageMax, 0, (this.state.rageMeter == this.state.rageMax && this.flags[this.tickIndex] % 2 == 1));
+        // -1 means no enemy is shown, and the whole right-hand panel is skipped.
+        if (this.state.lastHoverIndex != -1) {
+            this.graphics.setColor(7495237);
+            this.graphics.fillRect(181, 6, 52, 39);
+            int enemyIndex = this.state.enemies[this.state.lastHoverIndex].avatarFrame;
+            drawImageRotated(13, enemyIndex, this.screenWidth - 31, 43, 32 | 1, 8192);
+            drawLayer(13, this.tileData[1]);
+            if (this.state.enemies[this.state.lastHoverIndex].hp <= 0 && this.flags[this.tickIndex] / 4 % 2 == 0) drawImage(13, 13, this.screenWidth - 32, 44, 32 | 1);
+            // Direction 2 fills from the right, mirroring the player bar.
+            drawBar(this.paletteA, this.state.enemies[this.state.lastHoverIndex].hp * 100 / this.state.enemies[this.state.lastHoverIndex].maxHp, 2, false);
+            this.graphics.setColor(16777215);
+            this.graphics.drawString(GameDataTable.characterNames[this.state.enemies[this.state.lastHoverIndex].nameIndex], 178, 40, 32 | 8);
+        }
+    }
+
+    public void tryReset() {
+        if (this.graphics == null) return;
+        clearScreen();
+        drawPanel(this.images, this.flags[this.tickIndex], 33, 58);
+    }
+
+    public void doAction(int x) {
+        clearScreen();
+        // Only slot 0 is tested. After the first release it stays null, so forReset runs once per
+        // load of these images.
+        if (this.images[17][0] != null) {
+            this.images[17][0] = null;
+            this.images[17][1] = null;
+            this.images[17][2] = null;
+            forReset();
+        }
+        this.graphics.setColor(16711680);
+        this.graphics.drawString("是否开启声音?", this.centerX, 130, 32 | 1);
+        // Yes and No sit in the bottom corners, under the soft keys.
+        this.graphics.drawString("是", 0, this.screenHeight, 32 | 4);
+        this.graphics.drawString("否", this.screenWidth, this.screenHeight, 32 | 8);
+    }
+
+    public void elseAction(int x) {
+    }
+
+    public void applyParam(int index) {
+        drawStatusPanel(2);
+        // Image 19 marks the selected option, and its label is also drawn in white.
+        drawImage(10, (index == 0) ? 19 : 18, this.centerX - 50, 223, 32 | 1);
+        drawImage(10, (index == 1) ? 19 : 18, this.centerX + 50, 223, 32 | 1);
+        this.graphics.setColor(this.textColor);
+        this.graphics.drawString("清除存档开始新游戏？", this.centerX, 130, 32 | 1);
+        this.graphics.setColor((index == 0) ? 16777215 : this.textColor);
+        this.graphics.drawString("是", this.centerX - 50, 220, 32 | 1);
+        this.graphics.setColor((index == 1) ? 16777215 : this.textColor);
+        this.graphics.drawString("否", this.centerX + 50, 220, 32 | 1);
+        drawButtons("ok", "cancel");
+    }
+
+    public void byteReset() {
+        // Dropping the old reference first lets it be collected before the new buffer is
+        // allocated. The buffer is 32 px larger than the screen in each dimension.
+        this.background = null;
+        this.background = Image.createImage(this.screenWidth + 32, this.screenHeight + 32);
+    }
+
+    public void longAction(int index) {
+        drawStatusPanel(2);
+        this.graphics.setColor(this.textColor);
+        drawImage(10, (index == 0) ? 19 : 18, this.centerX - 50, 223, 32 | 1);
+        drawImage(10, (index == 1) ? 19 : 18, this.centerX + 50, 223, 32 | 1);
+        this.graphics.drawString("您确定要离开?", this.centerX, 130, 32 | 1);
+        this.graphics.setColor((index == 0) ? 16777215 : this.textColor);
+        this.graphics.drawString("是", this.centerX - 50, 219, 32 | 1);
+        this.graphics.setColor((index == 1) ? 16777215 : this.textColor);
+        this.graphics.drawString("否", this.centerX + 50, 219, 32 | 1);
+        drawButtons("ok", "cancel");
+    }
+
+    public void drawButtons(String left, String right) {
+        // This compares references. The literal "" passed by callers matches, but an empty string
+        // built at run time would not. Only the button images are drawn; the label text never is.
+        if (left != "") {
+            drawImage(10, 15, 0, this.screenHeight, 32 | 4);
+        }
+        if (right != "") {
+            drawImage(10, 16, this.screenWidth, this.screenHeight, 32 | 8);
+        }
+    }
+
+	public void drawLayer(int layer, short[][] cells)
+		{
+		// Each cell row holds an image index, an orientation, x and y. The orientation picks the
+		// extra offset from dirOffsets, the anchor from anchors[0] and the last argument from
+		// colors.
+		for (int k = 0; k < cells.length; k++)
+			drawImageRotated(layer, cells[k][0], cells[k][2] + dirOffsets[cells[k][1]][0], cells[k][3] + dirOffsets[cells[k][1]][1], anchors[0][cells[k][1]], colors[cells[k][1]]);
+		}
+
+	public void drawLayerFiltered(int layer, short[][] cells, int filter)
+		{
+		int[][] groups =
+			{
+				{ 14 },
+				{ 11, 15 },
+				{ 2, 12, 16 },
+				{ 0, 3, 13, 17 }, 
+				{ 1, 5, 10, 22}, 
+				{ 19, 18, 8, 6}, 
+				{ 20, 21, 7},
+				{ 9, 4 } 
+			};
+		 
+		for (int k = 0; k < cells.length; k++)
+			if (filter >= 11 && filter <= 18)
+				drawImageRotated(layer, !state.contains(k, groups[filter - 11]) ? cells[k][0] : cells[k][0] + 1, cells[k][2], cells[k][3], anchors[0][cells[k][1]], colors[cells[k][1]]);
+			else
+				drawImageRotated(layer, cells[k][0], cells[k][2], cells[k][3], anchors[0][cells[k][1]], colors[cells[k][1]]);
+		}
+
+	public void drawStatusPanel(int step)
+		{
+		if (graphics == null)
+			return;
+ 
+		graphics.setColor(0x53402E);
+		graphics.fillRect(0, 0, screenWidth, screenHeight);
+
+ 		// Without the layer-10 images, only the plain background fill is drawn.
+ 		if (images[10] == null)
+			return;
+
+		graphics.setColor(0x814F23);
+		drawLayer(10, frameData2[0]);
+		
+		// Every 30 ticks a new random index into frameData2[3] is stored in counter. The filter
+		// passed below also cycles through 0 to 29.
+		if (flags[tickIndex] % 30 == 0)
+			counter = Math.abs(state.random.nextInt()) % frameData2[3].length;
+
+		drawLayerFiltered(10, frameData2[3], flags[tickIndex] % 30);
+
+		if (step == 1)
+			drawLayer(10, frameData2[1]);
+		else if (step == 2)
+			drawLayer(10, frameData2[2]);
+		}
+
+	public void applyReset()
+		{
+		finished = true;
+		}
+
+
+	public void drawMap(int camX, int camY, int[][] groups)
+		{
+		int t = 0;
+		 
+		if (background != null)
+			graphics.drawImage(background, camX % 16 - 16, camY % 16 - 16, Graphics.TOP | Graphics.LEFT);
+
+	 	for (int mi = 0; mi < state.mapHeaders.length; mi++)
+			{
+			int mapX = state.mapHeaders[mi][0] * cellSize;
+			int mapY = state.mapHeaders[mi][1] * tileHeight;
+
+	 		// Starts two columns before the visible edge, clamped at 0. Map 0 of world 4 gets four
+	 		// more columns of margin.
+	 		int startCol = (mapX - camX) / cellSize - 2 < 0 ? 0 : (mapX - camX) / cellSize - 2;
+			if (state.currentWorld == 4 && mi == 0)
+			startCol = (startCol - 4 < 0 ? 0 : startCol - 4);
+
+	 		int startRow = (mapY - camY) / tileHeight - 2 < 0 ? 0 : (mapY - camY) / tileHeight - 2;
+ 
+	 		int endCol = startCol + screenWidth / cellSize + 2;
+			// Both end bounds are inclusive, so they are clamped to the last column and row of the
+			// map.
+			if (endCol > state.mapHeaders[mi][2] - 1)
+				endCol = state.mapHeaders[mi][2] - 1;
+
+			int endRow = startRow + screenHeight / tileHeight + 2;
+			if (endRow >= state.mapHeaders[mi][3])
+				endRow = state.mapHeaders[mi][3] - 1;
+ 
+			for (int row = startRow; row <= endRow; row++)
+				for (int col = startCol; col <= endCol; col++)
+					{
+					t++;
+					
+					if (state.mapTiles[mi][row][col] == -1)
+						continue;
+					
+					byte imageKind = state.mapTileIds[mi][state.mapTiles[mi][row][col]][2];
+					int rotation = keyCodes2[state.mapTileIds[mi][state.mapTiles[mi][row][col]][3]];
+ 					
+ 					// In game state 9, the tile set follows the world sprite table instead of the
+ 					// stage table.
+ 					int spriteBase = 7 + state.stageSprites[state.stageIndex];
+ 					if (state.gameState == 9)
+ 					spriteBase = 7 + state.worldSprites[state.worldIndex];
+ 					
+					if (images[spriteBase][imageKind] != null)
+						directGraphics.drawImage(images[spriteBase][imageKind], mapX + camX + col * cellSize, mapY + camY + row * tileHeight, Graphics.TOP | Graphics.LEFT, rotation);
+
+					if ((state.player.x / cellSize) == col && (state.player.y / tileHeight) == row)
+						{ 
+						}
+					}
+			} 
+		
+		short[][][] overlays =
+			{
+				{
+					{ 16, 0, 408, 0 },
+					{ 16, 335, 408, 2 },
+					{ 16, 408, 624, 0 },
+					{ 16, 743, 624, 2 },
+					{ 16, 816, 192, 0 },
+					{ 16, 1151, 192, 2 },
+					{ 16, 816, 696, 0 },
+					{ 16, 1608, 192, 0 },
+					{ 16, 1941, 192, 2 }
+				},
+				{
+					{ 16, 96, 179, 2 },
+				}
+			};
+
+		if (state.currentWorld == 5)
+			for (int k = 0;k < overlays[0].length; k++)
+				{
+				// In stage 2, overlay entries 4 and 5 are not drawn.
+				if (state.currentStage == 2 && (k == 4 || k == 5))
+					continue;
+					
+				directGraphics.drawImage(images[16][overlays[0][k][0]], camX + overlays[0][k][1], camY + overlays[0][k][2], anchors[0][overlays[0][k][3]], colors[overlays[0][k][3]]);
+				}
+					
+		if (state.gameState == 9 && state.worldIndex == 2)
+			for (int k = 0;k < overlays[1].length; k++)
+					directGraphics.drawImage(images[16][overlays[1][k][0]], camX + overlays[1][k][1], camY + overlays[1][k][2], anchors[0][overlays[1][k][3]], colors[overlays[1][k][3]]);
+ 
+		// While bossTimer is above 4, the screen flashes white and red in 4-tick halves, for
+		// example white at 8 to 11 and red at 12 to 15. This flash covers the map and the overlays
+		// drawn before it.
+		if (state.bossTimer > 4)
+			{
+			graphics.setColor((state.bossTimer / 4) % 2 == 0 ? 0xFFFFFF : 0xFF0000);
+			graphics.fillRect(0, 0, screenWidth, screenHeight);
+			}
+			
+		if (state.drawEntries != null)
+			for (int k = 0; k < state.drawEntries.length; k++)
+				if (state.drawEntries[k][0] != 3)
+					{
+					// Each entry row holds a kind, an image, x, y and a facing. Facing 0 is
+					// mirrored horizontally. Entries of kind 3 are drawn after the groups instead,
+					// so they end up on top.
+					int flipFlag = state.drawEntries[k][4] == 0 ? DirectGraphics.FLIP_HORIZONTAL : 0;
+
+					// The sprite is raised by GameDataTable.costs for its image.
+					directGraphics.drawImage(images[16][state.drawEntries[k][1]], camX + state.drawEntries[k][2], camY + state.drawEntries[k][3] - GameDataTable.costs[state.drawEntries[k][1]], altAnchors[state.drawEntries[k][4]], flipFlag);
+					
+					// Image 14 gets two copies of image 19 placed 56 pixels to either side, and
+					// the right copy is mirrored.
+					if (state.drawEntries[k][1] == 14 && (state.currentStage == 3 || state.currentStage == 4))
+					{
+					directGraphics.drawImage(images[16][19], camX + state.drawEntries[k][2] - 56, camY + state.drawEntries[k][3] - GameDataTable.costs[19], altAnchors[0], 0);
+					directGraphics.drawImage(images[16][19], camX + state.drawEntries[k][2] + 56, camY + state.drawEntries[k][3] - GameDataTable.costs[19], altAnchors[2], DirectGraphics.FLIP_HORIZONTAL);
+					}
+				}
+ 
+		if (groups != null)
+			for (int k = 0; k < groups.length; k++)
+				if (state.bossTimer > 4 && groups[k][0] < 0)
+					continue;
+				else if (groups[k][0] >= 0 && groups[k][0] <= 11)
+					{
+					drawFrameParts(groups[k][0], groups[k][3], groups[k][7], camX + groups[k][4], camY + groups[k][5], groups[k][1], groups[k][2]);
+
+					// Values 5, 6 and 7 in column 1 add a second frame at the offsets in columns 9
+					// and 10. That frame is 21 in the alternate form and 20 otherwise, and it is
+					// drawn only while column 2 is below 5 or 4 respectively.
+					if (groups[k][1] == 7 || groups[k][1] == 6 || groups[k][1] == 5)
+						{
+						int frameKind = 21;
+ 
+						if (!state.player.altForm)
+							frameKind = 20;
+
+						if (frameKind == 21 && groups[k][2] < 5	|| frameKind == 20 && groups[k][2] < 4)
+							drawFrameParts(groups[k][0], groups[k][3], groups[k][7], camX + groups[k][9], camY + groups[k][10], frameKind, groups[k][2]);
+						}
+					}
+				else if (groups[k][0] == -10)
+					{
+				 	int flipFlag = groups[k][8] == 0 ? DirectGraphics.FLIP_HORIZONTAL : 0;
+					drawImageRotated(16, groups[k][2], groups[k][4] + camX, groups[k][6] + camY - GameDataTable.costs[groups[k][2]], altAnchors[groups[k][8]], flipFlag);
+					}
+				else if (groups[k][0] == -11)
+					{
+					 if (groups[k][2] == 4)
+					{
+					int frameKind = groups[k][3] < 17 ? 10 : 11;
+					drawFrameParts(6, 4, groups[k][7], groups[k][4] + camX, groups[k][6] + camY, frameKind, -groups[k][3]);
+					}
+					else
+					drawImageRotated(groups[k][2], groups[k][3], groups[k][4] + camX, groups[k][6] + camY, offsets[groups[k][7]][1], offsets[groups[k][7]][0]);
+					}
+				else if (groups[k][0] == -12)
+					{
+					drawImage(groups[k][3], groups[k][8], camX + groups[k][4], camY + groups[k][5], Graphics.BOTTOM | Graphics.HCENTER);
+					}
+					
+		// During the flash, kind-3 entries are not drawn at all.
+		if (state.bossTimer > 4)
+		return;
+			
+		if (state.drawEntries != null)
+			for (int k = 0; k < state.drawEntries.length; k++)
+			if (state.drawEntries[k][0] == 3)
+					{
+					int flipFlag = state.drawEntries[k][4] == 0 ? DirectGraphics.FLIP_HORIZONTAL : 0;
+
+					drawImageRotated(16, state.drawEntries[k][1], state.drawEntries[k][2] + camX, state.drawEntries[k][3] + camY - GameDataTable.costs[state.drawEntries[k][1]], altAnchors[state.drawEntries[k][4]], flipFlag);
+					
+					if (state.drawEntries[k][1] == 14 && (state.currentStage == 2))
+					{
+					drawImageRotated(16, 19, state.drawEntries[k][2] + camX - 56, state.drawEntries[k][3] + camY - GameDataTable.costs[19], altAnchors[0], 0);
+					drawImageRotated(16, 19, state.drawEntries[k][2] + camX + 56, state.drawEntries[k][3] + camY - GameDataTable.costs[19], altAnchors[2], DirectGraphics.FLIP_HORIZONTAL);
+					}
+				}
+		}
+
+	public void applyPair(int levelIndex, int selected)
+		{
+		// The map is drawn at one sixth of world size, so a world x of 600 lands at offsetX + 100.
+		final int scale = 6;
+		final byte[] arrowFrames = { 21, 20, 19, 20 };
+		drawStatusPanel(3);
+ 
+		final int pad = 2;
+		// Two passes draw a dark thick frame and then a light thin line on top of it. The selected
+		// area is framed again afterwards so its frame covers its neighbours'.
+		for (int k = 0; k < GameData.spriteFrames[levelIndex].length; k++)
+			drawBorder(GameData.spriteFrames[levelIndex][k][0] / scale + state.offsetX - pad, GameData.spriteFrames[levelIndex][k][1] / scale + state.offsetY - pad, ((GameData.spriteFrames[levelIndex][k][2] - GameData.spriteFrames[levelIndex][k][0]) / scale) + pad * 2 - 1, ((GameData.spriteFrames[levelIndex][k][3] - GameData.spriteFrames[levelIndex][k][1]) / scale) + pad * 2 - 1, 0x52524A, 3);
+
+		for (int k = 0; k < GameData.spriteFrames[levelIndex].length; k++)
+			drawBorder(GameData.spriteFrames[levelIndex][k][0] / scale + state.offsetX - pad, GameData.spriteFrames[levelIndex][k][1] / scale + state.offsetY - pad, ((GameData.spriteFrames[levelIndex][k][2] - GameData.spriteFrames[levelIndex][k][0]) / scale) + pad * 2 - 1, ((GameData.spriteFrames[levelIndex][k][3] - GameData.spriteFrames[levelIndex][k][1]) / scale) + pad * 2 - 1, 0xDECECE, 1);
+
+		int selX = (GameData.spriteFrames[levelIndex][selected][0] / scale + state.offsetX);
+		int selY = (GameData.spriteFrames[levelIndex][selected][1] / scale + state.offsetY);
+		int selW = (GameData.spriteFrames[levelIndex][selected][2] - GameData.spriteFrames[levelIndex][selected][0]) / scale;
+		int selH = (GameData.spriteFrames[levelIndex][selected][3] - GameData.spriteFrames[levelIndex][selected][1]) / scale;
+
+		drawBorder(selX - pad, selY - pad, selW + pad * 2 - 1, selH + pad * 2 - 1, 0x9C4206, 3);
+		drawBorder(selX - pad, selY - pad, selW + pad * 2 - 1, selH + pad * 2 - 1, 0xF0AD28, 1);
+
+		for (int n = 0; n < GameData.spriteFrames[levelIndex].length; n++)
+			for (int m = 0; m < state.rectTriggers[levelIndex][n].length; m++)
+				{
+				int x0 = state.rectTriggers[levelIndex][n][m][3] / scale + state.offsetX;
+				int y0 = state.rectTriggers[levelIndex][n][m][4] / scale + state.offsetY;
+				int w0 = ((state.rectTriggers[levelIndex][n][m][5] - state.rectTriggers[levelIndex][n][m][3]) / scale) + 0;
+				int h0 = ((state.rectTriggers[levelIndex][n][m][6] - state.rectTriggers[levelIndex][n][m][4]) / scale ) + 0;
+
+				// A trigger whose scaled corner comes out at (0, 0) is not drawn.
+				if ((x0 != 0 || y0 != 0) && n <= state.rectTriggers[levelIndex][n][m][6])
+					{
+					graphics.setColor(0);
+
+					if (levelIndex == 5)
+						{
+						if (n == 3 && m == 1)
+							graphics.fillRect(x0, y0, w0, h0);
+							else
+								graphics.fillRect(x0 - 2, y0, w0 - 2, h0);
+						}
+						else
+							graphics.fillRect(x0 - 1, y0 - 1, w0 + 2, h0 + 2);
+					}							
+				}
+
+		for (int n = 0; n < GameData.spriteFrames[levelIndex].length; n++)
+			{
+			int x = GameData.spriteFrames[levelIndex][n][0] / scale + state.offsetX;
+			int y = GameData.spriteFrames[levelIndex][n][1] / scale + state.offsetY;
+			int w = (GameData.spriteFrames[levelIndex][n][2] - GameData.spriteFrames[levelIndex][n][0]) / scale;
+			int h = (GameData.spriteFrames[levelIndex][n][3] - GameData.spriteFrames[levelIndex][n][1]) / scale;
+
+				{
+				graphics.setColor(0x114C5A);
+
+				// Later colors win: the selected area is purple, other areas in state.selected are
+				// black, and the rest are blue.
+				if (state.selected[n])
+					graphics.setColor(0);
+
+				if (selected == n)
+					graphics.setColor(0x1F115C);
+
+				graphics.fillRect(x + 1, y + 1, w - 3, h - 3);
+				}
+			}
+
+		// Draw character names in selected areas
+		for (int n = 0; n < GameData.spriteFrames[levelIndex].length; n++)
+			{
+			int x = GameData.spriteFrames[levelIndex][n][0] / scale + state.offsetX;
+			int y = GameData.spriteFrames[levelIndex][n][1] / scale + state.offsetY;
+			int w = (GameData.spriteFrames[levelIndex][n][2] - GameData.spriteFrames[levelIndex][n][0]) / scale;
+			int h = (GameData.spriteFrames[levelIndex][n][3] - GameData.spriteFrames[levelIndex][n][1]) / scale;
+
+			short[] info = GameDataTable.mapLayouts[levelIndex][n];
+			short count = info[0];
+
+			if (state.selected[n])
+
+				for (int k = 0; k < count && info[k * 6 + 3] < 10; k++)
+						if (info[k * 6 + 5] <= 10 && info[k * 6 + 5] != 0 && info[k * 6 + 5] != 6 && info[k * 6 + 5] != 9 && (flags[animIndex] / 2) % 2 != 0)
+							{
+							int tx = info[k * 6 + 1] / scale + state.offsetX;
+							int ty = info[k * 6 + 2] / scale + state.offsetY;
+
+							graphics.setColor(0x880000);
+
+							// Four dark copies offset by one pixel outline the yellow text drawn
+							// over them.
+							graphics.drawString(GameDataTable.characterNames[info[k * 6 + 5]], tx - 1, ty - 4, Graphics.BOTTOM | Graphics.HCENTER);
+							graphics.drawString(GameDataTable.characterNames[info[k * 6 + 5]], tx + 1, ty - 4, Graphics.BOTTOM | Graphics.HCENTER);
+							graphics.drawString(GameDataTable.characterNames[info[k * 6 + 5]], tx, ty - 5, Graphics.BOTTOM | Graphics.HCENTER);
+							graphics.drawString(GameDataTable.characterNames[info[k * 6 + 5]], tx, ty - 3, Graphics.BOTTOM | Graphics.HCENTER);
+
+							graphics.fillRect(tx - 2, ty - 2, 4, 4);
+
+							graphics.setColor(0xFEFF01);
+							graphics.drawString(GameDataTable.characterNames[info[k * 6 + 5]], tx, ty - 4, Graphics.BOTTOM | Graphics.HCENTER);
+							}
+			}
+
+		// Draw player marker
+		graphics.setColor(0xFFFF00);
+		int playerX = (state.player.x) / scale + state.offsetX;
+		int playerY = (state.player.y) / scale + state.offsetY;
+		graphics.fillRect(playerX - 2, playerY - 2, 4, 4);
+		byte arrow = arrowFrames[flags[animIndex] % arrowFrames.length];
+		drawImage(15, arrow, playerX - 1, playerY - 1, Graphics.HCENTER | Graphics.VCENTER);
+
+		graphics.setColor(0xFF0000);
+		if (state.enemies != null)
+			for (int m = 0; m < state.enemies.length; m++)
+				if (this.state.enemies[m].active)
+					{
+					int zx = (state.enemies[m].x) / scale + state.offsetX;
+					int zy = (state.enemies[m].y) / scale + state.offsetY;
+					graphics.fillRect(zx, zy - 1, 2, 2);
+					}
+
+		String[] taskNames =
+			{
+				"击败张宝、张梁、张角三兄弟。",
+				"击败华雄、董卓。",
+				"击败袁术！",
+				"击败所有敌将。",
+				"冲出敌军包围！（击败曹操）",
+				"击败曹操！",
+				"守住街亭，击败所有敌将！",
+				"击败曹操！",
+			};
+
+		// taskNames has 8 entries, so currentWorld must be 0 to 7. A pending dialog switches the
+		// panel to style 2.
+		drawPanel(8, screenHeight - 82, screenWidth - 8, screenHeight - 8, state.pendingDialog >= 0 ? 2 : 0, "任务：" + taskNames[state.currentWorld]);
+
+		drawSoftKeys("", "");
+		}
+
+	// style 3 draws a thick frame, style 1 a thin inner line
+	void drawBorder(int x, int y, int w, int h, int color, int style)
+		{
+		graphics.setColor(color);
+
+		if (style == 3)
+			{
+			graphics.fillRect(x, y, 3, h);
+			graphics.fillRect(x, y, w, 3);
+			graphics.fillRect(x, y + h - 3, w, 3);
+			graphics.fillRect(x + w - 3, y, 3, h);
+			}
+		else if (style == 1)
+			{
+			graphics.fillRect(x + 1, y + 1, 1, h - 2);
+			graphics.fillRect(x + 1, y + 1, w - 2, 1);
+			graphics.fillRect(x + 1, y + h - 2, w - 2, 1);
+			graphics.fillRect(x + w - 2, y + 1, 1, h - 2);
+			}
+		}
+	
+	public void ifReset()
+		{
+		if (graphics == null)
+			return;
+
+		// The lightning is generated once and then reused on every later frame.
+		if (gauge == null)
+			{
+			gauge = new LightningEffect(state.random);
+			gauge.generate(143, 87, -10, 10, -1, 1, 20, 3);
+			}
+
+		clearScreen();
+
+		drawLayer(11, sceneSprites[0]);
+
+		gauge.drawLightning(graphics, 143, 87, -10, 10, -1, 1, 12, 50, 240, 340, 20, 3);
+
+		drawLayer(11, sceneSprites[1]);
+
+		// sceneSprites[2] is drawn only during the first 12 lightning frames.
+		if (gauge.frame < 12)
+			drawLayer(11, sceneSprites[2]);
+
+		// Draw text
+		graphics.setColor(0xF5AD02);
+		// The prompt blinks, 5 ticks on and 5 off.
+		if ((flags[tickIndex] / 5) % 2 == 0)
+			graphics.drawString("按5键进入", centerX, screenHeight - 30, Graphics.BOTTOM | Graphics.HCENTER);
+		}
+
+	public boolean stepOut(Graphics graphics)
+		{
+		// stepIndex counts down from frameData[1].length, so index runs 0, 1, 2 and so on. With a
+		// length of 6, stepIndex 6 draws cell 0 and stepIndex 1 draws cell 5.
+		int index = frameData[1].length - state.stepIndex;
+
+		// When stepIndex reaches 0, index equals the length. Returning here ends the sequence
+		// before it reads one past the end of the array.
+		if (index == frameData[1].length)
+			return true;
+
+		drawCellSequence(1, index);
+
+		if (state.stepIndex > -1)
+			state.stepIndex--;
+
+		if (state.stepIndex > -1)
+			return false;
+		else
+			return true;
+		}
+
+	public boolean stepIn(Graphics graphics, boolean reverse)
+		{
+		// Draws frameData[0][stepIndex] and reports done once stepIndex reaches the length.
+		// doReset then switches phases, so this never draws at that out-of-range index.
+		drawCellSequence(0, state.stepIndex);
+
+		if (state.stepIndex < frameData[0].length)
+			state.stepIndex++;
+
+		if (state.stepIndex >= frameData[0].length)
+			return true;
+		else
+			return false;
+		}
+
+	public void drawCellSequence(int set, int index)
+		{
+		// A negative index blanks the whole screen to black and draws no cell.
+		if (index < 0)
+			{
+			graphics.setColor(0x000000);
+			graphics.fillRect(0, 0, screenWidth, screenHeight);
+			return;
+			}
+
+		byte cell = frameData[set][index];
+		int length = cellSprites[cell].length;
+
+		for (int k = 0; k < fillRects[cell].length; k++)
+			{
+			graphics.setColor(fillRects[cell][k][4]);
+			graphics.fillRect(fillRects[cell][k][0], fillRects[cell][k][1], fillRects[cell][k][2], fillRects[cell][k][3]);
+			}
+
+		// Cells 0 and 5 get only their fill rectangles and no sprites.
+		if (cell != 0 && cell != 5)
+			for (int k = 0; k < length; k++)
+				drawImageRotated(18, cellSprites[cell][k][0], cellSprites[cell][k][2] + centerX, cellSprites[cell][k][3] + contentTop + dirOffsets[cellSprites[cell][k][1]][1], anchors[0][cellSprites[cell][k][1]], colors[cellSprites[cell][k][1]] ^ offsets[0][0]);
+		}
+
+	/**
+	 * Runs the two-phase transition while transitionTimer is positive: stepIn plays frameData[0]
+	 * forward, then the state switches to stepping with stepIndex at the end of frameData[1], and
+	 * stepOut plays that set until it reports done, which clears the timer and resets stepIndex to
+	 * 0.
+	 */
+	public void doReset()
+		{
+		if (state.transitionTimer > 0 && graphics != null)
+			if (state.stepping)
+				{
+				if (stepOut(graphics))
+					{
+					state.stepping = false;
+					state.transitionTimer = 0;
+					state.stepIndex = 0;
+					return;
+					}
+				}
+			else
+				{
+				if (stepIn(graphics, state.stepping))
+					{
+					state.stepIndex = frameData[1].length;
+					state.stepping = true;
+					state.transitionTimer = 2;
+					return;
+					}
+				}
+		}
+
+	void drawWrappedText(Graphics g, String text, int x, int y, int w, int h, int color) {
+		// Cell width comes from one wide CJK glyph, so every character is laid out on a fixed
+		// grid; 16 px is used if the font reports zero.
+		int char_w = this.font.charWidth('国');
+		if (char_w == 0) {
+			char_w = 16;
+		}
+		int char_h = this.font.getHeight();
+		// w must be at least one cell wide, otherwise this is 0 and the divisions below throw
+		// ArithmeticException.
+		int charactersPerLine = w / char_w;
+		// Half the leftover width centers the grid, e.g. w=100, char_w=12 gives 8 cells and blank
+		// 2.
+		int blank = w % char_w / 2;
+		int offset = 0;
+		g.setColor(color);
+		for (int i = 0; i < text.length(); ++i) {
+			int line = (offset + i) / charactersPerLine;
+			int position = (offset + i) % charactersPerLine;
+			String character = text.substring(i, i + 1);
+			// '|' forces a line break
+			if (character.equals("|") || character == null) {
+				// Pads offset so the next character starts a new row, e.g. 8 per row with '|' in
+				// cell 3: offset grows by 4 and the next character lands in cell 8.
+				if ((offset + i) % charactersPerLine != 0) {
+					offset += charactersPerLine - (offset + i) % charactersPerLine - 1;
+					continue;
+				}
+				// Already at a row start: the '|' takes no cell, so no empty row is produced.
+				--offset;
+				continue;
+			}
+			g.drawString(character, x + blank + position * char_w, y
+					+ line * (char_h + 1), Graphics.TOP | Graphics.LEFT);
+		}
+	}
+
+	void drawVerticalText(Graphics g, String text, int x, int y, int w, int h,
+						  int color) {
+		int char_w = this.font.charWidth('国');
+		if (char_w == 0) {
+			char_w = 16;
+		}
+		int char_h = this.font.getHeight();
+		int charactersPerLine = w / char_w;
+		int h2 = h % char_h / 2;
+		int offset = 0;
+		g.setColor(color);
+		for (int i = 0; i < text.length(); ++i) {
+			int line = (offset + i) / charactersPerLine;
+			int position = (offset + i) % charactersPerLine;
+			String character = text.substring(i, i + 1);
+			if (character.equals("|") || character == null) {
+				if ((offset + i) % charactersPerLine != 0) {
+					offset += charactersPerLine - (offset + i) % charactersPerLine - 1;
+					continue;
+				}
+				--offset;
+				continue;
+			}
+			// Columns run right to left from x, one cell plus 1 px apart.
+			int taketop = x - line * (char_w + 1);
+			// Columns left of 0 or more than 32 px past the right edge are skipped.
+			if (taketop < 0 || taketop > this.screenWidth + 32) {
+				continue;
+			}
+			g.drawString(character, x - line * (char_w + 1), y + h2 + position
+					* char_h, Graphics.TOP | Graphics.LEFT);
+		}
+	}
+
+	/**
+	 * Images are consecutive slices of data in sizes order; any failure returns null rather than a
+	 * partial array.
+	 */
+	private Image[] loadImages(byte[] data, int[] sizes) {
+		Image[] array = new Image[sizes.length];
+		try {
+			int i = 0;
+			int j = 0;
+			while (i < sizes.length) {
+				array[i] = Image.createImage(data, j, sizes[i]);
+				j += sizes[i];
+				++i;
+			}
+			return array;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	// Each stored byte is shifted by decryptKey.
+	private byte[] loadResourceBytes(int[] sizes, String path, int decryptKey) {
+		// Exactly the sum of sizes is read, so sizes must match the resource layout.
+		int totalLength = 0;
+		for (int i = 0; i < sizes.length; i++) {
+			 totalLength += sizes[i];
+		}
+
+		final byte[] buffer = new byte[totalLength];
+		try {
+			InputStream input = null;
+
+			input = getClass().getResourceAsStream(path);
+			int decryptedValue;
+			for (int i = 0; i < totalLength; i++)
+			{
+				// The cast wraps the result mod 256, e.g. stored 3 with key 5 gives (byte) -2.
+				decryptedValue = (byte) (input.read() - decryptKey);
+				buffer[i] = (byte) decryptedValue;
+			}
+			input.close();
+			input = null;
+			return buffer;
+		} catch (Exception localException) {
+			localException.printStackTrace();
+
+		}
+		return null;
+	}
+
+	private void drawCurrentItems(int gridX, int gridY) {
+		for (int i = 0; i < state.rectTriggers[state.currentWorld][state.currentStage].length; ++i) {
+			// Each trigger is {x, y, frame}; gridX is passed as the identifier, which must be 0..7
+			// for array2.
+			drawFrame(state.rectTriggers[state.currentWorld][state.currentStage][i][2],
+					gridX,
+					state.rectTriggers[state.currentWorld][state.currentStage][i][0],
+					state.rectTriggers[state.currentWorld][state.currentStage][i][1]);
+		}
+	}
+
+	private void drawFrame(int frame, int identifier, int x, int y) {
+		// Rows are {anchor, dx, dy, transform}, indexed by frame 0..3.
+		final int[][] array = {{Graphics.VCENTER | Graphics.RIGHT, 0, 25, DirectGraphics.FLIP_HORIZONTAL}, {Graphics.BOTTOM | Graphics.HCENTER, 0, 25, (DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_90)}, {Graphics.VCENTER | Graphics.LEFT, 0, 25, 0}, {Graphics.TOP | Graphics.HCENTER, 0, 40, (DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_270)}};
+		final byte[] array2 = {45, 44, 43, 41, 42, 41, 43, 44};
+		drawImageRotated(15,array2[identifier], x + state.cameraX + array[frame][1], y + state.cameraY + array[frame][2], array[frame][0], array[frame][3]);
+	}
+
+	private void drawPanel(int align, int originRow, int column, int heightInCharX, int mode, String text) {
+		int originX = 8, x2 = screenWidth - 8;
+		if (mode == 1) {
+			// Mode 1 takes rows of 16 px around contentTop, e.g. contentTop 200 with 3 and 3 gives y 152
+			// to 264; other modes take pixel coordinates.
+			originRow = contentTop - originRow * 16;
+			heightInCharX = contentTop + heightInCharX * 16 + 16;
+		}
+		int panelWidth = x2 - originX;
+		int panelHeight = heightInCharX - originRow;
+		graphics.setColor(0);
+		graphics.fillRect(originX, originRow, panelWidth, panelHeight);
+		// Top and bottom edges always draw 14 tiles of 16 px regardless of screen width.
+		for (int i = 0; i < 14; ++i) {
+			drawImage(13, 30, originX + i * 16, originRow, Graphics.LEFT | Graphics.TOP );
+			drawImageRotated(13, 30, originX + i * 16, heightInCharX, Graphics.LEFT | Graphics.BOTTOM, DirectGraphics.FLIP_VERTICAL);
+		}
+		for (int i = 0; i < panelHeight / 16; ++i) {
+			drawImage(13, 31, originX, originRow + i * 16, Graphics.LEFT | Graphics.TOP );
+			drawImageRotated(13, 31, x2, originRow + i * 16, Graphics.RIGHT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
+		}
+		// Corners are drawn after the edges so they cover the edge tiles.
+		drawImage(13, 29, originX, originRow, Graphics.LEFT | Graphics.TOP );
+		drawImage(13, 32, originX, heightInCharX, Graphics.LEFT | Graphics.BOTTOM);
+		drawImageRotated(13, 29, x2, originRow, Graphics.RIGHT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
+		drawImageRotated(13, 32, x2, heightInCharX, Graphics.RIGHT | Graphics.BOTTOM, DirectGraphics.FLIP_HORIZONTAL);
+		drawWrappedText(graphics, text, originX + 4, originRow + 4, panelWidth - 8, panelHeight - 8, textColor);
+		if (mode != 2) {
+			drawImage(13, 36, originX + (panelWidth >> 1), heightInCharX, Graphics.HCENTER | Graphics.VCENTER);
+			// The indicator blinks every two counts of flags[animIndex] and only after dialogTimer
+			// passes 3; mode 2 has none.
+			if (flags[animIndex] / 2 % 2 == 0) {
+				if (state.dialogTimer > 3) {
+					drawImage(13, 37, originX + (panelWidth >> 1), heightInCharX, Graphics.HCENTER | Graphics.VCENTER);
+				}
+			}
+		}
+	}
+
+
+	public void forReset() {
+		Runtime.getRuntime().gc();
+		Thread.yield();
+	}
+	private byte[][] layerData;
+	public void intPair(int eventIndex, int firstValue) {
+		// Index -1 or past the table draws nothing.
+		if (eventIndex == -1 || eventIndex >= eventScripts.length) {
+			return;
+		}
+
+		String result = "";
+		for (int k = 0; k < eventScripts[eventIndex].length; k++) {
+			// Negative bytes are tokens; -127 and -125 give the low three and upper digits of
+			// firstValue, e.g. 12034 gives 34 and 12.
+			if (eventScripts[eventIndex][k] < 0) {
+                if (eventScripts[eventIndex][k] == -127) {
+                    result += firstValue % 1000;
+                }
+				if (eventScripts[eventIndex][k] == -126) {
+					result += chapterNames[firstValue];
+				}
+				if (eventScripts[eventIndex][k] == -125) {
+					result += firstValue / 1000;
+				}
+				if (eventScripts[eventIndex][k] == -124) {
+					result = result + " " + chapterNames[firstValue];
+				}
+				if (eventScripts[eventIndex][k] == -123) {
+					result += helpTexts[6 + state.player.x];
+				}
+			} else {
+				// Non-negative bytes index helpTexts directly.
+				result += helpTexts[eventScripts[eventIndex][k]];
+			}
+		}
+
+		drawPanel(0, 3, 0, 3, 1, result);
+	}
+
+	/**
+	 * Draws the SMS purchase screen for the given step.
+	 */
+	public void caseAction(int index) {
+		clearScreen();
+
+		switch (index) {
+		case 0: {
+			String[] messages = {"本游戏仅需2元即全部开启，再无其它收费。需要发送2条短信。资费1元/条，不含通信费。"};
+			drawWrappedText(graphics, messages[0], 2, 4, this.screenWidth - 4,
+					this.screenHeight - 8, 16777215);
+			graphics.drawString("确定", 4, this.screenHeight - 4, Graphics.BOTTOM
+					| Graphics.LEFT);
+			graphics.drawString("返回", this.screenWidth - 4,
+					this.screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
+			break;
+		}
+
+		case 1: {
+        	clearScreen();
+			graphics.setColor(3014622);
+
+			// smsStage values other than 1 to 3 leave the screen blank.
+			if (state.smsStage == 1) {
+				graphics.drawString("发送中……", this.centerX, this.contentTop + 20,
+						Graphics.HCENTER | Graphics.BOTTOM);
+			} else if (state.smsStage == 2) {
+				graphics.drawString("发送失败", this.centerX, this.contentTop + 20,
+						Graphics.HCENTER | Graphics.BOTTOM);
+
+				graphics.drawString("返回", this.screenWidth - 4,
+						this.screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
+			} else if (state.smsStage == 3) {
+				graphics.drawString("发送成功", this.centerX, this.contentTop + 20,
+						Graphics.HCENTER | Graphics.BOTTOM);
+				graphics.drawString("返回", this.screenWidth - 4,
+						this.screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
+			}
+
+			break;
+		}
+
+		case 2: {
+			graphics.setColor(0xffffff);
+
+			// The purchase needs two messages, so the remaining count is 2 minus saveFlag.
+			final String str = "您已经发了" + state.saveFlag + "条短信,还需要在发"
+					+ (2 - state.saveFlag) + "条短信才能购买成功。";
+
+			drawWrappedText(graphics, str, 2, 2,
+					this.screenWidth - 2, this.screenHeight - 2, 15007685);
+
+			graphics.drawString("继续", 4, this.screenHeight - 4, Graphics.BOTTOM
+					| Graphics.LEFT);
+			graphics.drawString("返回", this.screenWidth - 4,
+					this.screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
+		}
+		}
+	}
 }
