@@ -1033,7 +1033,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 		backBuffer = Image.createImage(screenWidth, screenHeight);
 
 		// This runs last, after state, the dimensions and backBuffer are all set.
-		start2();
+		startThread();
 	}
 
 	private int color;
@@ -1086,18 +1086,18 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 		this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
 				Font.SIZE_SMALL);
 		this.graphics.setFont(this.font);
-		this.state.renderState();
+		this.state.paint();
 		
 		graphics.drawImage(this.backBuffer, 0, 0, Graphics.TOP
 				| Graphics.LEFT);
 	}
 
 	public void keyPressed(int keyCode) {
-		state.setPendingKey(keyToAction(keyCode));
+		state.keyPressed(keyToAction(keyCode));
 	}
 
 	public void keyReleased(int keyCode) {
-		state.releaseKey(keyToAction(keyCode));
+		state.keyReleased(keyToAction(keyCode));
 	}
 
 	// maps device key codes to game actions, -1 for unmapped keys
@@ -1161,12 +1161,12 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 		return result;
 	}
 
-	public void drawLogoScreen(int paramIndex) {
+	public void drawSplash(int paramIndex) {
 		if (graphics == null) {
 			return;
 		}
 		if (images[17] == null) {
-			loadImages(17);	
+			loadResource(17);	
 		}
 		clearScreen();
 
@@ -1229,7 +1229,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 		graphics.fillRect(0 + baseX, 184 + baseY, screenWidth, 20);
 	}
 
-	public void drawLoading(int para1) {
+	public void drawIntro(int para1) {
 		if (graphics == null) {
 			return;
 		}
@@ -1252,11 +1252,11 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 				Graphics.TOP | Graphics.HCENTER);
 	}
 
-	public void drawBlank(int paramIndex) {
+	public void drawShop(int paramIndex) {
 		// do nothing here
 	}
 
-	public void drawMenu(int param1, int param2) {
+	public void drawMainMenu(int param1, int param2) {
 		int index;
 
 		if (graphics == null) {
@@ -1311,9 +1311,9 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 				default:
 					break;
 				}
-				drawSprite(10, imageIdx, iconX
+				drawImage(10, imageIdx, iconX
 						+ (60), iconY, Graphics.RIGHT | Graphics.TOP);
-				drawFlippedSprite(10, imageIdx, iconX
+				drawImageRotated(10, imageIdx, iconX
 						+ (60), iconY, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
 				graphics.setColor(color);
 				
@@ -1329,7 +1329,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 
 			}
 			graphics.setClip(0, 0, screenWidth, screenHeight);
-			drawSoftKeys("ok", "cancel");
+			drawButtons("ok", "cancel");
 			return;
 		case 1:
 			//sound volume panel
@@ -1337,8 +1337,8 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 			
 			for(int i=0;i<names.length-2;i++)
 			{
-			drawSprite(10, i==state.stageSelection?14:13, 90,140+ i*30, Graphics.RIGHT | Graphics.BOTTOM);
-			drawFlippedSprite(10, i==state.stageSelection?14:13, 90,140+ i*30, Graphics.LEFT | Graphics.BOTTOM, DirectGraphics.FLIP_HORIZONTAL);
+			drawImage(10, i==state.stageSelection?14:13, 90,140+ i*30, Graphics.RIGHT | Graphics.BOTTOM);
+			drawImageRotated(10, i==state.stageSelection?14:13, 90,140+ i*30, Graphics.LEFT | Graphics.BOTTOM, DirectGraphics.FLIP_HORIZONTAL);
 			graphics.drawString(names[i], 90, 134+i*30, 
 							Graphics.HCENTER | Graphics.BOTTOM);
 			}
@@ -1353,26 +1353,26 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 					Graphics.HCENTER | Graphics.BOTTOM);
 			graphics.drawString("按右键返回", centerX,215,
 					Graphics.HCENTER | Graphics.BOTTOM);
-			drawSoftKeys("", "cancel");
+			drawButtons("", "cancel");
 			return;
 		case 2:
 			byte[] tmep=new byte[]{45,44,43, 41,42,41, 43,44};
 			// Frame sequence held 2 ticks per entry, so it repeats every 16 ticks.
 			byte ff=tmep[flags[tickIndex] / 2 % tmep.length];
 			int moveX =centerX+ 57;
-			drawSprite(15, ff, moveX, 55, Graphics.LEFT | Graphics.VCENTER);
+			drawImage(15, ff, moveX, 55, Graphics.LEFT | Graphics.VCENTER);
 			ff=tmep[flags[tickIndex] / 2 % tmep.length];
-			drawFlippedSprite(15, ff, centerX- 57, 55, Graphics.RIGHT | Graphics.VCENTER, DirectGraphics.FLIP_HORIZONTAL);
+			drawImageRotated(15, ff, centerX- 57, 55, Graphics.RIGHT | Graphics.VCENTER, DirectGraphics.FLIP_HORIZONTAL);
 
 		
 			graphics.setColor(color);
-			drawSprite(10, 17, centerX+1, 70, Graphics.BOTTOM | Graphics.RIGHT);
-			drawFlippedSprite(10, 17, centerX-1, 70, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
-			graphics.drawString(GameData.introTexts[state.helpTopic][0], centerX, 63, Graphics.HCENTER | Graphics.BOTTOM);
+			drawImage(10, 17, centerX+1, 70, Graphics.BOTTOM | Graphics.RIGHT);
+			drawImageRotated(10, 17, centerX-1, 70, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+			graphics.drawString(GameData.introTexts[state.optionIndex][0], centerX, 63, Graphics.HCENTER | Graphics.BOTTOM);
 			
-			this.drawWrappedText(graphics,GameData.introTexts[state.helpTopic][1], 40, 90, screenWidth - 80, screenHeight*4, color);
+			this.drawWrappedText(graphics,GameData.introTexts[state.optionIndex][1], 40, 90, screenWidth - 80, screenHeight*4, color);
 			
-			drawSoftKeys("", "return");
+			drawButtons("", "return");
 			return;
 		case 3:
 			String[] gametext= new String[]{"游戏名称：", "三国猛将", "版本号：v1.0","内容提供：示例工作室"};
@@ -1382,7 +1382,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 				graphics.drawString(gametext[i], 20, 45+i*25,  Graphics.LEFT | Graphics.TOP);
 			}
 			
-			drawSoftKeys("", "return");
+			drawButtons("", "return");
 			return;
 		case 4://score
 			byte[][] indexes = new byte[][] { { 0, 1, 2, 3, 4, 5, -1, -1 },
@@ -1396,25 +1396,25 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 			} else {
 				movingRange = indexes[1][state.repeatDelay] * state.repeatDirection;
 			}
-			drawSprite(10, 17, centerX+3 -movingRange, 73 - movingRange, Graphics.BOTTOM | Graphics.RIGHT);
-			drawFlippedSprite(10, 17, centerX+3 -movingRange, 73 - movingRange, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+			drawImage(10, 17, centerX+3 -movingRange, 73 - movingRange, Graphics.BOTTOM | Graphics.RIGHT);
+			drawImageRotated(10, 17, centerX+3 -movingRange, 73 - movingRange, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
 			
 			// The two titles slide apart by movingRange. The one drawn second, on top, names the
 			// current rankMode.
-			String fff=(state.rankMode==1?"战役":"死斗") + "排行";
+			String fff=(state.soundToggle==1?"战役":"死斗") + "排行";
 			graphics.drawString(fff,centerX+3 -movingRange, 65 - movingRange , Graphics.HCENTER | Graphics.BOTTOM);
 
-			drawSprite(10, 17, centerX-2+movingRange, 68+ movingRange, Graphics.BOTTOM | Graphics.RIGHT);
-			drawFlippedSprite(10, 17, centerX-2+movingRange, 68+ movingRange, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
-			fff=(state.rankMode==0?"战役":"死斗") + "排行";
+			drawImage(10, 17, centerX-2+movingRange, 68+ movingRange, Graphics.BOTTOM | Graphics.RIGHT);
+			drawImageRotated(10, 17, centerX-2+movingRange, 68+ movingRange, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+			fff=(state.soundToggle==0?"战役":"死斗") + "排行";
 			graphics.drawString(fff,centerX-2 +movingRange, 60+ movingRange , Graphics.HCENTER | Graphics.BOTTOM);
 			
 			byte[] tmep1=new byte[]{45,44,43, 41,42,41, 43,44};
 			byte ff1=tmep1[flags[tickIndex] / 2 % tmep1.length];
 			int move1 =centerX+ 57;
-			drawSprite(15, ff1, move1, 50, Graphics.LEFT | Graphics.VCENTER);
+			drawImage(15, ff1, move1, 50, Graphics.LEFT | Graphics.VCENTER);
 			ff1=tmep1[flags[tickIndex] / 2 % tmep1.length];
-			drawFlippedSprite(15, ff1, centerX- 57, 50, Graphics.RIGHT | Graphics.VCENTER, DirectGraphics.FLIP_HORIZONTAL);
+			drawImageRotated(15, ff1, centerX- 57, 50, Graphics.RIGHT | Graphics.VCENTER, DirectGraphics.FLIP_HORIZONTAL);
 
 			for (int i = 1; i < 4; i++) {
 				graphics.drawString("" + i, 40, 100 + i * 30, Graphics.HCENTER
@@ -1422,7 +1422,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 			}
 			// topScores holds pairs: entries 0 to 5 are chapter index and percent for mode 0, and
 			// entries 6 to 11 are rankLabels index and value for mode 1.
-			if (state.rankMode == 0) {
+			if (state.soundToggle == 0) {
 				for (int i = 0; i < 3; i++) {
 					graphics.drawString(chapterNames[state.topScores[i * 2]],
 							80, 130 + i * 30, Graphics.LEFT | Graphics.BOTTOM);
@@ -1431,7 +1431,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 							| Graphics.BOTTOM);
 				}
 			}
-			if (state.rankMode == 1) {
+			if (state.soundToggle == 1) {
 				for (int i = 0; i < 3; i++) {
 					graphics.drawString(rankLabels[state.topScores[6+i * 2]], 80,
 							130 + i * 30, Graphics.LEFT | Graphics.BOTTOM);
@@ -1440,7 +1440,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 							| Graphics.BOTTOM);
 				}
 			}
-			drawSoftKeys("", "return");
+			drawButtons("", "return");
 			return;
 		default:
 			break;
@@ -1466,7 +1466,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 		return characterIndex % total;
 	}
 
-	public void drawContinuePrompt(int para1) {
+	public void drawContinue(int para1) {
 		if (graphics == null) {
 			return;
 		}
@@ -1478,13 +1478,13 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 		// option and 1 the right.
 		if (flags[tickIndex] > 30) {
 
-			drawBox(8, 114, screenWidth - 8, 210, 2, "");
+			drawPanel(8, 114, screenWidth - 8, 210, 2, "");
 			
 			graphics.setColor(color);
-			drawSprite(10, para1 == 0 ? 19 : 18,
+			drawImage(10, para1 == 0 ? 19 : 18,
 					centerX-30, 203, Graphics.HCENTER
 							| Graphics.BOTTOM);
-			drawSprite(10, para1 == 1 ? 19 : 18,
+			drawImage(10, para1 == 1 ? 19 : 18,
 					centerX+30, 203, Graphics.HCENTER
 							| Graphics.BOTTOM);
 
@@ -1499,11 +1499,11 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 					| Graphics.BOTTOM);
 			
 		
-			drawSoftKeys("ok", "cancel");
+			drawButtons("ok", "cancel");
 		}
 	}
 
-	public void drawStory() {
+	public void drawCredits() {
 		if (graphics == null) {
 			return;
 		}
@@ -1523,7 +1523,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
      * prompt. This method advances state.resultValues on each call, so the count-up runs at the
      * repaint rate.
      */
-    public void drawResultScreen(int chapterId, int difficulty) {
+    public void drawResult(int chapterId, int difficulty) {
         drawStatusPanel(3);
         // x offsets of the rating icons, indexed by the number of icons
         byte[][] midXTab = new byte[][]{new byte[0], new byte[0], {20, -20}, {40, 0, -40}, {60, 20, -20, -60}, {80, 40, 0, -40, -80}};
@@ -1536,7 +1536,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
             // The rating label is str[difficulty], so difficulty must be 0..9 here.
             String[] str = {"九", "八", "七", "六", "五", "四", "三", "二", "一", "极"};
             this.graphics.drawString(chapterNames[this.state.currentWorld], this.centerX, 53, Graphics.HCENTER | Graphics.BOTTOM);
-            this.drawAvatar(this.state.player.x, 37, 141, 0);
+            this.drawAvatar(this.state.player.avatarFrame, 37, 141, 0);
             this.graphics.setColor(textColor);
             this.graphics.drawString("获得杀气：", 70, 110, Graphics.LEFT | Graphics.BOTTOM);
             this.graphics.drawString("武将击破：", 70, 140, Graphics.LEFT | Graphics.BOTTOM);
@@ -1567,7 +1567,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
                     } else if (state.resultValues[8] == 0) {
                         // The count is reloaded from chooseRecovery(0). Only a negative result
                         // moves on to the resultValues[9] phase.
-                        state.resultValues[8] = state.chooseRecovery(0);
+                        state.resultValues[8] = state.nextBonus(0);
                     } else if (state.resultValues[9] > 0) {
                         state.resultValues[9]--;
                         this.graphics.setColor(0xFFFFFF);
@@ -1605,7 +1605,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
             // This table has six labels, so difficulty must be 0..5 in this mode.
             String[] str = {"六", "五", "四", "三", "二", "一"};
             this.graphics.drawString("死斗模式", this.centerX, 53, Graphics.HCENTER | Graphics.BOTTOM);
-            this.drawAvatar(this.state.player.x, 37, 141, 0);
+            this.drawAvatar(this.state.player.avatarFrame, 37, 141, 0);
             this.graphics.setColor(textColor);
             this.graphics.drawString("武将击破：", 70, 110, Graphics.LEFT | Graphics.BOTTOM);
             this.graphics.drawString("敌人击破：", 70, 140, Graphics.LEFT | Graphics.BOTTOM);
@@ -1648,7 +1648,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
         }
     }
 
-    public void drawMenuScreen(int selected) {
+    public void drawPauseMenu(int selected) {
         drawStatusPanel(2);
         // Menu ids start at 10, so 10 highlights item 0. An id outside the item range highlights
         // nothing.
@@ -1664,7 +1664,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
         this.graphics.setColor(0xFFFFFF);
         // lastTrackId must be 0..8 to index this hint table.
         this.graphics.drawString(hint[state.lastTrackId], this.centerX, 260, Graphics.HCENTER | Graphics.TOP);
-        this.showDialog("ok", "");
+        this.drawButtons("ok", "");
     }
   private int[][][] layerFrames;
   short[][][] spriteData;
@@ -1672,7 +1672,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
   int auxState;
   
 
-  public void drawGrowthScreen(int tab, int sel)
+  public void drawStatus(int tab, int sel)
   {
     String[][] labels = {
       {"生  命", "攻  击", "爆  击", "武  器"}, 
@@ -1692,16 +1692,16 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
     // Entries 0-3 are levels (columns 2-5), 4-7 are their progress (columns 17-20), and 8 is
     // experience (column 1).
     int[] stats = { 
-      state.playerStats[state.player.heroType][2], 
-      state.playerStats[state.player.heroType][3], 
-      state.playerStats[state.player.heroType][4], 
-      state.playerStats[state.player.heroType][5], 
+      state.playerStats[state.player.kind][2], 
+      state.playerStats[state.player.kind][3], 
+      state.playerStats[state.player.kind][4], 
+      state.playerStats[state.player.kind][5], 
       
-      state.playerStats[state.player.heroType][17], 
-      state.playerStats[state.player.heroType][18], 
-      state.playerStats[state.player.heroType][19], 
-      state.playerStats[state.player.heroType][20], 
-      state.playerStats[state.player.heroType][1] };
+      state.playerStats[state.player.kind][17], 
+      state.playerStats[state.player.kind][18], 
+      state.playerStats[state.player.kind][19], 
+      state.playerStats[state.player.kind][20], 
+      state.playerStats[state.player.kind][1] };
     
     short[][] bonusTable = {
       {80, 
@@ -1778,7 +1778,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
     drawImageRotated(15, bob2, bobRightX, 45, 8 | 0x2, 8192);
     if (tab == 0) {
       Graphics gfx18 = this.graphics;
-      String expText = "经验：" + (this.state.maxed ? "----" : new StringBuffer().append(stats[8]).append("").toString());
+      String expText = "经验：" + (this.state.allItemsOwned ? "----" : new StringBuffer().append(stats[8]).append("").toString());
       Graphics gfx19 = this.graphics; Graphics gfx20 = this.graphics;
       gfx18.drawString(expText, 22, 84, 32 | 0x4);
       // Upgrades stop once the weapon level is above 3 or any other level is above 9, and "----"
@@ -1861,27 +1861,27 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
       Graphics gfx39 = this.graphics;
       // Weapon level runs 1-5. The same index minus one picks the name, and later the rank, where
       // level 5 shows "顶".
-      String weaponText = weaponNames[this.state.player.heroType][(stats[3] - 1)];
+      String weaponText = weaponNames[this.state.player.kind][(stats[3] - 1)];
       Graphics gfx40 = this.graphics; Graphics gfx41 = this.graphics;
       gfx39.drawString(weaponText, 160, 203, 1 | 0x20);
       
       // Weapon images alternate by hero, so weapon level 3 for hero 1 is image 5.
-      int weaponIndex = (stats[3] - 1) * 2 + this.state.player.heroType;
+      int weaponIndex = (stats[3] - 1) * 2 + this.state.player.kind;
       Graphics gfx42 = this.graphics; Graphics gfx43 = this.graphics;
       drawImage(14, weaponIndex, 50, 240, 16 | 0x4);
       
       Graphics gfx44 = this.graphics;
       // Each hero has three entries per weapon level: attack, crit % and hp, at level*3-3, -2 and
       // -1. For hero 0 at level 2 these are indices 3-5, giving "攻击+180", "爆击+0%" and "生命+100".
-      String atkBonus = new StringBuffer().append("攻击+").append(bonusTable[this.state.player.heroType][(stats[3] * 3 - 3)]).toString();
+      String atkBonus = new StringBuffer().append("攻击+").append(bonusTable[this.state.player.kind][(stats[3] * 3 - 3)]).toString();
       Graphics gfx45 = this.graphics; Graphics gfx46 = this.graphics;
       gfx44.drawString(atkBonus, 112, 240, 16 | 0x4);
       Graphics gfx47 = this.graphics;
-      String critBonus = new StringBuffer().append("爆击+").append(bonusTable[this.state.player.heroType][(stats[3] * 3 - 2)]).append("%").toString();
+      String critBonus = new StringBuffer().append("爆击+").append(bonusTable[this.state.player.kind][(stats[3] * 3 - 2)]).append("%").toString();
       Graphics gfx48 = this.graphics; Graphics gfx49 = this.graphics;
       gfx47.drawString(critBonus, 112, 260, 16 | 0x4);
       Graphics gfx50 = this.graphics;
-      String hpBonus = new StringBuffer().append("生命+").append(bonusTable[this.state.player.heroType][(stats[3] * 3 - 1)]).toString();
+      String hpBonus = new StringBuffer().append("生命+").append(bonusTable[this.state.player.kind][(stats[3] * 3 - 1)]).toString();
       Graphics gfx51 = this.graphics; Graphics gfx52 = this.graphics;
       gfx50.drawString(hpBonus, 112, 280, 16 | 0x4);
       
@@ -1893,7 +1893,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
     else if (tab == 1) {
       // The labels array is built fresh on each call, so this per-hero name lasts only for this
       // draw.
-      labels[1][2] = (this.state.player.heroType == 0 ? "青龙之书" : "朱雀之书");
+      labels[1][2] = (this.state.player.kind == 0 ? "青龙之书" : "朱雀之书");
       
       for (int row = 0; row < 6; row++) {
         Graphics gfx18 = this.graphics; Graphics gfx19 = this.graphics;
@@ -1909,7 +1909,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
         
         // Rows 0-1 read columns 9-10 and rows 2-5 read columns 12-15. Column 11 is skipped here;
         // drawStageSelect reads it as the unlocked-chapter limit.
-        String valueText = String.valueOf(this.state.playerStats[this.state.player.heroType][(row < 2 ? 9 + row : 10 + row)]);
+        String valueText = String.valueOf(this.state.playerStats[this.state.player.kind][(row < 2 ? 9 + row : 10 + row)]);
         if (row > 1)
           valueText = valueText + "/20";
         Graphics gfx25 = this.graphics; Graphics gfx26 = this.graphics; Graphics gfx27 = this.graphics;
@@ -1926,11 +1926,11 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
         gfx18.drawString("按5键查看详细信息", centerX, 270, 1 | 0x10);
       }
     }
-    setSoftKeys("", "cancel");
+    drawButtons("", "cancel");
   }
   
 
-  public void applyArray(int[] values)
+  public void updateTimers(int[] values)
   {
     // Keeps the caller's array rather than a copy, so tick counters read through tickIndex and
     // animIndex follow its later changes.
@@ -1944,15 +1944,15 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
     // into a pose, so -3 draws pose 3. Parts use [0] as the piece, [1] as the layer (0-7) and
     // [2]/[3] as the x/y offset. The x offset is scaled by offsets[facing][2], and dirOffsets
     // keeps 8 rows per facing.
-    int pose = frame >= 0 ? (int) GameDataTable.animFrames[type][anim][frame][0] : -frame;
-    for (int part = 0; part < this.state.frameParts[type][pose].length; part++) {
-      short piece = this.state.frameParts[type][pose][part][0];
-      short sheet = this.state.frameRects[GameDataTable.sheetIndex[type]][piece][0];
-      short cell = this.state.frameRects[GameDataTable.sheetIndex[type]][piece][5];
-      short layer = this.state.frameParts[type][pose][part][1];
+    int pose = frame >= 0 ? (int) GameData.frameAnchors[type][anim][frame][0] : -frame;
+    for (int part = 0; part < this.state.spriteGroups[type][pose].length; part++) {
+      short piece = this.state.spriteGroups[type][pose][part][0];
+      short sheet = this.state.spriteFrames[GameData.frameSetIndex[type]][piece][0];
+      short cell = this.state.spriteFrames[GameData.frameSetIndex[type]][piece][5];
+      short layer = this.state.spriteGroups[type][pose][part][1];
       drawImageRotated(sheet, cell, 
-        x - this.state.frameParts[type][pose][part][2] * this.offsets[facing][2] + this.dirOffsets[this.state.frameParts[type][pose][part][1] + facing * 8][0], 
-        y + this.state.frameParts[type][pose][part][3] + this.dirOffsets[this.state.frameParts[type][pose][part][1] + facing * 8][1], 
+        x - this.state.spriteGroups[type][pose][part][2] * this.offsets[facing][2] + this.dirOffsets[this.state.spriteGroups[type][pose][part][1] + facing * 8][0], 
+        y + this.state.spriteGroups[type][pose][part][3] + this.dirOffsets[this.state.spriteGroups[type][pose][part][1] + facing * 8][1], 
         this.anchors[facing][layer], this.colors[layer] ^ this.offsets[facing][0]);
     }
   }
@@ -1992,7 +1992,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
     if ((this.state.gameState != 0) && (this.state.gameState != 1) && (this.state.gameState != 7)) {
       // State 24 keeps its state but still loses its music below.
       if (this.state.gameState != 24) {
-        this.state.previousState = this.state.gameState;
+        this.state.returnState = this.state.gameState;
         this.state.gameState = 7;
       }
       this.state.pauseMusic();
@@ -2008,7 +2008,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
     this.loaded = new boolean[19];
   }
   
-  public void loadImageGroup(int index) {
+  public void loadResource(int index) {
     if (this.loaded[index])
       return;
     // Drops the old reference so the earlier frames can be collected while the new sheet is
@@ -2059,7 +2059,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
     }
   }
   
-  public void drawBackgroundTiles(int stage, int unusedArg) {
+  public void loadStageImages(int stage, int unusedArg) {
     Graphics buffer = this.background.getGraphics();
     int base = 7;
     
@@ -2067,9 +2067,9 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
     // tiled.
     int frameIndex = base;
     if (this.state.gameState == 4) {
-      frameIndex += this.state.bgFramesA[stage];
+      frameIndex += this.state.stageSpriteIndex[stage];
     } else {
-      frameIndex += this.state.bgFramesB[stage];
+      frameIndex += this.state.menuSpriteIndex[stage];
     }
     // Two extra columns and rows fill past the screen size; drawing beyond the buffer's edge is
     // clipped.
@@ -2086,7 +2086,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
     short count = this.frameCounts[group];
     this.images[group] = new Image[count];
     for (int index = 0; index < count; index++)
-      this.images[group][index] = Image.createImage(sheet, this.state.frameRects[group][index][1], this.state.frameRects[group][index][2], this.state.frameRects[group][index][3], this.state.frameRects[group][index][4], 0);
+      this.images[group][index] = Image.createImage(sheet, this.state.spriteFrames[group][index][1], this.state.spriteFrames[group][index][2], this.state.spriteFrames[group][index][3], this.state.spriteFrames[group][index][4], 0);
   }
   
   void loadFrames(int group, Image sheet) {
@@ -2127,7 +2127,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
     short count = this.frameCounts[group];
     this.images[group] = new Image[count];
     for (int i = 0; i < count; i++) {
-      this.images[group][i] = Image.createImage(sheet, GameDataTable.spareTable[tableIndex][i][0], GameDataTable.spareTable[tableIndex][i][1], GameDataTable.spareTable[tableIndex][i][2], GameDataTable.spareTable[tableIndex][i][3], 0);
+      this.images[group][i] = Image.createImage(sheet, GameData.propRects[tableIndex][i][0], GameData.propRects[tableIndex][i][1], GameData.propRects[tableIndex][i][2], GameData.propRects[tableIndex][i][3], 0);
     }
   }
   
@@ -2247,10 +2247,10 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
     drawWrappedText(this.graphics, desc, 32, 293 - this.flags[this.animIndex] % (desc.length() * 3), this.screenWidth - 64, 60, this.textColor);
     // Restores the full-screen clip so later drawing is not cut to the text box.
     this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-    setSoftKeys("ok", "cancel");
+    drawButtons("ok", "cancel");
   }
 
-    public void tryAction(int soundFlag) {
+    public void drawHeroSelect(int soundFlag) {
         drawStatusPanel(2);
         this.graphics.setColor(this.textColor);
         byte[][] swayOffsets = {{0, 2, 4, 6, 8, 10, -1, -1}, {-1, -1, 10, 8, 6, 4, 2, 0}};
@@ -2282,30 +2282,30 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 
     public void newReset() {
         this.background = null;
-        forReset();
+        collectGarbage();
     }
 
-    public void setCharParam(int index) {
+    public void drawPause(int index) {
         drawStatusPanel(2);
         this.graphics.setColor(this.textColor);
         this.graphics.drawString("按5键返回", this.centerX, 90, 32 | 1);
         drawButtons("ok", "");
     }
 
-    public void ifTable(int[][] worldMap) {
+    public void drawBattle(int[][] worldMap) {
         if (this.graphics == null) return;
         // Once a fade passes 10 ticks, only a blank screen is drawn and nothing else this frame.
-        if (this.state.transitionState == this.state.stateFading && this.state.fadeTicks > 10) {
+        if (this.state.transitionState == this.state.stateFading && this.state.fadeFrames > 10) {
             clearScreen();
             return;
         }
         // Vertical offset while the screen shakes
-        int cameraY = (this.state.shakeCounter >= 1 && this.state.shakeCounter <= 4) ? this.resultCodes[this.state.shakeCounter - 1] : 0;
+        int cameraY = (this.state.flashTimer >= 1 && this.state.flashTimer <= 4) ? this.resultCodes[this.state.flashTimer - 1] : 0;
         // The shake offset from resultCodes applies only while shakeCounter is 1..4, so
         // resultCodes needs at least 4 entries.
         drawMap(this.state.cameraX, this.state.cameraY + this.state.bottomBarHeight + cameraY, worldMap);
         // The argument cycles 1, 2, 3, 4 and advances every 2 ticks.
-        if (this.state.canSwitchStage) drawBarGroup(this.flags[this.tickIndex] / 2 % 4 + 1, GameData.spriteFrames[this.state.currentWorld][this.state.currentStage][4]);
+        if (this.state.canSwitchStage) drawCurrentItems(this.flags[this.tickIndex] / 2 % 4 + 1, GameData.spriteFrames[this.state.currentWorld][this.state.currentStage][4]);
         if (this.state.sparkleActive) {
             int x = this.state.sparkleX + this.state.cameraX;
             // The text rises 2 px for each tick of sparkleTimer.
@@ -2324,10 +2324,10 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
         this.graphics.setColor(0);
         // The top and bottom bars alternate red and white only while cutsceneFreeze holds and
         // shakeCounter is 1..6. Otherwise they stay black.
-        if (this.state.shakeCounter < 1 || this.state.shakeCounter > 6 || !this.state.cutsceneFreeze) {
+        if (this.state.flashTimer < 1 || this.state.flashTimer > 6 || !this.state.cutsceneFreeze) {
             this.graphics.setColor(0);
         } else {
-            this.graphics.setColor((this.state.shakeCounter % 2 == 0) ? 16711680 : 16777215);
+            this.graphics.setColor((this.state.flashTimer % 2 == 0) ? 16711680 : 16777215);
         }
         // The bars are painted after the map so they cover its top and bottom edges.
         this.graphics.fillRect(0, 0, this.screenWidth, this.state.topBarHeight);
@@ -2376,8 +2376,8 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
                     this.graphics.setColor(0);
                     this.graphics.fillRect(0, y + 3, this.screenWidth, 50);
                     this.graphics.setColor(16777215);
-                    int enemyIndex = (GameData.transitionTable[this.state.stageScript][0] == -1) ? this.state.player.x : this.state.enemies[GameData.transitionTable[this.state.stageScript][0]].avatarFrame;
-                    short enemyType = (GameData.transitionTable[this.state.stageScript][0] == -1) ? this.state.player.nameIndex : this.state.enemies[GameData.transitionTable[this.state.stageScript][0]].nameIndex;
+                    int enemyIndex = (GameData.transitionTable[this.state.stageScript][0] == -1) ? this.state.player.avatarFrame : this.state.enemies[GameData.transitionTable[this.state.stageScript][0]].avatarFrame;
+                    short enemyType = (GameData.transitionTable[this.state.stageScript][0] == -1) ? this.state.player.spriteId : this.state.enemies[GameData.transitionTable[this.state.stageScript][0]].spriteId;
                     // Column 1 of the action row names the speaking side: 1 is the upper panel, -1
                     // the lower. Only that side shows the line dialogTexts[column 0], and its
                     // avatar frame is shifted by column 2.
@@ -2409,11 +2409,11 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
                         frameIndex = 9;
                         s = 48;
                     } else if (GameData.transitionTable[this.state.stageScript][1] == -1) {
-                        frameIndex = this.state.player.x;
-                        s = this.state.player.nameIndex;
+                        frameIndex = this.state.player.avatarFrame;
+                        s = this.state.player.spriteId;
                     } else {
                         frameIndex = this.state.enemies[GameData.transitionTable[this.state.stageScript][1]].avatarFrame;
-                        s = this.state.enemies[GameData.transitionTable[this.state.stageScript][1]].nameIndex;
+                        s = this.state.enemies[GameData.transitionTable[this.state.stageScript][1]].spriteId;
                     }
                     if (GameData.actionTable[this.state.stageScript][this.state.scriptTimer][1] == -1) {
                         frameIndex += GameData.actionTable[this.state.stageScript][this.state.scriptTimer][2];
@@ -2459,7 +2459,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
                     this.graphics.drawString("敌将张梁就在下一地区！", this.centerX, this.contentTop, 32 | 1);
                 }
                 // The rage prompt appears only when the meter is full and powerLevel is below 100.
-                if (this.state.itemCooldowns[7] == -1 && this.state.rageMeter == this.state.rageMax && this.flags[this.tickIndex] % 4 != 0 && this.state.powerLevel < 100) {
+                if (this.state.itemCooldowns[7] == -1 && this.state.rageMeter == this.state.rageMax && this.flags[this.tickIndex] % 4 != 0 && this.state.animCounter < 100) {
                     drawImage(13, 38, this.centerX, this.contentTop + 16, 32 | 1);
                     drawImage(13, 27, this.centerX, this.contentTop + 12, 32 | 1);
                 }
@@ -2490,14 +2490,14 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
         }
     }
 
-    public void applyTable(int[][] worldMap) {
+    public void drawSurvival(int[][] worldMap) {
         if (this.graphics == null) return;
-        int cameraY = (this.state.shakeCounter >= 1 && this.state.shakeCounter <= 4) ? this.resultCodes[this.state.shakeCounter - 1] : 0;
+        int cameraY = (this.state.flashTimer >= 1 && this.state.flashTimer <= 4) ? this.resultCodes[this.state.flashTimer - 1] : 0;
         drawMap(this.state.cameraX, this.state.cameraY + this.state.bottomBarHeight + cameraY, worldMap);
         this.graphics.setColor(0);
         // In this view the bars flash only while the player is in action 16.
-        if (this.state.shakeCounter >= 1 && this.state.shakeCounter <= 6 && this.state.player.action == 16) {
-            this.graphics.setColor((this.state.shakeCounter % 2 == 0) ? 16711680 : 16777215);
+        if (this.state.flashTimer >= 1 && this.state.flashTimer <= 6 && this.state.player.action == 16) {
+            this.graphics.setColor((this.state.flashTimer % 2 == 0) ? 16711680 : 16777215);
         }
         this.graphics.fillRect(0, 0, this.screenWidth, this.state.topBarHeight);
         this.graphics.fillRect(0, this.screenHeight - this.state.bottomBarHeight, this.screenWidth, this.state.bottomBarHeight);
@@ -2509,12 +2509,12 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
         this.graphics.setColor(7495237);
         this.graphics.fillRect(6, 278, 52, 39);
         // Actions listed in tileIndices use the avatar frame 10 further along.
-        int playerFrame = this.state.contains(this.state.player.action, this.state.tileIndices) ? (this.state.player.x + 10) : this.state.player.x;
+        int playerFrame = this.state.contains(this.state.player.action, this.state.tileIndices) ? (this.state.player.avatarFrame + 10) : this.state.player.avatarFrame;
         drawImage(13, playerFrame, 32, this.screenHeight - 5, 32 | 1);
         drawLayer(13, this.tileData[0]);
         // The displayHp bar is drawn before the hp bar so it shows only where it exceeds hp. maxHp
         // and rageMax must be non-zero here.
-        drawBar(this.paletteC, this.state.player.displayHp * 100 / this.state.player.maxHp, 0, false);
+        drawBar(this.paletteC, this.state.player.displayedHp * 100 / this.state.player.maxHp, 0, false);
         // Flashes white on even ticks when hp is under a fifth of maxHp, using integer division:
         // maxHp 123 flashes below 24.
         drawBar(this.layoutTable, this.state.player.hp * 100 / this.state.player.maxHp, 0, (this.state.player.hp < this.state.player.maxHp / 5 && this.flags[this.tickIndex] % 2 == 0));
@@ -2530,17 +2530,17 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
             // Direction 2 fills from the right, mirroring the player bar.
             drawBar(this.paletteA, this.state.enemies[this.state.lastHoverIndex].hp * 100 / this.state.enemies[this.state.lastHoverIndex].maxHp, 2, false);
             this.graphics.setColor(16777215);
-            this.graphics.drawString(GameDataTable.characterNames[this.state.enemies[this.state.lastHoverIndex].nameIndex], 178, 40, 32 | 8);
+            this.graphics.drawString(GameDataTable.characterNames[this.state.enemies[this.state.lastHoverIndex].spriteId], 178, 40, 32 | 8);
         }
     }
 
-    public void tryReset() {
+    public void drawEnd() {
         if (this.graphics == null) return;
         clearScreen();
-        drawPanel(this.images, this.flags[this.tickIndex], 33, 58);
+        drawIntroPanel(this.images, this.flags[this.tickIndex], 33, 58);
     }
 
-    public void doAction(int x) {
+    public void drawSoundPrompt(int x) {
         clearScreen();
         // Only slot 0 is tested. After the first release it stays null, so forReset runs once per
         // load of these images.
@@ -2548,7 +2548,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
             this.images[17][0] = null;
             this.images[17][1] = null;
             this.images[17][2] = null;
-            forReset();
+            collectGarbage();
         }
         this.graphics.setColor(16711680);
         this.graphics.drawString("是否开启声音?", this.centerX, 130, 32 | 1);
@@ -2557,10 +2557,10 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
         this.graphics.drawString("否", this.screenWidth, this.screenHeight, 32 | 8);
     }
 
-    public void elseAction(int x) {
+    public void drawNotice(int x) {
     }
 
-    public void applyParam(int index) {
+    public void drawResetConfirm(int index) {
         drawStatusPanel(2);
         // Image 19 marks the selected option, and its label is also drawn in white.
         drawImage(10, (index == 0) ? 19 : 18, this.centerX - 50, 223, 32 | 1);
@@ -2574,14 +2574,14 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
         drawButtons("ok", "cancel");
     }
 
-    public void byteReset() {
+    public void finishLoading() {
         // Dropping the old reference first lets it be collected before the new buffer is
         // allocated. The buffer is 32 px larger than the screen in each dimension.
         this.background = null;
         this.background = Image.createImage(this.screenWidth + 32, this.screenHeight + 32);
     }
 
-    public void longAction(int index) {
+    public void drawExitConfirm(int index) {
         drawStatusPanel(2);
         this.graphics.setColor(this.textColor);
         drawImage(10, (index == 0) ? 19 : 18, this.centerX - 50, 223, 32 | 1);
@@ -2663,7 +2663,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 			drawLayer(10, frameData2[2]);
 		}
 
-	public void applyReset()
+	public void exitGame()
 		{
 		finished = true;
 		}
@@ -2712,14 +2712,14 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
  					
  					// In game state 9, the tile set follows the world sprite table instead of the
  					// stage table.
- 					int spriteBase = 7 + state.stageSprites[state.stageIndex];
+ 					int spriteBase = 7 + state.menuSpriteIndex[state.stageIndex];
  					if (state.gameState == 9)
- 					spriteBase = 7 + state.worldSprites[state.worldIndex];
+ 					spriteBase = 7 + state.stageSpriteIndex[state.stageVariant];
  					
 					if (images[spriteBase][imageKind] != null)
 						directGraphics.drawImage(images[spriteBase][imageKind], mapX + camX + col * cellSize, mapY + camY + row * tileHeight, Graphics.TOP | Graphics.LEFT, rotation);
 
-					if ((state.player.x / cellSize) == col && (state.player.y / tileHeight) == row)
+					if ((state.player.posX / cellSize) == col && (state.player.posY / tileHeight) == row)
 						{ 
 						}
 					}
@@ -2753,7 +2753,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 				directGraphics.drawImage(images[16][overlays[0][k][0]], camX + overlays[0][k][1], camY + overlays[0][k][2], anchors[0][overlays[0][k][3]], colors[overlays[0][k][3]]);
 				}
 					
-		if (state.gameState == 9 && state.worldIndex == 2)
+		if (state.gameState == 9 && state.stageVariant == 2)
 			for (int k = 0;k < overlays[1].length; k++)
 					directGraphics.drawImage(images[16][overlays[1][k][0]], camX + overlays[1][k][1], camY + overlays[1][k][2], anchors[0][overlays[1][k][3]], colors[overlays[1][k][3]]);
  
@@ -2766,24 +2766,24 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
 			}
 			
-		if (state.drawEntries != null)
-			for (int k = 0; k < state.drawEntries.length; k++)
-				if (state.drawEntries[k][0] != 3)
+		if (state.visibleEntries != null)
+			for (int k = 0; k < state.visibleEntries.length; k++)
+				if (state.visibleEntries[k][0] != 3)
 					{
 					// Each entry row holds a kind, an image, x, y and a facing. Facing 0 is
 					// mirrored horizontally. Entries of kind 3 are drawn after the groups instead,
 					// so they end up on top.
-					int flipFlag = state.drawEntries[k][4] == 0 ? DirectGraphics.FLIP_HORIZONTAL : 0;
+					int flipFlag = state.visibleEntries[k][4] == 0 ? DirectGraphics.FLIP_HORIZONTAL : 0;
 
 					// The sprite is raised by GameDataTable.costs for its image.
-					directGraphics.drawImage(images[16][state.drawEntries[k][1]], camX + state.drawEntries[k][2], camY + state.drawEntries[k][3] - GameDataTable.costs[state.drawEntries[k][1]], altAnchors[state.drawEntries[k][4]], flipFlag);
+					directGraphics.drawImage(images[16][state.visibleEntries[k][1]], camX + state.visibleEntries[k][2], camY + state.visibleEntries[k][3] - GameDataTable.costs[state.visibleEntries[k][1]], altAnchors[state.visibleEntries[k][4]], flipFlag);
 					
 					// Image 14 gets two copies of image 19 placed 56 pixels to either side, and
 					// the right copy is mirrored.
-					if (state.drawEntries[k][1] == 14 && (state.currentStage == 3 || state.currentStage == 4))
+					if (state.visibleEntries[k][1] == 14 && (state.currentStage == 3 || state.currentStage == 4))
 					{
-					directGraphics.drawImage(images[16][19], camX + state.drawEntries[k][2] - 56, camY + state.drawEntries[k][3] - GameDataTable.costs[19], altAnchors[0], 0);
-					directGraphics.drawImage(images[16][19], camX + state.drawEntries[k][2] + 56, camY + state.drawEntries[k][3] - GameDataTable.costs[19], altAnchors[2], DirectGraphics.FLIP_HORIZONTAL);
+					directGraphics.drawImage(images[16][19], camX + state.visibleEntries[k][2] - 56, camY + state.visibleEntries[k][3] - GameDataTable.costs[19], altAnchors[0], 0);
+					directGraphics.drawImage(images[16][19], camX + state.visibleEntries[k][2] + 56, camY + state.visibleEntries[k][3] - GameDataTable.costs[19], altAnchors[2], DirectGraphics.FLIP_HORIZONTAL);
 					}
 				}
  
@@ -2793,7 +2793,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 					continue;
 				else if (groups[k][0] >= 0 && groups[k][0] <= 11)
 					{
-					drawFrameParts(groups[k][0], groups[k][3], groups[k][7], camX + groups[k][4], camY + groups[k][5], groups[k][1], groups[k][2]);
+					drawComposite(groups[k][0], groups[k][3], groups[k][7], camX + groups[k][4], camY + groups[k][5], groups[k][1], groups[k][2]);
 
 					// Values 5, 6 and 7 in column 1 add a second frame at the offsets in columns 9
 					// and 10. That frame is 21 in the alternate form and 20 otherwise, and it is
@@ -2802,11 +2802,11 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 						{
 						int frameKind = 21;
  
-						if (!state.player.altForm)
+						if (!state.player.powerHit)
 							frameKind = 20;
 
 						if (frameKind == 21 && groups[k][2] < 5	|| frameKind == 20 && groups[k][2] < 4)
-							drawFrameParts(groups[k][0], groups[k][3], groups[k][7], camX + groups[k][9], camY + groups[k][10], frameKind, groups[k][2]);
+							drawComposite(groups[k][0], groups[k][3], groups[k][7], camX + groups[k][9], camY + groups[k][10], frameKind, groups[k][2]);
 						}
 					}
 				else if (groups[k][0] == -10)
@@ -2819,7 +2819,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 					 if (groups[k][2] == 4)
 					{
 					int frameKind = groups[k][3] < 17 ? 10 : 11;
-					drawFrameParts(6, 4, groups[k][7], groups[k][4] + camX, groups[k][6] + camY, frameKind, -groups[k][3]);
+					drawComposite(6, 4, groups[k][7], groups[k][4] + camX, groups[k][6] + camY, frameKind, -groups[k][3]);
 					}
 					else
 					drawImageRotated(groups[k][2], groups[k][3], groups[k][4] + camX, groups[k][6] + camY, offsets[groups[k][7]][1], offsets[groups[k][7]][0]);
@@ -2833,23 +2833,23 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 		if (state.bossTimer > 4)
 		return;
 			
-		if (state.drawEntries != null)
-			for (int k = 0; k < state.drawEntries.length; k++)
-			if (state.drawEntries[k][0] == 3)
+		if (state.visibleEntries != null)
+			for (int k = 0; k < state.visibleEntries.length; k++)
+			if (state.visibleEntries[k][0] == 3)
 					{
-					int flipFlag = state.drawEntries[k][4] == 0 ? DirectGraphics.FLIP_HORIZONTAL : 0;
+					int flipFlag = state.visibleEntries[k][4] == 0 ? DirectGraphics.FLIP_HORIZONTAL : 0;
 
-					drawImageRotated(16, state.drawEntries[k][1], state.drawEntries[k][2] + camX, state.drawEntries[k][3] + camY - GameDataTable.costs[state.drawEntries[k][1]], altAnchors[state.drawEntries[k][4]], flipFlag);
+					drawImageRotated(16, state.visibleEntries[k][1], state.visibleEntries[k][2] + camX, state.visibleEntries[k][3] + camY - GameDataTable.costs[state.visibleEntries[k][1]], altAnchors[state.visibleEntries[k][4]], flipFlag);
 					
-					if (state.drawEntries[k][1] == 14 && (state.currentStage == 2))
+					if (state.visibleEntries[k][1] == 14 && (state.currentStage == 2))
 					{
-					drawImageRotated(16, 19, state.drawEntries[k][2] + camX - 56, state.drawEntries[k][3] + camY - GameDataTable.costs[19], altAnchors[0], 0);
-					drawImageRotated(16, 19, state.drawEntries[k][2] + camX + 56, state.drawEntries[k][3] + camY - GameDataTable.costs[19], altAnchors[2], DirectGraphics.FLIP_HORIZONTAL);
+					drawImageRotated(16, 19, state.visibleEntries[k][2] + camX - 56, state.visibleEntries[k][3] + camY - GameDataTable.costs[19], altAnchors[0], 0);
+					drawImageRotated(16, 19, state.visibleEntries[k][2] + camX + 56, state.visibleEntries[k][3] + camY - GameDataTable.costs[19], altAnchors[2], DirectGraphics.FLIP_HORIZONTAL);
 					}
 				}
 		}
 
-	public void applyPair(int levelIndex, int selected)
+	public void drawMap(int levelIndex, int selected)
 		{
 		// The map is drawn at one sixth of world size, so a world x of 600 lands at offsetX + 100.
 		final int scale = 6;
@@ -2860,13 +2860,13 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 		// Two passes draw a dark thick frame and then a light thin line on top of it. The selected
 		// area is framed again afterwards so its frame covers its neighbours'.
 		for (int k = 0; k < GameData.spriteFrames[levelIndex].length; k++)
-			drawBorder(GameData.spriteFrames[levelIndex][k][0] / scale + state.offsetX - pad, GameData.spriteFrames[levelIndex][k][1] / scale + state.offsetY - pad, ((GameData.spriteFrames[levelIndex][k][2] - GameData.spriteFrames[levelIndex][k][0]) / scale) + pad * 2 - 1, ((GameData.spriteFrames[levelIndex][k][3] - GameData.spriteFrames[levelIndex][k][1]) / scale) + pad * 2 - 1, 0x52524A, 3);
+			drawBorder(GameData.spriteFrames[levelIndex][k][0] / scale + state.mapOffsetX - pad, GameData.spriteFrames[levelIndex][k][1] / scale + state.mapOffsetY - pad, ((GameData.spriteFrames[levelIndex][k][2] - GameData.spriteFrames[levelIndex][k][0]) / scale) + pad * 2 - 1, ((GameData.spriteFrames[levelIndex][k][3] - GameData.spriteFrames[levelIndex][k][1]) / scale) + pad * 2 - 1, 0x52524A, 3);
 
 		for (int k = 0; k < GameData.spriteFrames[levelIndex].length; k++)
-			drawBorder(GameData.spriteFrames[levelIndex][k][0] / scale + state.offsetX - pad, GameData.spriteFrames[levelIndex][k][1] / scale + state.offsetY - pad, ((GameData.spriteFrames[levelIndex][k][2] - GameData.spriteFrames[levelIndex][k][0]) / scale) + pad * 2 - 1, ((GameData.spriteFrames[levelIndex][k][3] - GameData.spriteFrames[levelIndex][k][1]) / scale) + pad * 2 - 1, 0xDECECE, 1);
+			drawBorder(GameData.spriteFrames[levelIndex][k][0] / scale + state.mapOffsetX - pad, GameData.spriteFrames[levelIndex][k][1] / scale + state.mapOffsetY - pad, ((GameData.spriteFrames[levelIndex][k][2] - GameData.spriteFrames[levelIndex][k][0]) / scale) + pad * 2 - 1, ((GameData.spriteFrames[levelIndex][k][3] - GameData.spriteFrames[levelIndex][k][1]) / scale) + pad * 2 - 1, 0xDECECE, 1);
 
-		int selX = (GameData.spriteFrames[levelIndex][selected][0] / scale + state.offsetX);
-		int selY = (GameData.spriteFrames[levelIndex][selected][1] / scale + state.offsetY);
+		int selX = (GameData.spriteFrames[levelIndex][selected][0] / scale + state.mapOffsetX);
+		int selY = (GameData.spriteFrames[levelIndex][selected][1] / scale + state.mapOffsetY);
 		int selW = (GameData.spriteFrames[levelIndex][selected][2] - GameData.spriteFrames[levelIndex][selected][0]) / scale;
 		int selH = (GameData.spriteFrames[levelIndex][selected][3] - GameData.spriteFrames[levelIndex][selected][1]) / scale;
 
@@ -2876,8 +2876,8 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 		for (int n = 0; n < GameData.spriteFrames[levelIndex].length; n++)
 			for (int m = 0; m < state.rectTriggers[levelIndex][n].length; m++)
 				{
-				int x0 = state.rectTriggers[levelIndex][n][m][3] / scale + state.offsetX;
-				int y0 = state.rectTriggers[levelIndex][n][m][4] / scale + state.offsetY;
+				int x0 = state.rectTriggers[levelIndex][n][m][3] / scale + state.mapOffsetX;
+				int y0 = state.rectTriggers[levelIndex][n][m][4] / scale + state.mapOffsetY;
 				int w0 = ((state.rectTriggers[levelIndex][n][m][5] - state.rectTriggers[levelIndex][n][m][3]) / scale) + 0;
 				int h0 = ((state.rectTriggers[levelIndex][n][m][6] - state.rectTriggers[levelIndex][n][m][4]) / scale ) + 0;
 
@@ -2900,17 +2900,17 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 
 		for (int n = 0; n < GameData.spriteFrames[levelIndex].length; n++)
 			{
-			int x = GameData.spriteFrames[levelIndex][n][0] / scale + state.offsetX;
-			int y = GameData.spriteFrames[levelIndex][n][1] / scale + state.offsetY;
+			int x = GameData.spriteFrames[levelIndex][n][0] / scale + state.mapOffsetX;
+			int y = GameData.spriteFrames[levelIndex][n][1] / scale + state.mapOffsetY;
 			int w = (GameData.spriteFrames[levelIndex][n][2] - GameData.spriteFrames[levelIndex][n][0]) / scale;
 			int h = (GameData.spriteFrames[levelIndex][n][3] - GameData.spriteFrames[levelIndex][n][1]) / scale;
 
 				{
 				graphics.setColor(0x114C5A);
 
-				// Later colors win: the selected area is purple, other areas in state.selected are
+				// Later colors win: the selected area is purple, other areas in state.stageDone are
 				// black, and the rest are blue.
-				if (state.selected[n])
+				if (state.stageDone[n])
 					graphics.setColor(0);
 
 				if (selected == n)
@@ -2923,21 +2923,21 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 		// Draw character names in selected areas
 		for (int n = 0; n < GameData.spriteFrames[levelIndex].length; n++)
 			{
-			int x = GameData.spriteFrames[levelIndex][n][0] / scale + state.offsetX;
-			int y = GameData.spriteFrames[levelIndex][n][1] / scale + state.offsetY;
+			int x = GameData.spriteFrames[levelIndex][n][0] / scale + state.mapOffsetX;
+			int y = GameData.spriteFrames[levelIndex][n][1] / scale + state.mapOffsetY;
 			int w = (GameData.spriteFrames[levelIndex][n][2] - GameData.spriteFrames[levelIndex][n][0]) / scale;
 			int h = (GameData.spriteFrames[levelIndex][n][3] - GameData.spriteFrames[levelIndex][n][1]) / scale;
 
-			short[] info = GameDataTable.mapLayouts[levelIndex][n];
+			short[] info = GameData.enemySpawns[levelIndex][n];
 			short count = info[0];
 
-			if (state.selected[n])
+			if (state.stageDone[n])
 
 				for (int k = 0; k < count && info[k * 6 + 3] < 10; k++)
 						if (info[k * 6 + 5] <= 10 && info[k * 6 + 5] != 0 && info[k * 6 + 5] != 6 && info[k * 6 + 5] != 9 && (flags[animIndex] / 2) % 2 != 0)
 							{
-							int tx = info[k * 6 + 1] / scale + state.offsetX;
-							int ty = info[k * 6 + 2] / scale + state.offsetY;
+							int tx = info[k * 6 + 1] / scale + state.mapOffsetX;
+							int ty = info[k * 6 + 2] / scale + state.mapOffsetY;
 
 							graphics.setColor(0x880000);
 
@@ -2957,8 +2957,8 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 
 		// Draw player marker
 		graphics.setColor(0xFFFF00);
-		int playerX = (state.player.x) / scale + state.offsetX;
-		int playerY = (state.player.y) / scale + state.offsetY;
+		int playerX = (state.player.posX) / scale + state.mapOffsetX;
+		int playerY = (state.player.posY) / scale + state.mapOffsetY;
 		graphics.fillRect(playerX - 2, playerY - 2, 4, 4);
 		byte arrow = arrowFrames[flags[animIndex] % arrowFrames.length];
 		drawImage(15, arrow, playerX - 1, playerY - 1, Graphics.HCENTER | Graphics.VCENTER);
@@ -2966,10 +2966,10 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 		graphics.setColor(0xFF0000);
 		if (state.enemies != null)
 			for (int m = 0; m < state.enemies.length; m++)
-				if (this.state.enemies[m].active)
+				if (this.state.enemies[m].visible)
 					{
-					int zx = (state.enemies[m].x) / scale + state.offsetX;
-					int zy = (state.enemies[m].y) / scale + state.offsetY;
+					int zx = (state.enemies[m].posX) / scale + state.mapOffsetX;
+					int zy = (state.enemies[m].posY) / scale + state.mapOffsetY;
 					graphics.fillRect(zx, zy - 1, 2, 2);
 					}
 
@@ -2989,7 +2989,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 		// panel to style 2.
 		drawPanel(8, screenHeight - 82, screenWidth - 8, screenHeight - 8, state.pendingDialog >= 0 ? 2 : 0, "任务：" + taskNames[state.currentWorld]);
 
-		drawSoftKeys("", "");
+		drawButtons("", "");
 		}
 
 	// style 3 draws a thick frame, style 1 a thin inner line
@@ -3013,7 +3013,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 			}
 		}
 	
-	public void ifReset()
+	public void drawPressStart()
 		{
 		if (graphics == null)
 			return;
@@ -3029,7 +3029,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 
 		drawLayer(11, sceneSprites[0]);
 
-		gauge.drawLightning(graphics, 143, 87, -10, 10, -1, 1, 12, 50, 240, 340, 20, 3);
+		gauge.animate(graphics, 143, 87, -10, 10, -1, 1, 12, 50, 240, 340, 20, 3);
 
 		drawLayer(11, sceneSprites[1]);
 
@@ -3112,7 +3112,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 	 * stepOut plays that set until it reports done, which clears the timer and resets stepIndex to
 	 * 0.
 	 */
-	public void doReset()
+	public void finishFrame()
 		{
 		if (state.transitionTimer > 0 && graphics != null)
 			if (state.stepping)
@@ -3317,12 +3317,12 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 	}
 
 
-	public void forReset() {
+	public void collectGarbage() {
 		Runtime.getRuntime().gc();
 		Thread.yield();
 	}
 	private byte[][] layerData;
-	public void intPair(int eventIndex, int firstValue) {
+	public void drawDialog(int eventIndex, int firstValue) {
 		// Index -1 or past the table draws nothing.
 		if (eventIndex == -1 || eventIndex >= eventScripts.length) {
 			return;
@@ -3346,7 +3346,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 					result = result + " " + chapterNames[firstValue];
 				}
 				if (eventScripts[eventIndex][k] == -123) {
-					result += helpTexts[6 + state.player.x];
+					result += helpTexts[6 + state.player.avatarFrame];
 				}
 			} else {
 				// Non-negative bytes index helpTexts directly.
@@ -3360,7 +3360,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 	/**
 	 * Draws the SMS purchase screen for the given step.
 	 */
-	public void caseAction(int index) {
+	public void drawPurchase(int index) {
 		clearScreen();
 
 		switch (index) {

@@ -321,4 +321,126 @@ public class GameData
 	{
 
 	{ 0, 0, 100 }, { 0, 0, 200 }, { 0, 0, 300 }, { 20, 0, 400 }, { 40, 10, 500 } };
+
+	/**
+	 * One row per unit kind, 0 to 11: the percentage of attack that each of the attack actions 9
+	 * to 16 deals.
+	 */
+	public static short[][] attackPercent =
+	{
+	{ 100, 100, 100, 100, 100, 100, 100, 100 }, { 100, 100, 100, 100, 100, 100, 100, 100 },
+			{ 100, 100, 100, 100, 100, 100, 100, 100 }, { 100, 100, 100, 100, 100, 100, 100, 100 },
+			{ 100, 100, 100, 100, 100, 100, 100, 100 }, { 100, 100, 100, 100, 100, 100, 100, 100 },
+			{ 100, 100, 100, 100, 100, 100, 100, 100 }, { 100, 100, 100, 100, 100, 100, 100, 100 },
+			{ 100, 100, 100, 100, 100, 100, 100, 100 }, { 100, 100, 100, 100, 100, 100, 100, 100 },
+			{ 100, 100, 100, 100, 100, 100, 100, 100 }, { 100, 100, 100, 100, 100, 100, 100, 100 } };
+
+	/**
+	 * For each unit kind, the frame set (and image group 0 to 6) that its chunk of /data/0.data
+	 * fills. Every set from 0 to 6 must be named at least once.
+	 */
+	public static byte[] frameSetIndex =
+	{ 0, 1, 2, 2, 3, 3, 4, 5, 5, 5, 6, 6 };
+
+	/**
+	 * Per unit kind, [action][frame] = { pose, ticks }. Read from /data/0.data when the engine
+	 * starts.
+	 */
+	public static short[][][][] frameAnchors;
+
+	/**
+	 * Eight groups of { x, y, w, h } rows, read from /data/1.data when the engine starts.
+	 */
+	public static short[][][] propRects;
+
+	/**
+	 * Per stage and room: the unit count N, then N rows of x, y, kind, facing, spriteId and level.
+	 * Stage 6 has one room and then five waves laid out as N, M, then M rows of kind, spriteId and
+	 * level; the rest of a wave is soldiers.
+	 */
+	public static short[][][] enemySpawns =
+	{
+
+	{ { 1, 172, 132, 11, 1, 48, 0 }, { 1, 520, 132, 7, 1, 1, 2 }, { 2, 856, 316, 11, 1, 48, 0, 876, 356, 10, 1, 47, 0 }, { 1, 1168, 120, 11, 1, 48, 0 }, { 1, 1444, 348, 8, 1, 2, 2 }, { 1, 1912, 240, 6, 1, 3, 5 } },
+
+	{ { 1, 220, 372, 9, 1, 0, 3 }, { 1, 592, 396, 11, 1, 48, 1 }, { 1, 808, 132, 7, 1, 5, 3 }, { 1, 1048, 396, 11, 1, 48, 1 }, { 1, 1048, 588, 11, 1, 48, 1 }, { 1, 736, 840, 11, 1, 48, 1 }, { 1, 280, 780, 2, 1, 7, 6 } },
+
+	{ { 1, 256, 360, 8, 1, 6, 4 }, { 1, 760, 372, 9, 1, 9, 4 }, { 1, 1156, 600, 7, 1, 0, 4 }, { 1, 1300, 816, 11, 1, 48, 2 }, { 1, 1132, 144, 8, 1, 6, 4 }, { 1, 1588, 132, 9, 1, 9, 4 }, { 1, 1588, 420, 3, 1, 8, 7 } },
+
+	{ { 1, 280, 168, 7, 1, 0, 5 }, { 1, 760, 144, 11, 1, 48, 3 }, { 1, 1216, 216, 11, 1, 48, 3 }, { 1, 1684, 168, 11, 1, 48, 3 }, { 1, 2188, 252, 8, 1, 6, 5 } },
+
+	{ { 1, 1912, 372, 11, 1, 48, 4 }, { 1, 1432, 348, 9, 1, 0, 6 }, { 1, 1060, 156, 7, 1, 6, 6 }, { 1, 964, 372, 11, 1, 48, 4 }, { 1, 1216, 588, 11, 1, 48, 4 }, { 1, 520, 396, 8, 1, 9, 6 }, { 1, 640, 599, 11, 1, 48, 4 }, { 1, 316, 840, 4, 1, 10, 9 } },
+
+	{ { 1, 316, 336, 11, 1, 48, 5 }, { 1, 712, 552, 11, 1, 48, 5 }, { 1, 1120, 420, 9, 1, 0, 7 }, { 1, 1240, 108, 11, 1, 48, 5 }, { 1, 1672, 120, 4, 1, 10, 10 } },
+
+	{ { 1, 300, 132, 11, 1, 48, 13 }, { 1, 1, 11, 48, 13 }, { 1, 1, 11, 48, 13 }, { 1, 1, 7, 38, 13 }, { 1, 1, 7, 23, 13 }, { 1, 1, 5, 4, 12 } },
+
+	{ { 1, 256, 120, 11, 1, 48, 7 }, { 1, 616, 360, 11, 1, 48, 7 }, { 1, 1096, 396, 11, 1, 48, 7 }, { 1, 820, 576, 11, 1, 48, 7 }, { 1, 1252, 588, 7, 1, 0, 9 }, { 1, 1180, 864, 11, 1, 48, 7 }, { 1, 1636, 852, 4, 1, 10, 12 } } };
+
+	/**
+	 * Per stage and room: the item count N, then N rows of x, y, type and the type that a box
+	 * (type 1) holds.
+	 */
+	public static short[][][] itemSpawns =
+	{
+
+	{ { 3, 40, 152, 1, 2, 70, 152, 2, 0, 100, 152, 3, 0 }, { 2, 304, 152, 4, 0, 334, 152, 5, 0 }, { 2, 640, 356, 10, 0, 670, 356, 11, 0 }, { 3, 952, 140, 12, 0, 982, 140, 13, 0, 1012, 140, 14, 0 }, { 2, 1240, 368, 15, 0, 1270, 368, 16, 0 }, { 0 } },
+
+	{ { 1, 64, 392, 1, 3 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 } },
+
+	{ { 1, 40, 380, 1, 3 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 } },
+
+	{ { 1, 64, 188, 1, 3 }, { 0 }, { 0 }, { 0 }, { 0 } },
+
+	{ { 1, 1696, 392, 1, 3 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 } },
+
+	{ { 1, 64, 356, 1, 3 }, { 0 }, { 0 }, { 0 }, { 0 } },
+
+	{ { 1, 40, 152, 1, 3 } },
+
+	{ { 1, 40, 140, 1, 3 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 } } };
+
+	/**
+	 * Per stage and room: how many archers and swordsmen come back after they fall.
+	 */
+	public static byte[][][] reinforcements =
+	{
+
+	{ { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 } },
+
+	{ { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 } },
+
+	{ { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 } },
+
+	{ { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 } },
+
+	{ { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 } },
+
+	{ { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 } },
+
+	{ { 0, 0 } },
+
+	{ { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 } } };
+
+	/**
+	 * Per stage and room: the exit rectangles where returning soldiers come in.
+	 */
+	public static byte[][][] spawnZones =
+	{
+
+	{ new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0] },
+
+	{ new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0] },
+
+	{ new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0] },
+
+	{ new byte[0], new byte[0], new byte[0], new byte[0], new byte[0] },
+
+	{ new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0] },
+
+	{ new byte[0], new byte[0], new byte[0], new byte[0], new byte[0] },
+
+	{ new byte[0] },
+
+	{ new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0] } };
 }

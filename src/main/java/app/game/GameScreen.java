@@ -16,7 +16,6 @@ import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
 import app.sms.SmsListener;
-import app.sms.SmsSender;
 
 public class GameScreen implements SmsListener {
     public StateListener display;
@@ -195,7 +194,9 @@ public class GameScreen implements SmsListener {
     public int pendingState = -1;
     public int pendingSubState = -1;
     public int transitionTimer = 0;
-    int unusedW = 0;
+    public int stepIndex = 0;
+    public boolean stepping = false;
+    public boolean experienceHidden = false;
     public int transitionKind = -1;
     final byte sel0 = 0;
     final byte sel1 = 1;
@@ -725,7 +726,7 @@ public class GameScreen implements SmsListener {
                     if (cutsceneActive && scriptPhase == 1) {
                         if (pendingKeyOld == 4) {
                             scriptTimer++;
-                            if (scriptTimer > StageData.scripts[stageScript].length - 1) {
+                            if (scriptTimer > GameData.actionTable[stageScript].length - 1) {
                                 scriptPhase = 2;
                                 scriptStage = 0;
                                 if (bossStage == 1 && !stageCleared && currentWorld != 0) {
@@ -974,9 +975,9 @@ public class GameScreen implements SmsListener {
                             } else {
                                 pendingDialog = 54 + player.kind;
                             }
-                        } else if (playerStats[player.kind][2 + scrollStep] >= StageData.upgradeCosts[scrollStep].length - 1) {
+                        } else if (playerStats[player.kind][2 + scrollStep] >= GameData.expTable[scrollStep].length - 1) {
                             pendingDialog = 27 + scrollStep;
-                            dialogArg = StageData.upgradeCosts[scrollStep].length - 1;
+                            dialogArg = GameData.expTable[scrollStep].length - 1;
                         } else if (playerStats[player.kind][1] > 0) {
                             pressHoldFrames++;
                             if (pressHoldFrames > 100) {
@@ -988,7 +989,7 @@ public class GameScreen implements SmsListener {
                             playerStats[player.kind][17 + scrollStep] += pressHoldFrames;
                             playerStats[player.kind][1] -= pressHoldFrames;
                             int surplus = playerStats[player.kind][17 + scrollStep]
-                                    - StageData.upgradeCosts[scrollStep][playerStats[player.kind][2 + scrollStep]];
+                                    - GameData.expTable[scrollStep][playerStats[player.kind][2 + scrollStep]];
                             if (surplus >= 0) {
                                 playerStats[player.kind][1] += surplus;
                                 playerStats[player.kind][17 + scrollStep] = 0;
@@ -1117,7 +1118,7 @@ public class GameScreen implements SmsListener {
             loadMap(arena, 1);
             clearDrawQueue();
             loadProps(arena);
-            setBounds(arena, 0, true, StageData.arenaBounds);
+            setBounds(arena, 0, true, GameData.bonusFrames);
             display.loadStageImages(arena, 0);
             currentMapIndex = arena;
             this.player = null;
@@ -1205,7 +1206,7 @@ public class GameScreen implements SmsListener {
                         loadProps(stageIndex);
                         startStage(stageIndex);
                         loadRoom(stageIndex, currentStage);
-                        setBounds(stageIndex, currentStage, true, StageData.roomBounds);
+                        setBounds(stageIndex, currentStage, true, GameData.spriteFrames);
                         display.loadStageImages(stageIndex, currentStage);
                         this.player.posX = stageRewards[stageIndex][0];
                         this.player.posY = stageRewards[stageIndex][1];
@@ -1582,7 +1583,7 @@ public class GameScreen implements SmsListener {
             }
             if (menuChoice == 0) {
                 currentStage = pushSource;
-                setBounds(currentWorld, currentStage, false, StageData.roomBounds);
+                setBounds(currentWorld, currentStage, false, GameData.spriteFrames);
                 display.loadStageImages(stageIndex, currentStage);
                 this.player.init(this.player.kind, 0, -1, 0, 0);
                 this.player.spriteId = (short) (byte) (51 + this.player.kind);
@@ -1603,7 +1604,7 @@ public class GameScreen implements SmsListener {
                 } else {
                     loadRoom(stageIndex, currentStage);
                 }
-                setBounds(stageIndex, currentStage, true, StageData.roomBounds);
+                setBounds(stageIndex, currentStage, true, GameData.spriteFrames);
                 canSwitchStage = true;
                 stageTarget = -1;
                 refreshFlag = true;
@@ -1903,8 +1904,8 @@ public class GameScreen implements SmsListener {
                         scriptStage = 0;
                         scriptPhase = 0;
                         scriptTimer = 0;
-                        if (stageScriptStep + 1 < StageData.roomScripts[currentWorld][rescueCount].length - 1) {
-                            stageScriptTarget = StageData.roomScripts[currentWorld][rescueCount][stageScriptStep + 1];
+                        if (stageScriptStep + 1 < GameData.actionIndexTable[currentWorld][rescueCount].length - 1) {
+                            stageScriptTarget = GameData.actionIndexTable[currentWorld][rescueCount][stageScriptStep + 1];
                             break;
                         }
                         stageScriptTarget = -1;
@@ -1920,23 +1921,23 @@ public class GameScreen implements SmsListener {
                     break;
                 }
                 if (stageScript >= 0 && !cutsceneActive) {
-                    switch (StageData.scriptTriggers[stageScript][2]) {
+                    switch (GameData.transitionTable[stageScript][2]) {
                         case 0:
-                            if (enemies != null && enemies[StageData.scriptTriggers[stageScript][0]].hp
-                                    < StageData.scriptTriggers[stageScript][3] * 10) {
+                            if (enemies != null && enemies[GameData.transitionTable[stageScript][0]].hp
+                                    < GameData.transitionTable[stageScript][3] * 10) {
                                 cutsceneActive = true;
                                 cutsceneTriggered = true;
-                                enemies[StageData.scriptTriggers[stageScript][0]].hp
-                                        = enemies[StageData.scriptTriggers[stageScript][0]].displayedHp = 2;
+                                enemies[GameData.transitionTable[stageScript][0]].hp
+                                        = enemies[GameData.transitionTable[stageScript][0]].displayedHp = 2;
                             }
                             break;
                         case 1:
-                            if (stateTimers[0] > StageData.scriptTriggers[stageScript][3]) {
+                            if (stateTimers[0] > GameData.transitionTable[stageScript][3]) {
                                 cutsceneActive = true;
                             }
                             break;
                         case 2:
-                            if (enemies != null && enemies[0].hp < StageData.scriptTriggers[stageScript][3] * 100) {
+                            if (enemies != null && enemies[0].hp < GameData.transitionTable[stageScript][3] * 100) {
                                 cutsceneActive = true;
                             }
                             break;
@@ -1947,8 +1948,8 @@ public class GameScreen implements SmsListener {
                         scriptStage = 0;
                         scriptPhase = 0;
                         scriptTimer = 0;
-                        if (stageScriptStep + 1 < StageData.roomScripts[currentWorld][currentStage].length - 1) {
-                            stageScriptTarget = StageData.roomScripts[currentWorld][currentStage][stageScriptStep + 1];
+                        if (stageScriptStep + 1 < GameData.actionIndexTable[currentWorld][currentStage].length - 1) {
+                            stageScriptTarget = GameData.actionIndexTable[currentWorld][currentStage][stageScriptStep + 1];
                             break;
                         }
                         stageScriptTarget = -1;
@@ -2724,12 +2725,12 @@ public class GameScreen implements SmsListener {
         stageTarget = findExit(currentWorld, currentStage);
         if (stageTarget != -1 && currentStage != stageTarget && transitionState != stateFading) {
             lastHoverIndex = -1;
-            setBounds(currentWorld, stageTarget, false, StageData.roomBounds);
+            setBounds(currentWorld, stageTarget, false, GameData.spriteFrames);
             resetAction(player);
             transitionState = stateFading;
             fadeFrames = frameCounter;
             buildSpriteList();
-            setBounds(currentWorld, stageTarget, true, StageData.roomBounds);
+            setBounds(currentWorld, stageTarget, true, GameData.spriteFrames);
             loadRoom(currentWorld, currentStage);
             display.loadStageImages(currentWorld, currentStage);
         }
@@ -2787,8 +2788,8 @@ public class GameScreen implements SmsListener {
     }
 
     private void startStage(int stage) {
-        stageDone = new boolean[StageData.roomBounds[stage].length];
-        lastStageIndex = StageData.roomBounds[stage].length - 1;
+        stageDone = new boolean[GameData.spriteFrames[stage].length];
+        lastStageIndex = GameData.spriteFrames[stage].length - 1;
         bossSlot = -1;
         stageCleared = false;
         rageMeter = 0;
@@ -2895,8 +2896,8 @@ public class GameScreen implements SmsListener {
             spawnItem(GameData.itemSpawns[stage][room][i * 4 + 3], GameData.itemSpawns[stage][room][i * 4 + 1],
                     GameData.itemSpawns[stage][room][i * 4 + 2], GameData.itemSpawns[stage][room][i * 4 + 4], 0);
         }
-        if (StageData.roomScripts[stage][room].length > 0) {
-            stageScript = StageData.roomScripts[stage][room][0];
+        if (GameData.actionIndexTable[stage][room].length > 0) {
+            stageScript = GameData.actionIndexTable[stage][room][0];
             stageScriptStep = 0;
         }
     }
@@ -2927,8 +2928,8 @@ public class GameScreen implements SmsListener {
             spawnItem(GameData.itemSpawns[stage][room][i * 4 + 3], GameData.itemSpawns[stage][room][i * 4 + 1],
                     GameData.itemSpawns[stage][room][i * 4 + 2], GameData.itemSpawns[stage][room][i * 4 + 4], 0);
         }
-        if (StageData.roomScripts[stage][room].length > 0) {
-            stageScript = StageData.roomScripts[stage][room][0];
+        if (GameData.actionIndexTable[stage][room].length > 0) {
+            stageScript = GameData.actionIndexTable[stage][room][0];
             stageScriptStep = 0;
         }
     }
@@ -3201,7 +3202,7 @@ public class GameScreen implements SmsListener {
             if (currentWorld == 6) {
                 stageScript = 29;
             } else {
-                stageScript = StageData.roomScripts[currentWorld][currentStage][StageData.roomScripts[currentWorld][currentStage].length - 1];
+                stageScript = GameData.actionIndexTable[currentWorld][currentStage][GameData.actionIndexTable[currentWorld][currentStage].length - 1];
             }
             stageScriptTarget = -1;
             endingPhase = 1;
@@ -3240,8 +3241,8 @@ public class GameScreen implements SmsListener {
             } else if (rescueCount < 5 && noEnemiesBelow(12)) {
                 rescueCount++;
                 bossReady = true;
-                if (StageData.roomScripts[currentWorld][rescueCount].length > 0) {
-                    stageScript = StageData.roomScripts[currentWorld][rescueCount][0];
+                if (GameData.actionIndexTable[currentWorld][rescueCount].length > 0) {
+                    stageScript = GameData.actionIndexTable[currentWorld][rescueCount][0];
                     stageScriptStep = 0;
                 }
                 if (rescueCount == 5) {
@@ -4198,15 +4199,15 @@ public class GameScreen implements SmsListener {
         playerDefense = playerStats[kind][4] * (kind == 0 ? 3 : 5) + playerStats[kind][10] * 1;
         abilityBonus = 0;
         itemAmount = playerStats[kind][6];
-        playerAttack = StageData.rankBonus[kind][playerStats[kind][5] - 1][0];
-        playerDefense += StageData.rankBonus[kind][playerStats[kind][5] - 1][1];
-        playerMaxHp += StageData.rankBonus[kind][playerStats[kind][5] - 1][2];
+        playerAttack = GameData.levelStats[kind][playerStats[kind][5] - 1][0];
+        playerDefense += GameData.levelStats[kind][playerStats[kind][5] - 1][1];
+        playerMaxHp += GameData.levelStats[kind][playerStats[kind][5] - 1][2];
         playerAttack += playerStats[kind][13] * 6;
         playerDefense += playerStats[kind][14];
         playerMaxHp += playerStats[kind][15] * 80;
-        playerAttack += StageData.gearBonus[playerStats[kind][7]][0];
-        playerDefense += StageData.gearBonus[playerStats[kind][7]][1];
-        playerMaxHp += StageData.gearBonus[playerStats[kind][7]][2];
+        playerAttack += GameData.itemStats[playerStats[kind][7]][0];
+        playerDefense += GameData.itemStats[playerStats[kind][7]][1];
+        playerMaxHp += GameData.itemStats[playerStats[kind][7]][2];
         player.maxHp = playerMaxHp;
         player.attack = playerAttack + playerSpeed + abilityBonus;
         player.critChance = playerDefense;

@@ -3,20 +3,20 @@ package app.game;
 public class Hero
 {
 
-	public short[][][] frames;
-	public int defaultState;
-	public int state;
+	public short[][][] animations;
+	public int nextAction;
+	public int action;
 	public int posX;
 	public int posY;
 	public int frameCounter;
-	public int energy;
-	public int startEnergy;
-	public int maxEnergy;
-	public int characterId;
-	public int dirYIndex;
-	public int dirXIndex;
-	public int speedIndex;
-	public int comboCount = 0;
+	public int hp;
+	public int displayedHp;
+	public int maxHp;
+	public int kind;
+	public int verticalDir;
+	public int moveFacing;
+	public int facing;
+	public int hitRight = 0;
 	/**
 	 * Several names share one value: GUARD, STRIKE and WALK are all 1, and NONE, IDLE and STAND
 	 * are all 0.
@@ -49,164 +49,165 @@ public class Hero
 	public static final byte ACTION_VICTORY = 21;
 
 	/**
-	 * Indexed by action number, 0 to 21. requestAction switches only to a strictly higher value.
+	 * Indexed by action number, 0 to 21. setAction switches only to a strictly higher value.
 	 * HURT is 82 and KNOCKBACK is 90, so a hit cannot cut into a knockback.
 	 */
 	private static byte[] actionPriority =
 		{ 10, 1, 1, 2, 2, 82, 90, 89, (byte) 85, 70, 70, 70, 70, 71, 71, 71, 71, 20, 20, 20, 20, 20 };
-	public boolean active = true;
-	public boolean locked = false;
+	public boolean visible = true;
+	public boolean frozen = false;
 	public byte pendingAction = -1;
-	public int cooldown = 16;
-	public int cooldownMax;
+	public int deathTimer = 16;
+	public int deathTimerMax;
 	public int stepCount = 0;
-	public byte facing = 0;
-	public byte attackTimer = 0;
-	public int lifeBonus;
-	public int jumpHeight;
-	public int gravity;
-	public int inputBuffer = 0;
+	public byte aiState = 0;
+	public byte aiTimer = 0;
+	public int bodyLeft;
+	public int bodyRight;
+	public int paletteIndex;
+	public int hitLeft = 0;
 	public int attackPower = 0;
-	public int defense = 0;
-	public int invincibleTime = 0;
-	public int yDrift = 0;
-	public int xDrift = 0;
-	public int animTick = 0;
-	public int spinCount = 0;
-	public byte lastMoveDir = -1;
-	boolean dirty = false;
-	public byte weaponType = -1;
+	public int hitTop = 0;
+	public int hitBottom = 0;
+	public int knockDx = 0;
+	public int knockDy = 0;
+	public int overlay = 0;
+	public int points = 0;
+	public int cooldownLength;
+	public byte projectileSlot = -1;
+	boolean onScreen = false;
+	public byte variant = -1;
 	public int prevX = 0;
 	public int prevY = 0;
-	public boolean canFly = false;
-	public boolean canSwim = false;
-	public int frameTimer = -1;
-	public int frameIndex = -1;
+	public boolean usesRageAttack = false;
+	public boolean usesNormalAttack = false;
+	public int frameTick = -1;
+	public int frame = -1;
 	public int frameStep = 0;
-	public short targetId = -1;
-	public short itemId = -1;
-	public int gold = 0;
-	public boolean isCharging = false;
-	public int skillId = -1;
-	public int bufferLength = 0;
-	public boolean hitFlag = false;
-	public byte hurtTimer = 0;
-	public byte rageLevel = 0;
-	public int savedX;
-	public int savedY;
-	public int remainingHits = -1;
+	public short spriteId = -1;
+	public short level = -1;
+	public int critChance = 0;
+	public boolean powerHit = false;
+	public int avatarFrame = -1;
+	public int attack = 0;
+	public boolean entered = false;
+	public byte entryAction = 0;
+	public byte entryDir = 0;
+	public int blinkTimer;
+	public int tint;
+	public int cooldown = -1;
 	public int luck = 0;
-	public boolean isBoss = false;
+	public boolean usesCooldown = false;
 	private byte[] speedTable =
 		{ 1, -1 };
 
-	public void loadCharacter(int characterId, int slot, int item, int posX, int posY)
+	public void init(int kind, int slot, int item, int posX, int posY)
 	{
 		this.posX = posX;
 		this.posY = posY;
 		int startState = 0;
-		this.characterId = characterId;
-		// frames must be set before resetState, which reads the first frame's duration from it. It
+		this.kind = kind;
+		// animations must be set before respawnAt, which reads the first frame's duration from it. It
 		// is the shared table itself, not a copy.
-		this.frames = CharacterData.characterFrames[characterId];
-		this.itemId = (short) item;
-		this.weaponType = CharacterData.weaponTypes[characterId];
-		this.skillId = CharacterData.skillIds[characterId];
-		resetState(startState, posX, posY);
-		this.canFly = CharacterData.flyFlags[characterId];
-		this.canSwim = CharacterData.swimFlags[characterId];
-		locked = false;
-		if (characterId > 9)
-			this.isBoss = true;
+		this.animations = GameData.frameAnchors[kind];
+		this.level = (short) item;
+		this.variant = GameData.frameSetIndex[kind];
+		this.avatarFrame = CharacterData.skillIds[kind];
+		respawnAt(startState, posX, posY);
+		this.usesRageAttack = CharacterData.flyFlags[kind];
+		this.usesNormalAttack = CharacterData.swimFlags[kind];
+		frozen = false;
+		if (kind > 9)
+			this.usesCooldown = true;
 
 	}
 
-	public void resetState(int state, int posX, int posY)
+	public void respawnAt(int action, int posX, int posY)
 	{
-		this.hitFlag = false;
-		this.state = state;
-		this.frameIndex = 0;
-		this.frameTimer = frames[this.state][this.frameIndex][1];
+		this.entered = false;
+		this.action = action;
+		this.frame = 0;
+		this.frameTick = animations[this.action][this.frame][1];
 		this.frameStep = 0;
-		this.cooldown = this.cooldownMax = this.characterId != 0 && this.characterId != 1 ? 16 : 50;
-		active = true;
-		// With no item, energy, position, hurtTimer and rageLevel keep their previous values.
-		if (this.itemId == -1)
+		this.deathTimer = this.deathTimerMax = this.kind != 0 && this.kind != 1 ? 16 : 50;
+		visible = true;
+		// With no level, hp, position, entryAction and entryDir keep their previous values.
+		if (this.level == -1)
 			return;
-		this.bufferLength = CharacterData.itemAttributes[this.itemId][0];
-		this.maxEnergy = CharacterData.itemAttributes[this.itemId][1] * 10;
-		this.startEnergy = this.maxEnergy;
-		this.energy = this.startEnergy;
+		this.attack = CharacterData.itemAttributes[this.level][0];
+		this.maxHp = CharacterData.itemAttributes[this.level][1] * 10;
+		this.displayedHp = this.maxHp;
+		this.hp = this.displayedHp;
 		this.posX = posX;
 		this.posY = posY;
-		this.hurtTimer = 0;
-		this.rageLevel = 0;
+		this.entryAction = 0;
+		this.entryDir = 0;
 	}
 
-	public void requestAction(int action)
+	public void setAction(int action)
 	{
-		// The decrement makes cooldown differ from cooldownMax, so running out of energy forces
+		// The decrement makes deathTimer differ from deathTimerMax, so running out of hp forces
 		// one knockback rather than a new one every call.
-		if (this.energy <= 0 && this.cooldown == this.cooldownMax)
+		if (this.hp <= 0 && this.deathTimer == this.deathTimerMax)
 		{
-			if (state != ACTION_KNOCKBACK)
+			if (action != ACTION_KNOCKBACK)
 				action = ACTION_KNOCKBACK;
-			this.cooldown--;
+			this.deathTimer--;
 		}
-		if (action >= ACTION_DASH && this.frames[action].length == 0)
+		if (action >= ACTION_DASH && this.animations[action].length == 0)
 			action = ACTION_DEFEND;
 		// Characters 0 and 1 may leave these four states for action 1 or 2 whatever the priority.
 		// This switch comes before advanceFrame, so the new state ticks in the same call, unlike
 		// the switches below.
-		if (this.characterId < 2 && (action == ACTION_STRIKE || action == ACTION_RUN)
-			&& (state == ACTION_LAND || state == ACTION_CAST || state == ACTION_TAUNT || state == ACTION_STAND))
+		if (this.kind < 2 && (action == ACTION_STRIKE || action == ACTION_RUN)
+			&& (action == ACTION_LAND || action == ACTION_CAST || action == ACTION_TAUNT || action == ACTION_STAND))
 			enterState(action);
 		advanceFrame();
-		if (action == ACTION_HURT && action == state)
+		if (action == ACTION_HURT && action == action)
 			enterState(action);
-		if (actionPriority[action] > actionPriority[state])
+		if (actionPriority[action] > actionPriority[action])
 			enterState(action);
-		if (state == ACTION_SKILL && action == ACTION_SKILL && this.characterId > 1 && this.isCharging && this.energy > 0)
+		if (action == ACTION_SKILL && action == ACTION_SKILL && this.kind > 1 && this.powerHit && this.hp > 0)
 			enterState(action);
-		if (this.characterId == 2 && state == ACTION_CHARGE && this.defaultState == ACTION_CHARGE && this.frameIndex > 1)
+		if (this.kind == 2 && action == ACTION_CHARGE && this.nextAction == ACTION_CHARGE && this.frame > 1)
 			enterState(action);
 	}
 
 	private void enterState(int action)
 	{
-		// While locked, every action becomes NONE unless HEAL is the current or the requested
+		// While frozen, every action becomes NONE unless HEAL is the current or the requested
 		// state.
-		if (locked && state != ACTION_HEAL && action != ACTION_HEAL)
+		if (frozen && action != ACTION_HEAL && action != ACTION_HEAL)
 			action = ACTION_NONE;
-		state = (byte) action;
-		frameIndex = 0;
-		frameTimer = frames[action][0][1];
+		action = (byte) action;
+		frame = 0;
+		frameTick = animations[action][0][1];
 		frameStep = 0;
-		lastMoveDir = -1;
-		this.savedX = this.posX;
-		this.savedY = this.posY;
+		projectileSlot = -1;
+		this.blinkTimer = this.posX;
+		this.tint = this.posY;
 	}
 
 	private void advanceFrame()
 	{
 		// A frame's second entry is its duration in ticks. Running past the last frame returns to
-		// defaultState and skips this tick's timer and remainingHits decrements.
-		if (this.frameTimer <= 0)
+		// nextAction and skips this tick's timer and cooldown decrements.
+		if (this.frameTick <= 0)
 		{
-			this.frameIndex++;
-			if (this.frameIndex >= this.frames[state].length)
+			this.frame++;
+			if (this.frame >= this.animations[action].length)
 			{
-				enterState(this.defaultState);
+				enterState(this.nextAction);
 				applyMovement();
 				this.frameStep++;
 				return;
 			}
-			this.frameTimer = frames[state][frameIndex][1];
+			this.frameTick = animations[action][frame][1];
 		}
-		this.frameTimer--;
-		this.attackTimer--;
-		if (this.isBoss)
-			remainingHits--;
+		this.frameTick--;
+		this.aiTimer--;
+		if (this.usesCooldown)
+			cooldown--;
 		applyMovement();
 		this.frameStep++;
 	}
@@ -215,37 +216,37 @@ public class Hero
 	{
 		this.prevX = this.posX;
 		this.prevY = this.posY;
-		switch (state)
+		switch (action)
 		{
 		case ACTION_WALK:
 			// speedTable turns index 0 into +1 and index 1 into -1. State 1 moves along x, state 2
 			// along y.
-			this.posX += this.speedTable[this.dirXIndex] * CharacterData.moveSpeeds[this.characterId][0];
+			this.posX += this.speedTable[this.moveFacing] * CharacterData.moveSpeeds[this.kind][0];
 			break;
 		case ACTION_RUN:
-			this.posY += this.speedTable[this.dirYIndex] * CharacterData.moveSpeeds[this.characterId][1];
+			this.posY += this.speedTable[this.verticalDir] * CharacterData.moveSpeeds[this.kind][1];
 			break;
 		case ACTION_HEAL:
 			break;
 		default:
-			int length = CharacterData.stateOffsets[this.characterId][state].length;
+			int length = CharacterData.stateOffsets[this.kind][action].length;
 			// Offsets are read per tick since entering the state. Past the end of the table the
 			// position holds.
-			this.posX += this.speedTable[this.speedIndex]
-				* (this.frameStep >= length ? (byte) 0 : CharacterData.stateOffsets[this.characterId][state][this.frameStep]);
+			this.posX += this.speedTable[this.facing]
+				* (this.frameStep >= length ? (byte) 0 : CharacterData.stateOffsets[this.kind][action][this.frameStep]);
 		}
-		if (state == ACTION_KNOCKBACK)
+		if (action == ACTION_KNOCKBACK)
 		{
 			// Drift applies only on ticks where the offset actually moved x. It pushes x back
-			// against the speedIndex direction.
+			// against the facing direction.
 			if (this.prevX == this.posX)
 				return;
-			this.posY += this.yDrift;
-			this.posX -= this.speedTable[this.speedIndex] * this.xDrift;
+			this.posY += this.knockDx;
+			this.posX -= this.speedTable[this.facing] * this.knockDy;
 		}
 	}
 
-	public void restorePosition()
+	public void revertPosition()
 	{
 		this.posX = this.prevX;
 		this.posY = this.prevY;

@@ -4,11 +4,14 @@ import javax.microedition.io.Connector;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
+import app.sms.SmsListener;
+
 public class SmsSender
 {
     String messageText;
     String phoneNumber;
     private static SmsSender instance;
+    private SmsListener listener;
 
     /**
      * Constructing directly replaces the shared instance returned by getInstance.
@@ -17,6 +20,32 @@ public class SmsSender
         this.messageText = "123456";
         this.phoneNumber = "5550100";
         instance = this;
+    }
+
+    public SmsSender(SmsListener listener) {
+        this();
+        this.listener = listener;
+    }
+
+    /**
+     * Throws ClassNotFoundException where the phone has no javax.wireless.messaging.
+     */
+    public void open(String scheme) throws ClassNotFoundException {
+        Class.forName("javax.wireless.messaging.MessageConnection");
+    }
+
+    /**
+     * Sends on a thread of its own and tells the listener whether sendMessage succeeded.
+     */
+    public void send(final String number, final String text, final String extra) {
+        this.phoneNumber = number;
+        this.messageText = text;
+        new Thread() {
+            public void run() {
+                boolean sent = sendMessage();
+                listener.onSmsResult(number, text, extra, sent);
+            }
+        }.start();
     }
 
     /**

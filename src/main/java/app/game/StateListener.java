@@ -6,65 +6,65 @@ package app.game;
  */
 public abstract interface StateListener
 {
-	void setByteParam(int value);
+	void drawSplash(int value);
 
-	void gotoStep(int value);
+	void drawIntro(int value);
 
-	void forReset();
+	void collectGarbage();
 
-	void setIntParam(int value);
+	void drawStageSelect(int value);
 
-	void tryAction(int value);
+	void drawHeroSelect(int value);
 
-	void newPair(int first, int second);
+	void drawMainMenu(int first, int second);
 
 	void newReset();
 
-	void setCharParam(int value);
+	void drawPause(int value);
 
-	void ifTable(int[][] table);
+	void drawBattle(int[][] table);
 
-	void applyTable(int[][] table);
+	void drawSurvival(int[][] table);
 
-	void nullParam(int value);
+	void drawPauseMenu(int value);
 
-	void forPair(int first, int second);
+	void drawStatus(int first, int second);
 
-	void newParam(int value);
+	void drawShop(int value);
 
-	void intReset();
+	void drawCredits();
 
-	void tryReset();
+	void drawEnd();
 
-	void forParam(int value);
+	void drawContinue(int value);
 
-	void ifPair(int first, int second);
+	void drawResult(int first, int second);
 
-	void doAction(int value);
+	void drawSoundPrompt(int value);
 
-	void elseAction(int value);
+	void drawNotice(int value);
 
-	void applyParam(int value);
+	void drawResetConfirm(int value);
 
-	void byteReset();
+	void finishLoading();
 
-	void longAction(int value);
+	void drawExitConfirm(int value);
 
-	void applyPair(int first, int second);
+	void drawMap(int first, int second);
 
-	void ifReset();
+	void drawPressStart();
 
-	void applyArray(int[] values);
+	void updateTimers(int[] values);
 
-	void doPair(int first, int second);
+	void loadStageImages(int first, int second);
 
-	void doReset();
+	void finishFrame();
 
-	void ifParam(int value);
+	void loadResource(int value);
 
-	void intPair(int first, int second);
+	void drawDialog(int first, int second);
 
-	void applyReset();
+	void exitGame();
 
-	void caseAction(int value);
+	void drawPurchase(int value);
 }

@@ -1,0 +1,87 @@
+package app.game;
+
+/**
+ * Per unit kind, 0 to 11 (heroes 0 and 1, named generals 2 to 9, archer 10, swordsman 11): the
+ * tables that Hero reads. The animations are GameData.frameAnchors and the variants are
+ * GameData.frameSetIndex.
+ */
+public class CharacterData
+{
+
+	/**
+	 * Avatar frame in image group 13. A hero's rage avatar is its frame + 10.
+	 */
+	public static int[] skillIds =
+	{ 0, 1, 2, 3, 4, 5, 6, 7, 7, 7, 8, 8 };
+
+	/**
+	 * Whether the kind may use a rage attack; the engine turns it on for enraged bosses.
+	 */
+	public static boolean[] flyFlags =
+	{ false, false, false, false, false, false, false, false, false, false, false, false };
+
+	/**
+	 * Whether the kind makes normal attacks.
+	 */
+	public static boolean[] swimFlags =
+	{ true, true, true, true, true, true, true, true, true, true, true, true };
+
+	/**
+	 * Per level, 0 to 13: { attack, maximum hp / 10 }.
+	 */
+	public static short[][] itemAttributes =
+	{
+	{ 8, 40 }, { 12, 60 }, { 16, 80 }, { 20, 100 }, { 24, 120 },
+			{ 28, 140 }, { 32, 160 }, { 36, 180 }, { 40, 200 }, { 44, 220 },
+			{ 48, 240 }, { 52, 260 }, { 56, 280 }, { 60, 300 } };
+
+	/**
+	 * Pixels per tick: { along x in action 1, along y in action 2 }.
+	 */
+	public static byte[][] moveSpeeds =
+	{
+	{ 6, 4 }, { 6, 4 }, { 3, 2 }, { 3, 2 }, { 3, 2 }, { 3, 2 }, { 3, 2 }, { 3, 2 }, { 3, 2 }, { 3, 2 }, { 3, 2 }, { 3, 2 } };
+
+	/**
+	 * Per kind and action: x offset per tick since the action began, signed by facing. A knockdown
+	 * slides back; attacks step forward.
+	 */
+	public static byte[][][] stateOffsets =
+	{
+
+	{ {}, {}, {}, {}, {}, {}, { -4, -4, -4, -2 }, {}, {}, { 1, 1 }, { 1, 1 },
+			{ 1, 1 }, { 1, 1 }, { 1, 1 }, { 1, 1 }, { 1, 1 }, { 1, 1 }, {}, {}, {}, {}, {} },
+
+	{ {}, {}, {}, {}, {}, {}, { -4, -4, -4, -2 }, {}, {}, { 1, 1 }, { 1, 1 },
+			{ 1, 1 }, { 1, 1 }, { 1, 1 }, { 1, 1 }, { 1, 1 }, { 1, 1 }, {}, {}, {}, {}, {} },
+
+	{ {}, {}, {}, {}, {}, {}, { -4, -4, -4, -2 }, {}, {}, { 1, 1 }, { 1, 1 },
+			{ 1, 1 }, { 1, 1 }, { 1, 1 }, { 1, 1 }, { 1, 1 }, { 1, 1 }, {}, {}, {}, {}, {} },
+
+	{ {}, {}, {}, {}, {}, {}, { -4, -4, -4, -2 }, {}, {}, { 1, 1 }, { 1, 1 },
+			{ 1, 1 }, { 1, 1 }, { 1, 1 }, { 1, 1 }, { 1, 1 }, { 1, 1 }, {}, {}, {}, {}, {} },
+
+	{ {}, {}, {}, {}, {}, {}, { -4, -4, -4, -2 }, {}, {}, { 1, 1 }, { 1, 1 },
+			{ 1, 1 }, { 1, 1 }, { 1, 1 }, { 1, 1 }, { 1, 1 }, { 1, 1 }, {}, {}, {}, {}, {} },
+
+	{ {}, {}, {}, {}, {}, {}, { -4, -4, -4, -2 }, {}, {}, { 1, 1 }, { 1, 1 },
+			{ 1, 1 }, { 1, 1 }, { 1, 1 }, { 1, 1 }, { 1, 1 }, { 1, 1 }, {}, {}, {}, {}, {} },
+
+	{ {}, {}, {}, {}, {}, {}, { -4, -4, -4, -2 }, {}, {}, { 1, 1 }, { 1, 1 },
+			{ 1, 1 }, { 1, 1 }, { 1, 1 }, { 1, 1 }, { 1, 1 }, { 1, 1 }, {}, {}, {}, {}, {} },
+
+	{ {}, {}, {}, {}, {}, {}, { -4, -4, -4, -2 }, {}, {}, { 1, 1 }, { 1, 1 },
+			{ 1, 1 }, { 1, 1 }, { 1, 1 }, { 1, 1 }, { 1, 1 }, { 1, 1 }, {}, {}, {}, {}, {} },
+
+	{ {}, {}, {}, {}, {}, {}, { -4, -4, -4, -2 }, {}, {}, { 1, 1 }, { 1, 1 },
+			{ 1, 1 }, { 1, 1 }, { 1, 1 }, { 1, 1 }, { 1, 1 }, { 1, 1 }, {}, {}, {}, {}, {} },
+
+	{ {}, {}, {}, {}, {}, {}, { -4, -4, -4, -2 }, {}, {}, { 1, 1 }, { 1, 1 },
+			{ 1, 1 }, { 1, 1 }, { 1, 1 }, { 1, 1 }, { 1, 1 }, { 1, 1 }, {}, {}, {}, {}, {} },
+
+	{ {}, {}, {}, {}, {}, {}, { -4, -4, -4, -2 }, {}, {}, { 1, 1 }, { 1, 1 },
+			{ 1, 1 }, { 1, 1 }, { 1, 1 }, { 1, 1 }, { 1, 1 }, { 1, 1 }, {}, {}, {}, {}, {} },
+
+	{ {}, {}, {}, {}, {}, {}, { -4, -4, -4, -2 }, {}, {}, { 1, 1 }, { 1, 1 },
+			{ 1, 1 }, { 1, 1 }, { 1, 1 }, { 1, 1 }, { 1, 1 }, { 1, 1 }, {}, {}, {}, {}, {} } };
+}
