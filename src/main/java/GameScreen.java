@@ -1988,7 +1988,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
   protected void hideNotify()
   {
     // States 0, 1 and 7 are left alone. Because 7 is skipped, a second hide cannot overwrite
-    // previousState with 7.
+    // returnState with 7.
     if ((this.state.gameState != 0) && (this.state.gameState != 1) && (this.state.gameState != 7)) {
       // State 24 keeps its state but still loses its music below.
       if (this.state.gameState != 24) {
