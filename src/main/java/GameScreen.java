@@ -1036,7 +1036,6 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 		startThread();
 	}
 
-	private int color;
 
 	/**
 	 * Loop period in ms is kept in baseTileSize: 60 normally, 150 while state.bossTimer is at
@@ -1315,7 +1314,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 						+ (60), iconY, Graphics.RIGHT | Graphics.TOP);
 				drawImageRotated(10, imageIdx, iconX
 						+ (60), iconY, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
-				graphics.setColor(color);
+				graphics.setColor(textColor);
 				
 				if (index == 1 && state.playerStats[0][6] == 0) {
 					// locked entry is drawn grey
@@ -1343,7 +1342,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 							Graphics.HCENTER | Graphics.BOTTOM);
 			}
 			String[] vstrs= new String[]{"关","小","大"};
-			graphics.setColor(color);
+			graphics.setColor(textColor);
 			graphics.drawString(vstrs[state.musicVolume], 180, 134, 
 					Graphics.LEFT | Graphics.BOTTOM);
 		
@@ -1365,18 +1364,18 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 			drawImageRotated(15, ff, centerX- 57, 55, Graphics.RIGHT | Graphics.VCENTER, DirectGraphics.FLIP_HORIZONTAL);
 
 		
-			graphics.setColor(color);
+			graphics.setColor(textColor);
 			drawImage(10, 17, centerX+1, 70, Graphics.BOTTOM | Graphics.RIGHT);
 			drawImageRotated(10, 17, centerX-1, 70, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
 			graphics.drawString(GameData.introTexts[state.optionIndex][0], centerX, 63, Graphics.HCENTER | Graphics.BOTTOM);
 			
-			this.drawWrappedText(graphics,GameData.introTexts[state.optionIndex][1], 40, 90, screenWidth - 80, screenHeight*4, color);
+			this.drawWrappedText(graphics,GameData.introTexts[state.optionIndex][1], 40, 90, screenWidth - 80, screenHeight*4, textColor);
 			
 			drawButtons("", "return");
 			return;
 		case 3:
 			String[] gametext= new String[]{"游戏名称：", "三国猛将", "版本号：v1.0","内容提供：示例工作室"};
-			graphics.setColor(color);
+			graphics.setColor(textColor);
 			for(int i=0;i<gametext.length;i++)
 			{
 				graphics.drawString(gametext[i], 20, 45+i*25,  Graphics.LEFT | Graphics.TOP);
@@ -1480,7 +1479,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 
 			drawPanel(8, 114, screenWidth - 8, 210, 2, "");
 			
-			graphics.setColor(color);
+			graphics.setColor(textColor);
 			drawImage(10, para1 == 0 ? 19 : 18,
 					centerX-30, 203, Graphics.HCENTER
 							| Graphics.BOTTOM);
@@ -1488,13 +1487,13 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 					centerX+30, 203, Graphics.HCENTER
 							| Graphics.BOTTOM);
 
-			graphics.setColor(color);
+			graphics.setColor(textColor);
 			graphics.drawString("是否继续挑战?", centerX,
 					140, Graphics.HCENTER | Graphics.BOTTOM);
-			graphics.setColor(para1 == 0 ? 0xffffff : color);
+			graphics.setColor(para1 == 0 ? 0xffffff : textColor);
 			graphics.drawString("是", centerX-30, 200, Graphics.HCENTER
 					| Graphics.BOTTOM);
-			graphics.setColor(para1 == 1 ? 0xffffff : color);
+			graphics.setColor(para1 == 1 ? 0xffffff : textColor);
 			graphics.drawString("否", centerX+30, 200, Graphics.HCENTER
 					| Graphics.BOTTOM);
 			

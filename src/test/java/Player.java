@@ -183,6 +183,162 @@ public class Player
 		}
 	}
 
+	/**
+	 * One move of a player in battle: closes a dialog, advances a cutscene, fights the nearest
+	 * enemy, or walks through the exit that leads toward the chapter's last room.
+	 */
+	public void playStep()
+	{
+		app.game.Hero me = game.player;
+		if (game.pendingDialog >= 0 || game.cutsceneActive)
+		{
+			sleep(250);
+			press(SELECT);
+			return;
+		}
+		if (game.gameState == 11 || game.gameState == 22 || game.gameState == 15)
+		{
+			press(game.gameState == 11 ? KEY_7 : SELECT);
+			return;
+		}
+		if (me == null || me.hp <= 0 || game.transitionTimer > 0)
+		{
+			sleep(60);
+			return;
+		}
+		app.game.Hero target = null;
+		if (game.enemies != null)
+			for (int i = 0; i < game.enemies.length; i++)
+			{
+				app.game.Hero e = game.enemies[i];
+				if (e != null && e.visible && e.hp > 0 && (target == null || Math.abs(e.posX - me.posX) < Math.abs(target.posX - me.posX)))
+					target = e;
+			}
+		if (target != null && game.rageMeter == game.rageMax && Math.abs(target.posX - me.posX) < 60)
+		{
+			press(KEY_9);
+			return;
+		}
+		if (target != null && !(game.canSwitchStage && game.gameState == 8))
+		{
+			approach(target.posX, target.posY, true);
+			return;
+		}
+		if (!game.canSwitchStage && game.gameState == 8)
+			followTutorial();
+		else if (exitTowardLastRoom() != null)
+			walkThrough(exitTowardLastRoom());
+		else
+			sleep(60);
+	}
+
+	private void approach(int x, int y, boolean attack)
+	{
+		app.game.Hero me = game.player;
+		int dy = y - me.posY;
+		if (Math.abs(dy) > 8)
+		{
+			hold(dy < 0 ? UP : DOWN, Math.min(400, 15 * Math.abs(dy)));
+			return;
+		}
+		int dx = x - me.posX;
+		int side = dx >= 0 ? RIGHT : LEFT;
+		if (Math.abs(dx) > 40)
+			hold(side, Math.min(500, 10 * Math.abs(dx)));
+		else if (Math.abs(dx) < 8)
+			hold(side == RIGHT ? LEFT : RIGHT, 120);
+		else if (me.moveFacing != (dx >= 0 ? 0 : 1))
+			hold(side, 70);
+		else if (attack)
+			press(SELECT);
+	}
+
+	/** Chapter 1 opens its doors only when the player has done what its hints ask. */
+	private void followTutorial()
+	{
+		byte[] hints = game.itemCooldowns;
+		if (hints[8] >= 0)
+		{
+			press(SELECT);
+			press(KEY_3);
+			sleep(400);
+		} else if (hints[6] >= 0)
+			press(KEY_7);
+		else if (hints[10] >= 0)
+			press(KEY_1);
+		else
+			sleep(60);
+	}
+
+	/** The first exit on a shortest path from this room to the chapter's last room. */
+	private short[] exitTowardLastRoom()
+	{
+		short[][][] rooms = game.rectTriggers[game.currentWorld];
+		int goal = rooms.length - 1;
+		int[] firstStep = new int[rooms.length];
+		java.util.Arrays.fill(firstStep, -1);
+		java.util.LinkedList queue = new java.util.LinkedList();
+		int start = game.currentStage;
+		queue.add(new Integer(start));
+		firstStep[start] = -2;
+		while (!queue.isEmpty())
+		{
+			int room = ((Integer) queue.removeFirst()).intValue();
+			for (int i = 0; i < rooms[room].length; i++)
+			{
+				int next = rooms[room][i][7];
+				if (next < 0 || next >= rooms.length || firstStep[next] != -1)
+					continue;
+				firstStep[next] = room == start ? i : firstStep[room];
+				queue.add(new Integer(next));
+			}
+		}
+		if (goal == start || firstStep[goal] < 0)
+			return null;
+		return rooms[start][firstStep[goal]];
+	}
+
+	private void walkThrough(short[] exit)
+	{
+		int left = exit[3], top = exit[4], right = exit[5], bottom = exit[6];
+		int x = (left + right) / 2, y = (top + bottom) / 2;
+		switch (exit[2])
+		{
+		case 0:
+			x = left;
+			break;
+		case 1:
+			y = top;
+			break;
+		case 2:
+			x = right;
+			break;
+		default:
+			y = bottom;
+		}
+		app.game.Hero me = game.player;
+		if (exit[2] % 2 == 0 && Math.abs(me.posY - (top + bottom) / 2) > Math.max(4, (bottom - top) / 2 - 6))
+			hold((top + bottom) / 2 < me.posY ? UP : DOWN, 120);
+		else if (exit[2] % 2 == 1 && Math.abs(me.posX - (left + right) / 2) > Math.max(4, (right - left) / 2 - 6))
+			hold((left + right) / 2 < me.posX ? LEFT : RIGHT, 120);
+		else
+			hold(exit[2] == 0 ? LEFT : exit[2] == 1 ? UP : exit[2] == 2 ? RIGHT : DOWN, 300);
+	}
+
+	/** Plays until the engine reaches the given state. */
+	public void playUntilState(final int state, long millis)
+	{
+		long end = System.currentTimeMillis() + millis;
+		while (game.gameState != state)
+		{
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("played without reaching state " + state + "; state " + game.gameState + ", world " + game.currentWorld + ", room " + game.currentStage);
+			if (canvas.finished)
+				throw new AssertionError("the game loop ended in play");
+			playStep();
+		}
+	}
+
 	public static void sleep(long millis)
 	{
 		try

@@ -150,7 +150,7 @@ public class Hero
 		// one knockback rather than a new one every call.
 		if (this.hp <= 0 && this.deathTimer == this.deathTimerMax)
 		{
-			if (action != ACTION_KNOCKBACK)
+			if (this.action != ACTION_KNOCKBACK)
 				action = ACTION_KNOCKBACK;
 			this.deathTimer--;
 		}
@@ -160,16 +160,16 @@ public class Hero
 		// This switch comes before advanceFrame, so the new state ticks in the same call, unlike
 		// the switches below.
 		if (this.kind < 2 && (action == ACTION_STRIKE || action == ACTION_RUN)
-			&& (action == ACTION_LAND || action == ACTION_CAST || action == ACTION_TAUNT || action == ACTION_STAND))
+			&& (this.action == ACTION_LAND || this.action == ACTION_CAST || this.action == ACTION_TAUNT || this.action == ACTION_STAND))
 			enterState(action);
 		advanceFrame();
-		if (action == ACTION_HURT && action == action)
+		if (action == ACTION_HURT && action == this.action)
 			enterState(action);
-		if (actionPriority[action] > actionPriority[action])
+		if (actionPriority[action] > actionPriority[this.action])
 			enterState(action);
-		if (action == ACTION_SKILL && action == ACTION_SKILL && this.kind > 1 && this.powerHit && this.hp > 0)
+		if (this.action == ACTION_SKILL && action == ACTION_SKILL && this.kind > 1 && this.powerHit && this.hp > 0)
 			enterState(action);
-		if (this.kind == 2 && action == ACTION_CHARGE && this.nextAction == ACTION_CHARGE && this.frame > 1)
+		if (this.kind == 2 && this.action == ACTION_CHARGE && this.nextAction == ACTION_CHARGE && this.frame > 1)
 			enterState(action);
 	}
 
@@ -177,9 +177,9 @@ public class Hero
 	{
 		// While frozen, every action becomes NONE unless HEAL is the current or the requested
 		// state.
-		if (frozen && action != ACTION_HEAL && action != ACTION_HEAL)
+		if (frozen && this.action != ACTION_HEAL && action != ACTION_HEAL)
 			action = ACTION_NONE;
-		action = (byte) action;
+		this.action = (byte) action;
 		frame = 0;
 		frameTick = animations[action][0][1];
 		frameStep = 0;
