@@ -26,25 +26,9 @@ public class MenuTest
 		return p.engineInt("subMenuMode");
 	}
 
-	/** Turns the ring the short way round, waiting out each scroll. */
-	private void menuTo(int index)
-	{
-		while (menuIndex() != index)
-		{
-			p.press((index - menuIndex() + 8) % 8 <= 4 ? Player.DOWN : Player.UP);
-			p.waitUntil(new Player.Condition()
-			{
-				public boolean holds()
-				{
-					return p.game.moveCooldown == 0;
-				}
-			}, 3000, "the ring to stop");
-		}
-	}
-
 	private void open(int index)
 	{
-		menuTo(index);
+		p.menuTo(index);
 		p.press(Player.SELECT);
 		p.settle();
 	}
@@ -71,9 +55,9 @@ public class MenuTest
 	{
 		p = Player.boot();
 		assertFalse(p.game.musicOn);
-		menuTo(NEW_START);
+		p.menuTo(NEW_START);
 		assertEquals(1, p.game.scrollDir);
-		menuTo(CAMPAIGN);
+		p.menuTo(CAMPAIGN);
 		assertEquals(-1, p.game.scrollDir);
 		p.press(Player.RIGHT_SOFT);
 		p.waitForState(23, 5000);

@@ -46,6 +46,32 @@ public class Player
 		return player;
 	}
 
+	/** Ends this run and starts the MIDlet again in the same emulator, whose record stores stay. */
+	public Player relaunch()
+	{
+		final org.microemu.app.Common emulator = (org.microemu.app.Common) MIDletBridge.getMicroEmulator();
+		stop(canvas);
+		GameMIDlet.instance = null;
+		new Thread()
+		{
+			public void run()
+			{
+				emulator.initMIDlet(true);
+			}
+		}.start();
+		long end = System.currentTimeMillis() + 20000;
+		while (GameMIDlet.instance == null || GameMIDlet.instance.screen == null)
+		{
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("the MIDlet did not start again");
+			sleep(50);
+		}
+		Player player = new Player();
+		player.canvas = GameMIDlet.instance.screen;
+		player.game = player.canvas.state;
+		return player.toMenu();
+	}
+
 	private static void stop(GameScreen canvas)
 	{
 		canvas.finished = true;
@@ -55,15 +81,99 @@ public class Player
 	/** From the logo through the sound prompt (sound off), loading and title to the main menu. */
 	public static Player boot()
 	{
-		Player p = start();
-		p.waitForState(17, 15000);
-		p.press(RIGHT_SOFT);
-		p.waitForState(23, 15000);
-		p.settle();
-		p.press(SELECT);
-		p.waitForState(5, 10000);
-		p.settle();
-		return p;
+		return start().toMenu();
+	}
+
+	private Player toMenu()
+	{
+		waitForState(17, 15000);
+		press(RIGHT_SOFT);
+		waitForState(23, 15000);
+		settle();
+		press(SELECT);
+		waitForState(5, 10000);
+		settle();
+		return this;
+	}
+
+	/** Turns the main menu's ring the short way round to an entry, waiting out each scroll. */
+	public void menuTo(int index)
+	{
+		while (engineInt("subMenuIndex") != index)
+		{
+			press((index - engineInt("subMenuIndex") + 8) % 8 <= 4 ? DOWN : UP);
+			waitUntil(new Condition()
+			{
+				public boolean holds()
+				{
+					return game.moveCooldown == 0;
+				}
+			}, 3000, "the ring to stop");
+		}
+	}
+
+	/** From the main menu's first entry through stage select and the chapter's map into battle. */
+	public void intoChapter(int chapter)
+	{
+		press(SELECT);
+		waitForState(3, 5000);
+		settle();
+		chooseChapter(chapter);
+		press(SELECT);
+		if (game.gameState == 3 && game.pendingDialog < 0)
+			press(SELECT);
+		waitForState(22, 5000);
+		settle();
+		press(SELECT);
+		waitForState(8, 5000);
+		settle();
+	}
+
+	public void chooseChapter(int chapter)
+	{
+		while (game.stageIndex != chapter)
+		{
+			press(game.stageIndex < chapter ? DOWN : UP);
+			waitUntil(new Condition()
+			{
+				public boolean holds()
+				{
+					return game.moveCooldown <= 0;
+				}
+			}, 3000, "the chapter ring to stop");
+		}
+	}
+
+	/** Closes the dialog on screen once it takes keys. */
+	public void closeDialog()
+	{
+		sleep(400);
+		press(SELECT);
+	}
+
+	/** Waits for chapter 1's first hint and closes it. */
+	public void closeFirstHint()
+	{
+		waitUntil(new Condition()
+		{
+			public boolean holds()
+			{
+				return game.pendingDialog >= 0;
+			}
+		}, 5000, "the first hint");
+		closeDialog();
+	}
+
+	/** Marks the purchase as made in its record store: for tests only. */
+	public static void setPaid() throws Exception
+	{
+		javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("fufeisanguo1", true);
+		byte[] paid = { 2 };
+		if (store.getNumRecords() == 0)
+			store.addRecord(paid, 0, 1);
+		else
+			store.setRecord(1, paid, 0, 1);
+		store.closeRecordStore();
 	}
 
 	public void press(int key)
