@@ -159,6 +159,17 @@ public class CampaignTest
 		p.waitForState(5, 5000);
 	}
 
+	private void waitForFailedSend()
+	{
+		p.waitUntil(new Player.Condition()
+		{
+			public boolean holds()
+			{
+				return p.game.smsStage == 2;
+			}
+		}, 10000, "the send to fail");
+	}
+
 	@Test
 	public void chapterTwoAsksForThePurchaseWhichFailsAndStaysUnpaid() throws Exception
 	{
@@ -175,24 +186,13 @@ public class CampaignTest
 		assertEquals(0, p.game.menuStage);
 
 		p.press(Player.LEFT_SOFT);
-		p.waitUntil(new Player.Condition()
-		{
-			public boolean holds()
-			{
-				return p.game.smsStage == 2;
-			}
-		}, 10000, "the send to fail");
+		waitForFailedSend();
 		assertEquals(1, p.game.menuStage);
 		p.press(Player.RIGHT_SOFT);
 		assertEquals(2, p.game.menuStage);
 		p.press(Player.LEFT_SOFT);
-		p.waitUntil(new Player.Condition()
-		{
-			public boolean holds()
-			{
-				return p.game.smsStage == 2;
-			}
-		}, 10000, "the second send to fail");
+		assertEquals(1, p.game.menuStage);
+		waitForFailedSend();
 		p.press(Player.RIGHT_SOFT);
 		p.press(Player.RIGHT_SOFT);
 		assertEquals(0, p.game.menuStage);
@@ -213,6 +213,9 @@ public class CampaignTest
 		p = Player.boot();
 		Player.setPaid();
 		p.game.playerStats[0][11] = 1;
+		// A hero grown on the growth screen: the later chapters scale damage by these levels.
+		p.game.playerStats[0][2] = p.game.playerStats[0][3] = p.game.playerStats[0][4] = 10;
+		p.game.playerStats[0][5] = 4;
 		p.intoChapter(1);
 		for (int chapter = 1; chapter <= 7; chapter++)
 		{

@@ -182,6 +182,16 @@ public class MenuTest
 				saved[k][i] = in.readInt();
 		assertArrayEquals(p.game.defaultPlayerStats[0], saved[0]);
 		assertArrayEquals(p.game.defaultPlayerStats[1], saved[1]);
+
+		p.game.playerStats[0][1] = 700;
+		p.settle();
+		p.press(Player.RIGHT_SOFT);
+		p.waitForState(5, 5000);
+		p.settle();
+		open(NEW_START);
+		p.press(Player.SELECT);
+		p.waitForState(3, 5000);
+		assertEquals("a second new start resets again", 0, p.game.playerStats[0][1]);
 	}
 
 	@Test

@@ -124,6 +124,24 @@ public class RulesTest
 	}
 
 	@Test
+	public void everyChapterMapAndArenaLoadsAndCoversItsRooms() throws Exception
+	{
+		Class[] types = { int.class, int.class };
+		for (int map = 0; map < 11; map++)
+		{
+			int mode = map < 8 ? 0 : 1;
+			int stage = map < 8 ? map : map - 8;
+			engine("loadMap", types, new Object[] { new Integer(stage), new Integer(mode) });
+			short[][] rooms = (mode == 0 ? app.game.GameData.spriteFrames : app.game.GameData.bonusFrames)[stage];
+			for (int r = 0; r < rooms.length; r++)
+			{
+				assertTrue(rooms[r][2] <= p.engineInt("mapPixelWidth"));
+				assertTrue(rooms[r][3] <= p.engineInt("mapPixelHeight"));
+			}
+		}
+	}
+
+	@Test
 	public void aResultUnlocksTheNextChapterThenSurvivalThenSaves()
 	{
 		app.game.GameScreen g = p.game;

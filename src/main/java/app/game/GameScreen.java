@@ -1551,8 +1551,8 @@ public class GameScreen implements SmsListener {
                     changeState(5, 2);
                 }
             } else if (menuChoice == 0) {
-                playerStats[0] = defaultPlayerStats[0];
-                playerStats[1] = defaultPlayerStats[1];
+                System.arraycopy(defaultPlayerStats[0], 0, playerStats[0], 0, playerStats[0].length);
+                System.arraycopy(defaultPlayerStats[1], 0, playerStats[1], 0, playerStats[1].length);
                 writeSave();
                 player = null;
                 cursorHalf = 0;
