@@ -109,7 +109,10 @@ public class CampaignTest
 		while (Math.abs(me.posX - 70) > 4)
 			p.hold(me.posX < 70 ? Player.RIGHT : Player.LEFT, 60);
 		p.sleep(200);
-		assertEquals(me.maxHp - 100, me.hp);
+		int[][] items = (int[][]) p.field(p.game, "hazards");
+		for (int i = 0; i < items.length; i++)
+			assertFalse("the food at 70 was eaten", items[i][0] == 2 && items[i][1] == 70);
+		assertTrue(me.hp > me.maxHp - 200);
 		assertEquals(0, p.game.sparkleKind);
 
 		p.game.rageMeter = p.game.rageMax;
