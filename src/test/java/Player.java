@@ -1,5 +1,4 @@
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Form;
 
@@ -24,26 +23,13 @@ public class Player
 	{
 		if (GameMIDlet.instance != null && GameMIDlet.instance.screen != null)
 			stop(GameMIDlet.instance.screen);
-		GameMIDlet.instance = null;
-		Thread launcher = new Thread()
+		return launch(new Thread()
 		{
 			public void run()
 			{
 				Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320", "GameMIDlet" });
 			}
-		};
-		launcher.start();
-		Player player = new Player();
-		long end = System.currentTimeMillis() + 20000;
-		while (GameMIDlet.instance == null || GameMIDlet.instance.screen == null)
-		{
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("the MIDlet did not start");
-			sleep(50);
-		}
-		player.canvas = GameMIDlet.instance.screen;
-		player.game = player.canvas.state;
-		return player;
+		});
 	}
 
 	/** Ends this run and starts the MIDlet again in the same emulator, whose record stores stay. */
@@ -51,25 +37,31 @@ public class Player
 	{
 		final org.microemu.app.Common emulator = (org.microemu.app.Common) MIDletBridge.getMicroEmulator();
 		stop(canvas);
-		GameMIDlet.instance = null;
-		new Thread()
+		return launch(new Thread()
 		{
 			public void run()
 			{
 				emulator.initMIDlet(true);
 			}
-		}.start();
+		}).toMenu();
+	}
+
+	/** Runs the launcher and waits until the MIDlet has built its canvas. */
+	private static Player launch(Thread launcher)
+	{
+		GameMIDlet.instance = null;
+		launcher.start();
 		long end = System.currentTimeMillis() + 20000;
 		while (GameMIDlet.instance == null || GameMIDlet.instance.screen == null)
 		{
 			if (System.currentTimeMillis() > end)
-				throw new AssertionError("the MIDlet did not start again");
+				throw new AssertionError("the MIDlet did not start");
 			sleep(50);
 		}
 		Player player = new Player();
 		player.canvas = GameMIDlet.instance.screen;
 		player.game = player.canvas.state;
-		return player.toMenu();
+		return player;
 	}
 
 	private static void stop(GameScreen canvas)
@@ -102,14 +94,20 @@ public class Player
 		while (engineInt("subMenuIndex") != index)
 		{
 			press((index - engineInt("subMenuIndex") + 8) % 8 <= 4 ? DOWN : UP);
-			waitUntil(new Condition()
-			{
-				public boolean holds()
-				{
-					return game.moveCooldown == 0;
-				}
-			}, 3000, "the ring to stop");
+			waitForScroll();
 		}
+	}
+
+	/** Waits out the scroll that a move on a ring starts. */
+	private void waitForScroll()
+	{
+		waitUntil(new Condition()
+		{
+			public boolean holds()
+			{
+				return game.moveCooldown <= 0;
+			}
+		}, 3000, "the ring to stop");
 	}
 
 	/** From the main menu's first entry through stage select and the chapter's map into battle. */
@@ -134,13 +132,7 @@ public class Player
 		while (game.stageIndex != chapter)
 		{
 			press(game.stageIndex < chapter ? DOWN : UP);
-			waitUntil(new Condition()
-			{
-				public boolean holds()
-				{
-					return game.moveCooldown <= 0;
-				}
-			}, 3000, "the chapter ring to stop");
+			waitForScroll();
 		}
 	}
 
@@ -280,19 +272,6 @@ public class Player
 		}
 	}
 
-	public Object call(String method)
-	{
-		try
-		{
-			Method m = game.getClass().getDeclaredMethod(method);
-			m.setAccessible(true);
-			return m.invoke(game);
-		} catch (Exception e)
-		{
-			throw new AssertionError(e);
-		}
-	}
-
 	/**
 	 * One move of a player in battle: closes a dialog, advances a cutscene, fights the nearest
 	 * enemy, or walks through the exit that leads toward the chapter's last room.
@@ -331,18 +310,19 @@ public class Player
 		}
 		if (target != null && !(game.canSwitchStage && game.gameState == 8))
 		{
-			approach(target.posX, target.posY, true);
+			approach(target.posX, target.posY);
 			return;
 		}
+		short[] exit = exitTowardLastRoom();
 		if (!game.canSwitchStage && game.gameState == 8)
 			followTutorial();
-		else if (exitTowardLastRoom() != null)
-			walkThrough(exitTowardLastRoom());
+		else if (exit != null)
+			walkThrough(exit);
 		else
 			sleep(60);
 	}
 
-	private void approach(int x, int y, boolean attack)
+	private void approach(int x, int y)
 	{
 		app.game.Hero me = game.player;
 		int dy = y - me.posY;
@@ -359,7 +339,7 @@ public class Player
 			hold(side == RIGHT ? LEFT : RIGHT, 120);
 		else if (me.moveFacing != (dx >= 0 ? 0 : 1))
 			hold(side, 70);
-		else if (attack)
+		else
 			press(SELECT);
 	}
 
@@ -411,21 +391,6 @@ public class Player
 	private void walkThrough(short[] exit)
 	{
 		int left = exit[3], top = exit[4], right = exit[5], bottom = exit[6];
-		int x = (left + right) / 2, y = (top + bottom) / 2;
-		switch (exit[2])
-		{
-		case 0:
-			x = left;
-			break;
-		case 1:
-			y = top;
-			break;
-		case 2:
-			x = right;
-			break;
-		default:
-			y = bottom;
-		}
 		app.game.Hero me = game.player;
 		if (exit[2] % 2 == 0 && Math.abs(me.posY - (top + bottom) / 2) > Math.max(4, (bottom - top) / 2 - 6))
 			hold((top + bottom) / 2 < me.posY ? UP : DOWN, 120);

@@ -35,6 +35,11 @@ public class RulesTest
 		return m.invoke(p.game, args);
 	}
 
+	private static void hitboxes(Hero unit) throws Exception
+	{
+		engine("updateHitboxes", new Class[] { Hero.class }, new Object[] { unit });
+	}
+
 	@Test
 	public void actionsGoByPriorityAndReturnToTheNextActionWhenTheyEnd()
 	{
@@ -87,15 +92,15 @@ public class RulesTest
 		Hero target = unit(11, 130, 100);
 		attacker.moveFacing = attacker.facing = 0;
 		attacker.setAction(9);
-		engine("updateHitboxes", new Class[] { Hero.class }, new Object[] { attacker });
-		engine("updateHitboxes", new Class[] { Hero.class }, new Object[] { target });
+		hitboxes(attacker);
+		hitboxes(target);
 		assertTrue(attacker.attackPower > 0);
 		assertEquals(Boolean.TRUE, engine("hits", types, new Object[] { attacker, target }));
 		target.posY = 130;
 		assertEquals(Boolean.FALSE, engine("hits", types, new Object[] { attacker, target }));
 		target.posY = 100;
 		target.posX = 70;
-		engine("updateHitboxes", new Class[] { Hero.class }, new Object[] { target });
+		hitboxes(target);
 		assertEquals(Boolean.FALSE, engine("hits", types, new Object[] { attacker, target }));
 	}
 
