@@ -130,19 +130,9 @@ public class CampaignTest
 		p = Player.boot();
 		p.intoChapter(0);
 		p.closeFirstHint();
-		final app.game.Hero me = p.game.player;
+		app.game.Hero me = p.game.player;
 		me.hp = 1;
-		p.waitUntil(new Player.Condition()
-		{
-			public boolean holds()
-			{
-				if (p.game.pendingDialog >= 0)
-					p.press(Player.SELECT);
-				else if (p.game.enemies != null && p.game.enemies[0].posX > me.posX + 30)
-					p.hold(Player.RIGHT, 60);
-				return p.game.gameState == 15;
-			}
-		}, 60000, "the hero to fall");
+		waitForFall(60000);
 		p.settle();
 		p.press(Player.SELECT);
 		p.sleep(300);
@@ -152,7 +142,7 @@ public class CampaignTest
 		assertEquals(p.game.pushSource, p.game.currentStage);
 
 		p.game.player.hp = 0;
-		p.waitForState(15, 20000);
+		waitForFall(20000);
 		p.settle();
 		p.press(Player.RIGHT);
 		assertEquals(1, p.game.menuChoice);
@@ -160,6 +150,23 @@ public class CampaignTest
 		p.sleep(300);
 		p.press(Player.SELECT);
 		p.waitForState(5, 5000);
+	}
+
+	/** Waits for the continue prompt, closing the hints that would freeze the fight meanwhile. */
+	private void waitForFall(long millis)
+	{
+		p.waitUntil(new Player.Condition()
+		{
+			public boolean holds()
+			{
+				app.game.Hero me = p.game.player;
+				if (p.game.pendingDialog >= 0)
+					p.press(Player.SELECT);
+				else if (p.game.enemies != null && p.game.enemies[0].posX > me.posX + 30)
+					p.hold(Player.RIGHT, 60);
+				return p.game.gameState == 15;
+			}
+		}, millis, "the hero to fall");
 	}
 
 	private void waitForFailedSend()
