@@ -129,6 +129,38 @@ public class RulesTest
 	}
 
 	@Test
+	public void aThrowingAttackThrowsOneProjectile() throws Exception
+	{
+		Hero thrower = unit(4, 100, 100);
+		thrower.action = 10;
+		while (thrower.animations[10][thrower.frame][0] != 19)
+			thrower.frame++;
+		thrower.frameTick = 1;
+		p.setField(p.game, "effects", null);
+		engine("spawnProjectiles", new Class[] { Hero.class, int.class }, new Object[] { thrower, new Integer(0) });
+		int[][] effects = (int[][]) p.field(p.game, "effects");
+		int thrown = 0;
+		for (int i = 0; i < effects.length; i++)
+			if (effects[i][0] == 6)
+				thrown++;
+		assertEquals(1, thrown);
+	}
+
+	@Test
+	public void aDropIsLostWhenAllTwentyItemSlotsAreTaken() throws Exception
+	{
+		int[][] items = new int[20][7];
+		for (int i = 0; i < items.length; i++)
+			items[i][0] = 2;
+		p.setField(p.game, "hazards", items);
+		Class[] types = { int.class, int.class, int.class, int.class, int.class };
+		Object[] drop = { new Integer(3), new Integer(50), new Integer(50), new Integer(0), new Integer(99) };
+		assertEquals(new Integer(-1), engine("spawnItem", types, drop));
+		for (int i = 0; i < items.length; i++)
+			assertEquals(2, items[i][0]);
+	}
+
+	@Test
 	public void everyChapterMapAndArenaLoadsAndCoversItsRooms() throws Exception
 	{
 		Class[] types = { int.class, int.class };

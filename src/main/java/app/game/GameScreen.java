@@ -853,7 +853,7 @@ public class GameScreen implements SmsListener {
         if (key == 10 || key == 4) {
             changeState(8, 2);
         }
-        if (mapPixelWidth / 6 < screenHeight - tileHeight * 2) {
+        if (mapPixelWidth / 6 < screenWidth - tileWidth * 2) {
             return;
         }
         if (key == 3) {
@@ -2187,6 +2187,7 @@ public class GameScreen implements SmsListener {
                     actor.projectileSlot = spawnProjectile(6, actor.posX - dirSigns[actor.facing] * 30, actor.posY,
                             actor.posY - 44, 10, 0, actor.facing, owner, actor.attack);
                 }
+                break;
             case 5:
                 if (actor.action != 9 && actor.action != 10) {
                     return;
@@ -3391,7 +3392,7 @@ public class GameScreen implements SmsListener {
         int index = stage + mode * 8;
         try {
             resourceStream = getClass().getResourceAsStream(resourcePaths[2]);
-            resourceStream.read(data);
+            new DataInputStream(resourceStream).readFully(data);
             resourceStream.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -3512,7 +3513,7 @@ public class GameScreen implements SmsListener {
         byte[] data = new byte[dataSizes[1]];
         try {
             resourceStream = getClass().getResourceAsStream(resourcePaths[1]);
-            resourceStream.read(data);
+            new DataInputStream(resourceStream).readFully(data);
             resourceStream.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -3553,7 +3554,7 @@ public class GameScreen implements SmsListener {
         byte[] data = new byte[dataSizes[0]];
         try {
             resourceStream = getClass().getResourceAsStream(resourcePaths[0]);
-            resourceStream.read(data);
+            new DataInputStream(resourceStream).readFully(data);
             resourceStream.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -3853,7 +3854,9 @@ public class GameScreen implements SmsListener {
                 break;
             }
         }
-        setItem(slot, type, x, y, state, life);
+        if (slot != -1) {
+            setItem(slot, type, x, y, state, life);
+        }
         return slot;
     }
 

@@ -117,8 +117,7 @@ public class Hero
 		this.usesRageAttack = CharacterData.flyFlags[kind];
 		this.usesNormalAttack = CharacterData.swimFlags[kind];
 		frozen = false;
-		if (kind > 9)
-			this.usesCooldown = true;
+		this.usesCooldown = kind > 9;
 
 	}
 
