@@ -396,7 +396,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
                     {6, 0, 0, 226}, 
                     {6, 2, 240, 66}, 
                     {6, 2, 240, 106}, 
-                    {6, 2, 240, 174}, 
+                    {6, 2, 240, 146}, 
                     {6, 2, 240, 186}, 
                     {6, 2, 240, 226}, 
                     {0, 0, 0, 0}, 
@@ -3180,7 +3180,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 			char_w = 16;
 		}
 		int char_h = this.font.getHeight();
-		int charactersPerLine = w / char_w;
+		int charactersPerLine = h / char_h;
 		int h2 = h % char_h / 2;
 		int offset = 0;
 		g.setColor(color);

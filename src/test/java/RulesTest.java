@@ -161,6 +161,28 @@ public class RulesTest
 	}
 
 	@Test
+	public void verticalTextFillsAColumnDownItsAreaBeforeTheNextColumn()
+	{
+		javax.microedition.lcdui.Font font = (javax.microedition.lcdui.Font) p.field(p.canvas, "font");
+		javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(240, 320);
+		javax.microedition.lcdui.Graphics g = image.getGraphics();
+		g.setColor(0);
+		g.fillRect(0, 0, 240, 320);
+		// An area narrower than it is high: six characters stand in one column from x 200.
+		p.canvas.drawVerticalText(g, "HHHHHH", 200, 0, 40, 6 * font.getHeight(), 0xffffff);
+		int[] rgb = new int[240 * 320];
+		image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+		int lit = 0;
+		for (int i = 0; i < rgb.length; i++)
+			if ((rgb[i] & 0xffffff) != 0)
+			{
+				assertTrue("drawn left of the column at " + i % 240, i % 240 >= 199);
+				lit++;
+			}
+		assertTrue(lit > 0);
+	}
+
+	@Test
 	public void everyChapterMapAndArenaLoadsAndCoversItsRooms() throws Exception
 	{
 		Class[] types = { int.class, int.class };
