@@ -571,7 +571,7 @@ public class GameEngine {
 			handlePauseMenu(pendingCommand);
 			break;		   
 		case 13:
-			if (pendingCommand == 4)
+			if (pendingCommand == 4 && counters[0] >= maxTime)
 				setState(14, 2);
 			break;
 		case 15:
@@ -1790,7 +1790,7 @@ public class GameEngine {
 			for (int i = 0; i < enemies.length; i++) {
 				if (enemies[i].active && enemies[i].waited) {
 					setRenderRow(row++, enemies[i].unitType, enemies[i].state, enemies[i].frameCounter, enemies[i].facing, enemies[i].posX, enemies[i].posY, enemies[i].frame, enemies[i].dirIndex, -1,
-							enemies[i].effect, enemies[i].effectFrame, hero.tint);
+							enemies[i].effect, enemies[i].effectFrame, enemies[i].tint);
 				}
 			}
 		}
@@ -1989,7 +1989,7 @@ public class GameEngine {
 		byte[] data = new byte[6671];
 		try {
 			resourceStream = getClass().getResourceAsStream("/data/0.data");
-			resourceStream.read(data);
+			new DataInputStream(resourceStream).readFully(data);
 			resourceStream.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
