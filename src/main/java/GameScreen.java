@@ -176,7 +176,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 
 	private short[][] offsets = {
 				{0, 20, -1},
-				{8192, 24, 1}
+				{DirectGraphics.FLIP_HORIZONTAL, 24, 1}
 	};
 
 	public boolean finished = false;
@@ -1101,57 +1101,54 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 
 	// maps device key codes to game actions, -1 for unmapped keys
 	private int keyToAction(int keyCode) {
-		int result;
-		result = -1;
-		// Negative codes are the device soft and direction keys; 48 to 57 are the digit keys, 42
-		// is star and 35 is pound. Digits 2, 4, 5, 6 and 8 share actions with the direction and
-		// select keys.
+		int result = -1;
+		// Digits 2, 4, 5, 6 and 8 share actions with the direction and select keys.
 		switch (keyCode) {
-		case -7:
+		case KEY_SOFTKEY2:
 			result = 6;
 			break;
-		case -6:
+		case KEY_SOFTKEY1:
 			result = 5;
 			break;
-		case -5:
-		case 53:
+		case KEY_SOFTKEY3:
+		case KEY_NUM5:
 			result = 4;
 			break;
-		case -4:
-		case 54:
+		case KEY_RIGHT_ARROW:
+		case KEY_NUM6:
 			result = 3;
 			break;
-		case -3:
-		case 52:
+		case KEY_LEFT_ARROW:
+		case KEY_NUM4:
 			result = 2;
 			break;
-		case -2:
-		case 56:
+		case KEY_DOWN_ARROW:
+		case KEY_NUM8:
 			result = 1;
 			break;
-		case -1:
-		case 50:
+		case KEY_UP_ARROW:
+		case KEY_NUM2:
 			result = 0;
 			break;
-		case 35:
+		case KEY_POUND:
 			result = 16;
 			break;
-		case 42:
+		case KEY_STAR:
 			result = 15;
 			break;
-		case 48:
+		case KEY_NUM0:
 			result = 14;
 			break;
-		case 49:
+		case KEY_NUM1:
 			result = 10;
 			break;
-		case 51:
+		case KEY_NUM3:
 			result = 11;
 			break;
-		case 55:
+		case KEY_NUM7:
 			result = 12;
 			break;
-		case 57:
+		case KEY_NUM9:
 			result = 13;
 			break;
 		default:
@@ -1355,13 +1352,11 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 			drawButtons("", "cancel");
 			return;
 		case 2:
-			byte[] tmep=new byte[]{45,44,43, 41,42,41, 43,44};
+			byte[] helpBobs=new byte[]{45,44,43, 41,42,41, 43,44};
 			// Frame sequence held 2 ticks per entry, so it repeats every 16 ticks.
-			byte ff=tmep[flags[tickIndex] / 2 % tmep.length];
-			int moveX =centerX+ 57;
-			drawImage(15, ff, moveX, 55, Graphics.LEFT | Graphics.VCENTER);
-			ff=tmep[flags[tickIndex] / 2 % tmep.length];
-			drawImageRotated(15, ff, centerX- 57, 55, Graphics.RIGHT | Graphics.VCENTER, DirectGraphics.FLIP_HORIZONTAL);
+			byte helpBob=helpBobs[flags[tickIndex] / 2 % helpBobs.length];
+			drawImage(15, helpBob, centerX+ 57, 55, Graphics.LEFT | Graphics.VCENTER);
+			drawImageRotated(15, helpBob, centerX- 57, 55, Graphics.RIGHT | Graphics.VCENTER, DirectGraphics.FLIP_HORIZONTAL);
 
 		
 			graphics.setColor(textColor);
@@ -1374,11 +1369,11 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 			drawButtons("", "return");
 			return;
 		case 3:
-			String[] gametext= new String[]{"游戏名称：", "三国猛将", "版本号：v1.0","内容提供：示例工作室"};
+			String[] aboutLines= new String[]{"游戏名称：", "三国猛将", "版本号：v1.0","内容提供：示例工作室"};
 			graphics.setColor(textColor);
-			for(int i=0;i<gametext.length;i++)
+			for(int i=0;i<aboutLines.length;i++)
 			{
-				graphics.drawString(gametext[i], 20, 45+i*25,  Graphics.LEFT | Graphics.TOP);
+				graphics.drawString(aboutLines[i], 20, 45+i*25,  Graphics.LEFT | Graphics.TOP);
 			}
 			
 			drawButtons("", "return");
@@ -1386,8 +1381,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 		case 4://score
 			byte[][] indexes = new byte[][] { { 0, 1, 2, 3, 4, 5, -1, -1 },
 					{ -1, -1, 5, 4, 3, 2, 1, 0 } };
-			int movingRange = indexes[state.repeatDirection == -1 ? 0 : 1][state.repeatDelay]
-					* state.repeatDirection;
+			int movingRange;
 			// repeatDelay must be 0 to 7. Direction -1 reads row 0 and direction 1 reads row 1, so
 			// the offset is never negative. Delay 2 gives 2 going one way and 5 the other.
 			if (state.repeatDirection == -1) {
@@ -1400,20 +1394,16 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 			
 			// The two titles slide apart by movingRange. The one drawn second, on top, names the
 			// current rankMode.
-			String fff=(state.soundToggle==1?"战役":"死斗") + "排行";
-			graphics.drawString(fff,centerX+3 -movingRange, 65 - movingRange , Graphics.HCENTER | Graphics.BOTTOM);
+			graphics.drawString((state.soundToggle==1?"战役":"死斗") + "排行",centerX+3 -movingRange, 65 - movingRange , Graphics.HCENTER | Graphics.BOTTOM);
 
 			drawImage(10, 17, centerX-2+movingRange, 68+ movingRange, Graphics.BOTTOM | Graphics.RIGHT);
 			drawImageRotated(10, 17, centerX-2+movingRange, 68+ movingRange, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
-			fff=(state.soundToggle==0?"战役":"死斗") + "排行";
-			graphics.drawString(fff,centerX-2 +movingRange, 60+ movingRange , Graphics.HCENTER | Graphics.BOTTOM);
+			graphics.drawString((state.soundToggle==0?"战役":"死斗") + "排行",centerX-2 +movingRange, 60+ movingRange , Graphics.HCENTER | Graphics.BOTTOM);
 			
-			byte[] tmep1=new byte[]{45,44,43, 41,42,41, 43,44};
-			byte ff1=tmep1[flags[tickIndex] / 2 % tmep1.length];
-			int move1 =centerX+ 57;
-			drawImage(15, ff1, move1, 50, Graphics.LEFT | Graphics.VCENTER);
-			ff1=tmep1[flags[tickIndex] / 2 % tmep1.length];
-			drawImageRotated(15, ff1, centerX- 57, 50, Graphics.RIGHT | Graphics.VCENTER, DirectGraphics.FLIP_HORIZONTAL);
+			byte[] rankBobs=new byte[]{45,44,43, 41,42,41, 43,44};
+			byte rankBob=rankBobs[flags[tickIndex] / 2 % rankBobs.length];
+			drawImage(15, rankBob, centerX+ 57, 50, Graphics.LEFT | Graphics.VCENTER);
+			drawImageRotated(15, rankBob, centerX- 57, 50, Graphics.RIGHT | Graphics.VCENTER, DirectGraphics.FLIP_HORIZONTAL);
 
 			for (int i = 1; i < 4; i++) {
 				graphics.drawString("" + i, 40, 100 + i * 30, Graphics.HCENTER
@@ -1447,22 +1437,21 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 	}
 
 	/**
-	 * Slots below 3 count back from param1 and the rest count forward. The total is added once for
-	 * negatives, so param1 1 at slot 0 gives 6, and param1 7 at slot 5 gives 1.
+	 * Slots below 3 count back from center and the rest count forward. The total is added once for
+	 * negatives, so center 1 at slot 0 gives 6, and center 7 at slot 5 gives 1.
 	 */
-	private int wrapIndex(int param1, int paramIndex,
+	private int wrapIndex(int center, int slot,
 			int total) {
-		int total5 = paramIndex;
-		int characterIndex;
-		if (total5 < 3) {
-			characterIndex = param1 - (3 - total5);
+		int index;
+		if (slot < 3) {
+			index = center - (3 - slot);
 		} else {
-			characterIndex = param1 + (total5 - 3);
+			index = center + (slot - 3);
 		}
-		if (characterIndex < 0) {
-			characterIndex = total + characterIndex;
+		if (index < 0) {
+			index = total + index;
 		}
-		return characterIndex % total;
+		return index % total;
 	}
 
 	public void drawContinue(int para1) {
@@ -1721,9 +1710,6 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
       { 0, 1, 2, 3, 4, 5, -1, -1 }, 
       { -1, -1, 5, 4, 3, 2, 1, 0 } };
     
-    int slide = slideTable[(this.state.repeatDirection == -1 ? 0 : 1)][this.state.repeatDelay] * this.state.repeatDirection;
-    
-
     int slideOffset;
     
 
@@ -1738,72 +1724,42 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
     
 
     int panelX = this.centerX + 3 - slideOffset;
-    Graphics gfx = this.graphics; Graphics gfx1 = this.graphics;
-    // A symmetric panel is built from one half-image drawn right-anchored plus its mirror (8192 is
-    // DirectGraphics.FLIP_HORIZONTAL) left-anchored at the same point. The same pairing is used
-    // throughout.
-    drawImage(10, 17, panelX, 63 - slideOffset, 32 | 8);
-    int panelFrameX = this.centerX + 3 - slideOffset;
-    Graphics gfx2 = this.graphics; Graphics gfx3 = this.graphics; DirectGraphics dg = this.directGraphics;
-    drawImageRotated(10, 17, panelFrameX, 63 - slideOffset, 32 | 0x4, 8192);
+    // A symmetric panel is built from one half-image drawn right-anchored plus its horizontal
+    // mirror left-anchored at the same point. The same pairing is used throughout.
+    drawImage(10, 17, panelX, 63 - slideOffset, Graphics.BOTTOM | Graphics.RIGHT);
+    drawImageRotated(10, 17, panelX, 63 - slideOffset, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
     
-    Graphics gfx4 = this.graphics;
-    int titleX = this.centerX + 3 - slideOffset;
-    Graphics gfx5 = this.graphics; Graphics gfx6 = this.graphics;
     // The panel drawn second names the current tab, and the first panel names the other tab.
-    gfx4.drawString(tab == 1 ? "人物升级" : "物品收集", titleX, 55 - slideOffset, 1 | 0x20);
+    this.graphics.drawString(tab == 1 ? "人物升级" : "物品收集", panelX, 55 - slideOffset, Graphics.HCENTER | Graphics.BOTTOM);
     
 
     int rightPanelX = this.centerX - 2 + slideOffset;
-    Graphics gfx7 = this.graphics; Graphics gfx8 = this.graphics;
-    drawImage(10, 17, rightPanelX, 58 + slideOffset, 32 | 8);
-    int rightPanelFrameX = this.centerX - 2 + slideOffset;
-    Graphics gfx9 = this.graphics; Graphics gfx10 = this.graphics; DirectGraphics dg1 = this.directGraphics;
-    drawImageRotated(10, 17, rightPanelFrameX, 58 + slideOffset, 32 | 0x4, 8192);
+    drawImage(10, 17, rightPanelX, 58 + slideOffset, Graphics.BOTTOM | Graphics.RIGHT);
+    drawImageRotated(10, 17, rightPanelX, 58 + slideOffset, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
     
-    Graphics gfx11 = this.graphics;
-    int rightTitleX = this.centerX - 2 + slideOffset;
-    Graphics gfx12 = this.graphics; Graphics gfx13 = this.graphics;
-    gfx11.drawString(tab == 0 ? "人物升级" : "物品收集", rightTitleX, 50 + slideOffset, 1 | 0x20);
+    this.graphics.drawString(tab == 0 ? "人物升级" : "物品收集", rightPanelX, 50 + slideOffset, Graphics.HCENTER | Graphics.BOTTOM);
     
     // Each bob frame is held for 2 ticks, so the 8-frame cycle lasts 16 ticks.
-    byte bob1 = bobs[this.flags[this.tickIndex] / 2 % bobs.length];
-    int bobLeftX = this.centerX + 57;
-    Graphics gfx14 = this.graphics; Graphics gfx15 = this.graphics;
-    drawImage(15, bob1, bobLeftX, 45, 4 | 2);
-    byte bob2 = bobs[this.flags[this.tickIndex] / 2 % bobs.length];
-    int bobRightX = this.centerX - 57;
-    Graphics gfx16 = this.graphics; Graphics gfx17 = this.graphics; DirectGraphics dg2 = this.directGraphics;
-    drawImageRotated(15, bob2, bobRightX, 45, 8 | 0x2, 8192);
+    byte bob = bobs[this.flags[this.tickIndex] / 2 % bobs.length];
+    drawImage(15, bob, this.centerX + 57, 45, Graphics.LEFT | Graphics.VCENTER);
+    drawImageRotated(15, bob, this.centerX - 57, 45, Graphics.RIGHT | Graphics.VCENTER, DirectGraphics.FLIP_HORIZONTAL);
     if (tab == 0) {
-      Graphics gfx18 = this.graphics;
-      String expText = "经验：" + (this.state.allItemsOwned ? "----" : new StringBuffer().append(stats[8]).append("").toString());
-      Graphics gfx19 = this.graphics; Graphics gfx20 = this.graphics;
-      gfx18.drawString(expText, 22, 84, 32 | 0x4);
+      this.graphics.drawString("经验：" + (this.state.allItemsOwned ? "----" : stats[8] + ""), 22, 84, Graphics.BOTTOM | Graphics.LEFT);
       // Upgrades stop once the weapon level is above 3 or any other level is above 9, and "----"
       // is shown instead of a cost.
       if (((sel == 3) && (stats[3] > 3)) || (stats[sel] > 9))
       {
-        Graphics gfx21 = this.graphics;
-        int centerX = this.centerX;
-        Graphics gfx22 = this.graphics; Graphics gfx23 = this.graphics;
-        gfx21.drawString("升级：----", centerX, 84, 32 | 0x4);
+        this.graphics.drawString("升级：----", this.centerX, 84, Graphics.BOTTOM | Graphics.LEFT);
       }
       else
       {
-        Graphics gfx21 = this.graphics;
         // The cost shown is the next threshold for this level minus the progress already stored.
-        String levelText = "升级：" + (GameData.expTable[sel][stats[sel]] - stats[(4 + sel)]);
-        int centerX = this.centerX;
-        Graphics gfx22 = this.graphics; Graphics gfx23 = this.graphics;
-        gfx21.drawString(levelText, centerX, 84, 32 | 0x4);
+        this.graphics.drawString("升级：" + (GameData.expTable[sel][stats[sel]] - stats[(4 + sel)]), this.centerX, 84, Graphics.BOTTOM | Graphics.LEFT);
       }
       
       for (int row = 0; row < 4; row++) {
-        Graphics gfx21 = this.graphics; Graphics gfx22 = this.graphics;
-        drawImage(10, row == sel ? 14 : 13, 75, 90 + row * 30, 8 | 0x10);
-        Graphics gfx23 = this.graphics; Graphics gfx24 = this.graphics; DirectGraphics dg3 = this.directGraphics;
-        drawImageRotated(10, row == sel ? 14 : 13, 75, 90 + row * 30, 0x10 | 0x4, 8192);
+        drawImage(10, row == sel ? 14 : 13, 75, 90 + row * 30, Graphics.RIGHT | Graphics.TOP);
+        drawImageRotated(10, row == sel ? 14 : 13, 75, 90 + row * 30, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
         
         this.graphics.setColor(0);
         this.graphics.fillRect(120, 112 + row * 30, 79, 5);
@@ -1812,82 +1768,42 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
         this.graphics.fillRect(120, 112 + row * 30, 79 * stats[(4 + row)] / GameData.expTable[row][stats[row]], 5);
         
         for (int col = 0; col < 5; col++) {
-          int cellFrame = 34 + col / 4;
-          Graphics gfx25 = this.graphics; Graphics gfx26 = this.graphics;
-          drawImage(13, cellFrame, 120 + 16 * col, 118 + row * 30, 32 | 0x4);
+          drawImage(13, 34 + col / 4, 120 + 16 * col, 118 + row * 30, Graphics.BOTTOM | Graphics.LEFT);
         }
         
         this.graphics.setColor(row == sel ? 16777215 : this.textColor);
-        Graphics gfx25 = this.graphics;
-        String labelText = labels[0][row];
-        Graphics gfx26 = this.graphics; Graphics gfx27 = this.graphics;
-        gfx25.drawString(labelText, 75, 93 + row * 30, 1 | 0x10);
+        this.graphics.drawString(labels[0][row], 75, 93 + row * 30, Graphics.HCENTER | Graphics.TOP);
       }
       
 
       String[] rankNames = { "一", "二", "三", "四", "顶" };
       
       this.graphics.setColor(this.textColor);
-      Graphics gfx21 = this.graphics;
-      String hpText = new StringBuffer().append(this.state.player.hp).append("").toString();
-      Graphics gfx22 = this.graphics; Graphics gfx23 = this.graphics;
-      gfx21.drawString(hpText, 150, 113, 1 | 0x20);
-      Graphics gfx24 = this.graphics;
-      String hpLevel = new StringBuffer().append(stats[0]).append("级").toString();
-      Graphics gfx25 = this.graphics; Graphics gfx26 = this.graphics;
-      gfx24.drawString(hpLevel, 215, 113, 8 | 0x20);
+      this.graphics.drawString(this.state.player.hp + "", 150, 113, Graphics.HCENTER | Graphics.BOTTOM);
+      this.graphics.drawString(stats[0] + "级", 215, 113, Graphics.RIGHT | Graphics.BOTTOM);
       
-      Graphics gfx27 = this.graphics;
-      String attackText = new StringBuffer().append(this.state.player.attack).append("").toString();
-      Graphics gfx28 = this.graphics; Graphics gfx29 = this.graphics;
-      gfx27.drawString(attackText, 150, 143, 1 | 0x20);
-      Graphics gfx30 = this.graphics;
-      String attackLevel = new StringBuffer().append(stats[1]).append("级").toString();
-      Graphics gfx31 = this.graphics; Graphics gfx32 = this.graphics;
-      gfx30.drawString(attackLevel, 215, 143, 8 | 0x20);
+      this.graphics.drawString(this.state.player.attack + "", 150, 143, Graphics.HCENTER | Graphics.BOTTOM);
+      this.graphics.drawString(stats[1] + "级", 215, 143, Graphics.RIGHT | Graphics.BOTTOM);
       
 
-      Graphics gfx33 = this.graphics;
-      String critText = new StringBuffer().append(this.state.player.critChance).append("%").toString();
-      Graphics gfx34 = this.graphics; Graphics gfx35 = this.graphics;
-      gfx33.drawString(critText, 150, 173, 1 | 0x20);
-      Graphics gfx36 = this.graphics;
-      String critLevel = new StringBuffer().append(stats[2]).append("级").toString();
-      Graphics gfx37 = this.graphics; Graphics gfx38 = this.graphics;
-      gfx36.drawString(critLevel, 215, 173, 8 | 0x20);
+      this.graphics.drawString(this.state.player.critChance + "%", 150, 173, Graphics.HCENTER | Graphics.BOTTOM);
+      this.graphics.drawString(stats[2] + "级", 215, 173, Graphics.RIGHT | Graphics.BOTTOM);
       
 
-      Graphics gfx39 = this.graphics;
       // Weapon level runs 1-5. The same index minus one picks the name, and later the rank, where
       // level 5 shows "顶".
-      String weaponText = weaponNames[this.state.player.kind][(stats[3] - 1)];
-      Graphics gfx40 = this.graphics; Graphics gfx41 = this.graphics;
-      gfx39.drawString(weaponText, 160, 203, 1 | 0x20);
+      this.graphics.drawString(weaponNames[this.state.player.kind][stats[3] - 1], 160, 203, Graphics.HCENTER | Graphics.BOTTOM);
       
       // Weapon images alternate by hero, so weapon level 3 for hero 1 is image 5.
-      int weaponIndex = (stats[3] - 1) * 2 + this.state.player.kind;
-      Graphics gfx42 = this.graphics; Graphics gfx43 = this.graphics;
-      drawImage(14, weaponIndex, 50, 240, 16 | 0x4);
+      drawImage(14, (stats[3] - 1) * 2 + this.state.player.kind, 50, 240, Graphics.TOP | Graphics.LEFT);
       
-      Graphics gfx44 = this.graphics;
       // Each hero has three entries per weapon level: attack, crit % and hp, at level*3-3, -2 and
       // -1. For hero 0 at level 2 these are indices 3-5, giving "攻击+180", "爆击+0%" and "生命+100".
-      String atkBonus = new StringBuffer().append("攻击+").append(bonusTable[this.state.player.kind][(stats[3] * 3 - 3)]).toString();
-      Graphics gfx45 = this.graphics; Graphics gfx46 = this.graphics;
-      gfx44.drawString(atkBonus, 112, 240, 16 | 0x4);
-      Graphics gfx47 = this.graphics;
-      String critBonus = new StringBuffer().append("爆击+").append(bonusTable[this.state.player.kind][(stats[3] * 3 - 2)]).append("%").toString();
-      Graphics gfx48 = this.graphics; Graphics gfx49 = this.graphics;
-      gfx47.drawString(critBonus, 112, 260, 16 | 0x4);
-      Graphics gfx50 = this.graphics;
-      String hpBonus = new StringBuffer().append("生命+").append(bonusTable[this.state.player.kind][(stats[3] * 3 - 1)]).toString();
-      Graphics gfx51 = this.graphics; Graphics gfx52 = this.graphics;
-      gfx50.drawString(hpBonus, 112, 280, 16 | 0x4);
+      this.graphics.drawString("攻击+" + bonusTable[this.state.player.kind][stats[3] * 3 - 3], 112, 240, Graphics.TOP | Graphics.LEFT);
+      this.graphics.drawString("爆击+" + bonusTable[this.state.player.kind][stats[3] * 3 - 2] + "%", 112, 260, Graphics.TOP | Graphics.LEFT);
+      this.graphics.drawString("生命+" + bonusTable[this.state.player.kind][stats[3] * 3 - 1], 112, 280, Graphics.TOP | Graphics.LEFT);
       
-      Graphics gfx53 = this.graphics;
-      String rankText = new StringBuffer().append(rankNames[(stats[3] - 1)]).append("级").toString();
-      Graphics gfx54 = this.graphics; Graphics gfx55 = this.graphics;
-      gfx53.drawString(rankText, 64, 275, 1 | 0x10);
+      this.graphics.drawString(rankNames[stats[3] - 1] + "级", 64, 275, Graphics.HCENTER | Graphics.TOP);
     }
     else if (tab == 1) {
       // The labels array is built fresh on each call, so this per-hero name lasts only for this
@@ -1895,34 +1811,25 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
       labels[1][2] = (this.state.player.kind == 0 ? "青龙之书" : "朱雀之书");
       
       for (int row = 0; row < 6; row++) {
-        Graphics gfx18 = this.graphics; Graphics gfx19 = this.graphics;
-        drawImage(10, row == sel ? 14 : 13, 80, 70 + row * 30, 8 | 0x10);
-        Graphics gfx20 = this.graphics; Graphics gfx21 = this.graphics; DirectGraphics dg3 = this.directGraphics;
-        drawImageRotated(10, row == sel ? 14 : 13, 80, 70 + row * 30, 0x10 | 0x4, 8192);
+        drawImage(10, row == sel ? 14 : 13, 80, 70 + row * 30, Graphics.RIGHT | Graphics.TOP);
+        drawImageRotated(10, row == sel ? 14 : 13, 80, 70 + row * 30, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
         
         this.graphics.setColor(row == sel ? 16777215 : this.textColor);
-        Graphics gfx22 = this.graphics;
-        String label = labels[1][row];
-        Graphics gfx23 = this.graphics; Graphics gfx24 = this.graphics;
-        gfx22.drawString(label, 80, 72 + row * 30, 1 | 0x10);
+        this.graphics.drawString(labels[1][row], 80, 72 + row * 30, Graphics.HCENTER | Graphics.TOP);
         
         // Rows 0-1 read columns 9-10 and rows 2-5 read columns 12-15. Column 11 is skipped here;
         // drawStageSelect reads it as the unlocked-chapter limit.
         String valueText = String.valueOf(this.state.playerStats[this.state.player.kind][(row < 2 ? 9 + row : 10 + row)]);
         if (row > 1)
           valueText = valueText + "/20";
-        Graphics gfx25 = this.graphics; Graphics gfx26 = this.graphics; Graphics gfx27 = this.graphics;
-        gfx25.drawString(valueText, 150, 72 + row * 30, 16 | 0x4);
+        this.graphics.drawString(valueText, 150, 72 + row * 30, Graphics.TOP | Graphics.LEFT);
       }
       
 
       this.graphics.setColor(16777215);
       // Blinks with 5 ticks shown and 5 hidden.
       if (this.flags[this.tickIndex] / 5 % 2 == 0) {
-        Graphics gfx18 = this.graphics;
-        int centerX = this.centerX;
-        Graphics gfx19 = this.graphics; Graphics gfx20 = this.graphics;
-        gfx18.drawString("按5键查看详细信息", centerX, 270, 1 | 0x10);
+        this.graphics.drawString("按5键查看详细信息", this.centerX, 270, Graphics.HCENTER | Graphics.TOP);
       }
     }
     drawButtons("", "cancel");
@@ -1956,9 +1863,6 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
     }
   }
   
-  /**
-   * The manipulation is passed to DirectGraphics, where 8192 is FLIP_HORIZONTAL.
-   */
   protected void drawImageRotated(int group, int frame, int x, int y, int anchor, int manipulation)
   {
     this.directGraphics.drawImage(this.images[group][frame], x, y, anchor, manipulation);
@@ -2077,8 +1981,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
         Image tile = this.images[frameIndex][0];
         int x = col * this.cellSize;
         int y = row * this.tileHeight;
-        Graphics gfx = this.graphics; Graphics gfx1 = this.graphics;
-        buffer.drawImage(tile, x, y, 4 | 0x10); } }
+        buffer.drawImage(tile, x, y, Graphics.LEFT | Graphics.TOP); } }
   }
   
   void splitFrames(int group, Image sheet) {
@@ -2135,12 +2038,9 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
     // Clears the 52x40 box above (x, y) because the avatar is drawn bottom-anchored over it.
     // Halves 1 and 11 sit 2 px higher than the rest.
     this.graphics.fillRect(x - 26, y - 40, 52, 40);
-    Graphics gfx = this.graphics; Graphics gfx1 = this.graphics;
-    drawImageRotated(13, half, x, half != 1 && half != 11 ? y - 2 : y - 4, 1 | 0x20, this.offsets[facing][0]);
-    Graphics gfx2 = this.graphics; Graphics gfx3 = this.graphics;
-    drawImage(13, 12, x, y, 4 | 0x20);
-    Graphics gfx4 = this.graphics; Graphics gfx5 = this.graphics; DirectGraphics dg = this.directGraphics;
-    drawImageRotated(13, 12, x, y, 8 | 0x20, 8192);
+    drawImageRotated(13, half, x, half != 1 && half != 11 ? y - 2 : y - 4, Graphics.HCENTER | Graphics.BOTTOM, this.offsets[facing][0]);
+    drawImage(13, 12, x, y, Graphics.LEFT | Graphics.BOTTOM);
+    drawImageRotated(13, 12, x, y, Graphics.RIGHT | Graphics.BOTTOM, DirectGraphics.FLIP_HORIZONTAL);
   }
   
   public void drawStageSelect(int index) {
@@ -2148,8 +2048,6 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
     byte[][] topOffsets = { 
       { 0, 2, 4, 6, 8, 10, -1, -1 }, 
       { -1, -1, 10, 8, 6, 4, 2, 0 } };
-    
-    int slide = topOffsets[(this.state.repeatDirection == -1 ? 0 : 1)][this.state.repeatDelay] * this.state.repeatDirection;
     
 
     int triggerSlide;
@@ -2168,21 +2066,14 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
     drawAvatar(this.state.cursorHalf == 0 ? 0 : 1, 45 + triggerSlide, playerGroundY, 0);
     
     if (this.flags[this.tickIndex] / 5 % 2 == 0) {
-      Graphics gfx = this.graphics; Graphics gfx1 = this.graphics;
-      drawImage(13, 33, 84, 99, 4 | 0x20);
-      Graphics gfx2 = this.graphics; Graphics gfx3 = this.graphics; DirectGraphics dg = this.directGraphics;
-      drawImageRotated(13, 33, 16, 99, 8 | 0x20, 8192);
+      drawImage(13, 33, 84, 99, Graphics.LEFT | Graphics.BOTTOM);
+      drawImageRotated(13, 33, 16, 99, Graphics.RIGHT | Graphics.BOTTOM, DirectGraphics.FLIP_HORIZONTAL);
     }
     
-    Graphics gfx = this.graphics; Graphics gfx1 = this.graphics;
-    drawImage(10, 13, 55, 169, 8 | 0x20);
-    Graphics gfx2 = this.graphics; Graphics gfx3 = this.graphics; DirectGraphics dg = this.directGraphics;
-    drawImageRotated(10, 13, 55, 169, 4 | 0x20, 8192);
+    drawImage(10, 13, 55, 169, Graphics.RIGHT | Graphics.BOTTOM);
+    drawImageRotated(10, 13, 55, 169, Graphics.LEFT | Graphics.BOTTOM, DirectGraphics.FLIP_HORIZONTAL);
     this.graphics.setColor(this.textColor);
-    Graphics gfx4 = this.graphics;
-    String name = this.state.cursorHalf == 0 ? "赵  云" : "孙尚香";
-    Graphics gfx5 = this.graphics; Graphics gfx6 = this.graphics;
-    gfx4.drawString(name, 55, 161, 1 | 0x20);
+    this.graphics.drawString(this.state.cursorHalf == 0 ? "赵  云" : "孙尚香", 55, 161, Graphics.HCENTER | Graphics.BOTTOM);
     
     // Confines the scrolling list to x 46-231, y 42-240, so cells sliding in or out are cut at the
     // box edge.
@@ -2223,20 +2114,15 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
       // The ring holds 11 slots, but only indices 0-7 have chapter names, so slots 8-10 scroll
       // past as empty gaps.
       if (frameIdx < 8) {
-        Graphics gfx7 = this.graphics; Graphics gfx8 = this.graphics;
-        drawImage(10, frameType, renderX + 60, renderY, 8 | 0x10);
-        Graphics gfx9 = this.graphics; Graphics gfx10 = this.graphics; DirectGraphics dg1 = this.directGraphics;
-        drawImageRotated(10, frameType, renderX + 60, renderY, 4 | 0x10, 8192);
+        drawImage(10, frameType, renderX + 60, renderY, Graphics.RIGHT | Graphics.TOP);
+        drawImageRotated(10, frameType, renderX + 60, renderY, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
         
         this.graphics.setColor(this.textColor);
         // Chapters past the hero's column-11 value are drawn grey, while the chapter equal to it
         // stays in the normal colour.
         if (frameIdx > this.state.playerStats[this.state.cursorHalf][11])
           this.graphics.setColor(128, 128, 128);
-        Graphics gfx11 = this.graphics;
-        String itemName = this.chapterNames[frameIdx];
-        Graphics gfx12 = this.graphics; Graphics gfx13 = this.graphics;
-        gfx11.drawString(itemName, renderX + nameOffsetX, renderY + nameOffsetY, 1 | 0x20);
+        this.graphics.drawString(this.chapterNames[frameIdx], renderX + nameOffsetX, renderY + nameOffsetY, Graphics.HCENTER | Graphics.BOTTOM);
       } }
     this.graphics.setClip(32, 247, this.screenWidth - 64, 60);
     String desc = this.storyTexts[this.cellFlags[this.state.cursorHalf][index]];
@@ -2249,13 +2135,12 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
     drawButtons("ok", "cancel");
   }
 
-    public void drawHeroSelect(int soundFlag) {
+    public void drawHeroSelect(int hero) {
         drawStatusPanel(2);
         this.graphics.setColor(this.textColor);
         byte[][] swayOffsets = {{0, 2, 4, 6, 8, 10, -1, -1}, {-1, -1, 10, 8, 6, 4, 2, 0}};
         // repeatDelay indexes both rows of swayOffsets, so it must stay within 0..7. Worked
         // example: direction -1 and delay 3 give iEnd = -(6 * -1) = 6.
-        int iStart = swayOffsets[((this.state.repeatDirection == -1) ? 0 : 1)][this.state.repeatDelay] * this.state.repeatDirection;
         int iEnd = (this.state.repeatDirection == -1) ? (0 - swayOffsets[0][this.state.repeatDelay] * this.state.repeatDirection) : (swayOffsets[1][this.state.repeatDelay] * this.state.repeatDirection);
         // The two avatars move in opposite directions by iEnd. mapIndex decides which of the two
         // avatar frames takes each slot, and the one drawn second overlaps the first.
@@ -2263,18 +2148,18 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
         drawAvatar(this.state.mapIndex == 0 ? 0 : 1, 45 + iEnd, 93 + iEnd, 0);
         // Blinks with a 10-tick period: 5 ticks shown, then 5 ticks hidden.
         if (this.flags[this.tickIndex] / 5 % 2 == 0) {
-            drawImage(13, 33, 84, 79, 32 | 4);
-            drawImageRotated(13, 33, 16, 79, 32 | 8, 8192);
+            drawImage(13, 33, 84, 79, Graphics.BOTTOM | Graphics.LEFT);
+            drawImageRotated(13, 33, 16, 79, Graphics.BOTTOM | Graphics.RIGHT, DirectGraphics.FLIP_HORIZONTAL);
         }
         // The two halves of the plate meet at x = 55: one is anchored by its right edge, the other
-        // by its left edge. The 8192 transform applies only to the second half.
-        drawImage(10, 13, 55, 149, 32 | 8);
-        drawImageRotated(10, 13, 55, 149, 32 | 4, 8192);
+        // by its left edge. Only the second half is flipped.
+        drawImage(10, 13, 55, 149, Graphics.BOTTOM | Graphics.RIGHT);
+        drawImageRotated(10, 13, 55, 149, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
         this.graphics.setColor(this.textColor);
-        this.graphics.drawString((this.state.mapIndex == 0) ? "赵  云" : "孙尚香", 55, 141, 32 | 1);
-        drawImage(10, 13, 170, 90, 32 | 8);
-        drawImageRotated(10, 13, 170, 90, 32 | 4, 8192);
-        this.graphics.drawString("死  斗", 170, 83, 32 | 1);
+        this.graphics.drawString((this.state.mapIndex == 0) ? "赵  云" : "孙尚香", 55, 141, Graphics.BOTTOM | Graphics.HCENTER);
+        drawImage(10, 13, 170, 90, Graphics.BOTTOM | Graphics.RIGHT);
+        drawImageRotated(10, 13, 170, 90, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+        this.graphics.drawString("死  斗", 170, 83, Graphics.BOTTOM | Graphics.HCENTER);
         drawWrappedText(this.graphics, "源源不断的敌人！|考验你的生存能力！|获得称号会有属性奖励！", 40, 215, this.screenWidth, this.screenHeight, this.textColor);
         drawButtons("ok", "cancel");
     }
@@ -2287,7 +2172,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
     public void drawPause(int index) {
         drawStatusPanel(2);
         this.graphics.setColor(this.textColor);
-        this.graphics.drawString("按5键返回", this.centerX, 90, 32 | 1);
+        this.graphics.drawString("按5键返回", this.centerX, 90, Graphics.BOTTOM | Graphics.HCENTER);
         drawButtons("ok", "");
     }
 
@@ -2313,12 +2198,12 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
             // Kind 3 gets a blue outline, every other kind a green one.
             if (this.state.sparkleKind == 3) this.graphics.setColor(0, 0, 128);
             // Outline first, then the text itself in white
-            this.graphics.drawString(this.bonusLabels[this.state.sparkleKind], x - 1, y, 32 | 1);
-            this.graphics.drawString(this.bonusLabels[this.state.sparkleKind], x, y - 1, 32 | 1);
-            this.graphics.drawString(this.bonusLabels[this.state.sparkleKind], x + 1, y, 32 | 1);
-            this.graphics.drawString(this.bonusLabels[this.state.sparkleKind], x, y + 1, 32 | 1);
+            this.graphics.drawString(this.bonusLabels[this.state.sparkleKind], x - 1, y, Graphics.BOTTOM | Graphics.HCENTER);
+            this.graphics.drawString(this.bonusLabels[this.state.sparkleKind], x, y - 1, Graphics.BOTTOM | Graphics.HCENTER);
+            this.graphics.drawString(this.bonusLabels[this.state.sparkleKind], x + 1, y, Graphics.BOTTOM | Graphics.HCENTER);
+            this.graphics.drawString(this.bonusLabels[this.state.sparkleKind], x, y + 1, Graphics.BOTTOM | Graphics.HCENTER);
             this.graphics.setColor(16777215);
-            this.graphics.drawString(this.bonusLabels[this.state.sparkleKind], x, y, 32 | 1);
+            this.graphics.drawString(this.bonusLabels[this.state.sparkleKind], x, y, Graphics.BOTTOM | Graphics.HCENTER);
         }
         this.graphics.setColor(0);
         // The top and bottom bars alternate red and white only while cutsceneFreeze holds and
@@ -2336,11 +2221,11 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
         for (int i = 0; i < this.state.randomStyles[0].length; i++) {
             byte style = this.state.randomStyles[0][i];
             int y = this.screenHeight - 4;
-            drawImage(13, style, i * 27 + 12, y, 32 | 4);
+            drawImage(13, style, i * 27 + 12, y, Graphics.BOTTOM | Graphics.LEFT);
         }
         for (int i2 = 0; i2 < this.state.randomStyles[1].length; i2++) {
             byte b2 = this.state.randomStyles[1][i2];
-            drawImage(13, b2, i2 * 27 + 12, 4, 32 | 16);
+            drawImage(13, b2, i2 * 27 + 12, 4, Graphics.BOTTOM | Graphics.TOP);
         }
         if (this.state.cutsceneActive) {
             this.graphics.setColor(0);
@@ -2382,12 +2267,12 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
                     // avatar frame is shifted by column 2.
                     if (GameData.actionTable[this.state.stageScript][this.state.scriptTimer][1] == 1) {
                         enemyIndex += GameData.actionTable[this.state.stageScript][this.state.scriptTimer][2];
-                        this.graphics.drawString(this.dialogTexts[GameData.actionTable[this.state.stageScript][this.state.scriptTimer][0]], this.screenWidth - 8, 135, 32 | 8);
+                        this.graphics.drawString(this.dialogTexts[GameData.actionTable[this.state.stageScript][this.state.scriptTimer][0]], this.screenWidth - 8, 135, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                     this.graphics.setColor(0);
                     drawAvatar(enemyIndex, 208, 110, 1);
                     this.graphics.setColor(16777215);
-                    this.graphics.drawString(GameDataTable.characterNames[enemyType], 180, 108, 32 | 8);
+                    this.graphics.drawString(GameDataTable.characterNames[enemyType], 180, 108, Graphics.BOTTOM | Graphics.RIGHT);
                 }
                 if (GameData.transitionTable[this.state.stageScript][1] != -2) {
                     int y = 192;
@@ -2416,51 +2301,51 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
                     }
                     if (GameData.actionTable[this.state.stageScript][this.state.scriptTimer][1] == -1) {
                         frameIndex += GameData.actionTable[this.state.stageScript][this.state.scriptTimer][2];
-                        this.graphics.drawString(this.dialogTexts[GameData.actionTable[this.state.stageScript][this.state.scriptTimer][0]], 8, 241, 32 | 4);
+                        this.graphics.drawString(this.dialogTexts[GameData.actionTable[this.state.stageScript][this.state.scriptTimer][0]], 8, 241, Graphics.BOTTOM | Graphics.LEFT);
                     }
                     drawAvatar(frameIndex, 32, 216, 0);
                     this.graphics.setColor(16777215);
-                    this.graphics.drawString(GameDataTable.characterNames[s], 60, 214, 32 | 4);
+                    this.graphics.drawString(GameDataTable.characterNames[s], 60, 214, Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
         } else {
             drawStatus();
             if (!this.state.experienceHidden) {
                 this.graphics.setColor(16777215);
-                this.graphics.drawString("经验", this.screenWidth - 10, 294, 32 | 8);
-                this.graphics.drawString(this.state.money + "", this.screenWidth - 10, 315, 32 | 8);
+                this.graphics.drawString("经验", this.screenWidth - 10, 294, Graphics.BOTTOM | Graphics.RIGHT);
+                this.graphics.drawString(this.state.money + "", this.screenWidth - 10, 315, Graphics.BOTTOM | Graphics.RIGHT);
             }
             if (this.state.itemsEnabled) {
                 // These hints share the same spot at contentTop, so when several conditions hold
                 // they draw over each other. Each one is visible on 3 of every 4 ticks.
                 if (this.state.itemCooldowns[5] < 0 && this.state.itemCooldowns[6] > 0 && this.flags[this.tickIndex] % 4 != 0) {
                     this.graphics.setColor(this.textColor);
-                    this.graphics.drawString("按7键进入升级界面!", this.centerX, this.contentTop, 32 | 1);
+                    this.graphics.drawString("按7键进入升级界面!", this.centerX, this.contentTop, Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 if (this.state.itemCooldowns[3] < 0 && this.state.itemCooldowns[8] > 0 && this.flags[this.tickIndex] % 4 != 0) {
                     this.graphics.setColor(this.textColor);
-                    this.graphics.drawString("使用招式", 80, this.contentTop, 32 | 1);
-                    drawImage(13, 38, 128, this.contentTop, 32 | 4);
-                    drawImage(13, 23, 132, this.contentTop - 4, 32 | 4);
-                    drawImage(13, 39, 141, this.contentTop - 2, 32 | 4);
-                    drawImage(13, 38, 149, this.contentTop, 32 | 4);
-                    drawImage(13, 23, 153, this.contentTop - 4, 32 | 4);
-                    drawImage(13, 39, 162, this.contentTop - 2, 32 | 4);
-                    drawImage(13, 38, 170, this.contentTop, 32 | 4);
-                    drawImage(13, 21, 174, this.contentTop - 4, 32 | 4);
+                    this.graphics.drawString("使用招式", 80, this.contentTop, Graphics.BOTTOM | Graphics.HCENTER);
+                    drawImage(13, 38, 128, this.contentTop, Graphics.BOTTOM | Graphics.LEFT);
+                    drawImage(13, 23, 132, this.contentTop - 4, Graphics.BOTTOM | Graphics.LEFT);
+                    drawImage(13, 39, 141, this.contentTop - 2, Graphics.BOTTOM | Graphics.LEFT);
+                    drawImage(13, 38, 149, this.contentTop, Graphics.BOTTOM | Graphics.LEFT);
+                    drawImage(13, 23, 153, this.contentTop - 4, Graphics.BOTTOM | Graphics.LEFT);
+                    drawImage(13, 39, 162, this.contentTop - 2, Graphics.BOTTOM | Graphics.LEFT);
+                    drawImage(13, 38, 170, this.contentTop, Graphics.BOTTOM | Graphics.LEFT);
+                    drawImage(13, 21, 174, this.contentTop - 4, Graphics.BOTTOM | Graphics.LEFT);
                 }
                 if (this.state.itemCooldowns[6] < 0 && this.state.itemCooldowns[9] < 0 && this.state.itemCooldowns[10] > 0 && this.flags[this.tickIndex] % 4 != 0) {
                     this.graphics.setColor(this.textColor);
-                    this.graphics.drawString("按1键可以查看本关地图！", this.centerX, this.contentTop, 32 | 1);
+                    this.graphics.drawString("按1键可以查看本关地图！", this.centerX, this.contentTop, Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 if (this.state.currentStage == 3 && this.state.itemCooldowns[10] < 0 && this.flags[this.tickIndex] % 4 != 0) {
                     this.graphics.setColor(this.textColor);
-                    this.graphics.drawString("敌将张梁就在下一地区！", this.centerX, this.contentTop, 32 | 1);
+                    this.graphics.drawString("敌将张梁就在下一地区！", this.centerX, this.contentTop, Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 // The rage prompt appears only when the meter is full and powerLevel is below 100.
                 if (this.state.itemCooldowns[7] == -1 && this.state.rageMeter == this.state.rageMax && this.flags[this.tickIndex] % 4 != 0 && this.state.animCounter < 100) {
-                    drawImage(13, 38, this.centerX, this.contentTop + 16, 32 | 1);
-                    drawImage(13, 27, this.centerX, this.contentTop + 12, 32 | 1);
+                    drawImage(13, 38, this.centerX, this.contentTop + 16, Graphics.BOTTOM | Graphics.HCENTER);
+                    drawImage(13, 27, this.centerX, this.contentTop + 12, Graphics.BOTTOM | Graphics.HCENTER);
                 }
             }
             // Leaves the clip covering the whole screen for whatever is drawn next.
@@ -2509,7 +2394,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
         this.graphics.fillRect(6, 278, 52, 39);
         // Actions listed in tileIndices use the avatar frame 10 further along.
         int playerFrame = this.state.contains(this.state.player.action, this.state.tileIndices) ? (this.state.player.avatarFrame + 10) : this.state.player.avatarFrame;
-        drawImage(13, playerFrame, 32, this.screenHeight - 5, 32 | 1);
+        drawImage(13, playerFrame, 32, this.screenHeight - 5, Graphics.BOTTOM | Graphics.HCENTER);
         drawLayer(13, this.tileData[0]);
         // The displayHp bar is drawn before the hp bar so it shows only where it exceeds hp. maxHp
         // and rageMax must be non-zero here.
@@ -2523,13 +2408,13 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
             this.graphics.setColor(7495237);
             this.graphics.fillRect(181, 6, 52, 39);
             int enemyIndex = this.state.enemies[this.state.lastHoverIndex].avatarFrame;
-            drawImageRotated(13, enemyIndex, this.screenWidth - 31, 43, 32 | 1, 8192);
+            drawImageRotated(13, enemyIndex, this.screenWidth - 31, 43, Graphics.BOTTOM | Graphics.HCENTER, DirectGraphics.FLIP_HORIZONTAL);
             drawLayer(13, this.tileData[1]);
-            if (this.state.enemies[this.state.lastHoverIndex].hp <= 0 && this.flags[this.tickIndex] / 4 % 2 == 0) drawImage(13, 13, this.screenWidth - 32, 44, 32 | 1);
+            if (this.state.enemies[this.state.lastHoverIndex].hp <= 0 && this.flags[this.tickIndex] / 4 % 2 == 0) drawImage(13, 13, this.screenWidth - 32, 44, Graphics.BOTTOM | Graphics.HCENTER);
             // Direction 2 fills from the right, mirroring the player bar.
             drawBar(this.paletteA, this.state.enemies[this.state.lastHoverIndex].hp * 100 / this.state.enemies[this.state.lastHoverIndex].maxHp, 2, false);
             this.graphics.setColor(16777215);
-            this.graphics.drawString(GameDataTable.characterNames[this.state.enemies[this.state.lastHoverIndex].spriteId], 178, 40, 32 | 8);
+            this.graphics.drawString(GameDataTable.characterNames[this.state.enemies[this.state.lastHoverIndex].spriteId], 178, 40, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -2550,10 +2435,10 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
             collectGarbage();
         }
         this.graphics.setColor(16711680);
-        this.graphics.drawString("是否开启声音?", this.centerX, 130, 32 | 1);
+        this.graphics.drawString("是否开启声音?", this.centerX, 130, Graphics.BOTTOM | Graphics.HCENTER);
         // Yes and No sit in the bottom corners, under the soft keys.
-        this.graphics.drawString("是", 0, this.screenHeight, 32 | 4);
-        this.graphics.drawString("否", this.screenWidth, this.screenHeight, 32 | 8);
+        this.graphics.drawString("是", 0, this.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+        this.graphics.drawString("否", this.screenWidth, this.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     public void drawNotice(int x) {
@@ -2562,14 +2447,14 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
     public void drawResetConfirm(int index) {
         drawStatusPanel(2);
         // Image 19 marks the selected option, and its label is also drawn in white.
-        drawImage(10, (index == 0) ? 19 : 18, this.centerX - 50, 223, 32 | 1);
-        drawImage(10, (index == 1) ? 19 : 18, this.centerX + 50, 223, 32 | 1);
+        drawImage(10, (index == 0) ? 19 : 18, this.centerX - 50, 223, Graphics.BOTTOM | Graphics.HCENTER);
+        drawImage(10, (index == 1) ? 19 : 18, this.centerX + 50, 223, Graphics.BOTTOM | Graphics.HCENTER);
         this.graphics.setColor(this.textColor);
-        this.graphics.drawString("清除存档开始新游戏？", this.centerX, 130, 32 | 1);
+        this.graphics.drawString("清除存档开始新游戏？", this.centerX, 130, Graphics.BOTTOM | Graphics.HCENTER);
         this.graphics.setColor((index == 0) ? 16777215 : this.textColor);
-        this.graphics.drawString("是", this.centerX - 50, 220, 32 | 1);
+        this.graphics.drawString("是", this.centerX - 50, 220, Graphics.BOTTOM | Graphics.HCENTER);
         this.graphics.setColor((index == 1) ? 16777215 : this.textColor);
-        this.graphics.drawString("否", this.centerX + 50, 220, 32 | 1);
+        this.graphics.drawString("否", this.centerX + 50, 220, Graphics.BOTTOM | Graphics.HCENTER);
         drawButtons("ok", "cancel");
     }
 
@@ -2583,13 +2468,13 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
     public void drawExitConfirm(int index) {
         drawStatusPanel(2);
         this.graphics.setColor(this.textColor);
-        drawImage(10, (index == 0) ? 19 : 18, this.centerX - 50, 223, 32 | 1);
-        drawImage(10, (index == 1) ? 19 : 18, this.centerX + 50, 223, 32 | 1);
-        this.graphics.drawString("您确定要离开?", this.centerX, 130, 32 | 1);
+        drawImage(10, (index == 0) ? 19 : 18, this.centerX - 50, 223, Graphics.BOTTOM | Graphics.HCENTER);
+        drawImage(10, (index == 1) ? 19 : 18, this.centerX + 50, 223, Graphics.BOTTOM | Graphics.HCENTER);
+        this.graphics.drawString("您确定要离开?", this.centerX, 130, Graphics.BOTTOM | Graphics.HCENTER);
         this.graphics.setColor((index == 0) ? 16777215 : this.textColor);
-        this.graphics.drawString("是", this.centerX - 50, 219, 32 | 1);
+        this.graphics.drawString("是", this.centerX - 50, 219, Graphics.BOTTOM | Graphics.HCENTER);
         this.graphics.setColor((index == 1) ? 16777215 : this.textColor);
-        this.graphics.drawString("否", this.centerX + 50, 219, 32 | 1);
+        this.graphics.drawString("否", this.centerX + 50, 219, Graphics.BOTTOM | Graphics.HCENTER);
         drawButtons("ok", "cancel");
     }
 
@@ -2597,10 +2482,10 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
         // This compares references. The literal "" passed by callers matches, but an empty string
         // built at run time would not. Only the button images are drawn; the label text never is.
         if (left != "") {
-            drawImage(10, 15, 0, this.screenHeight, 32 | 4);
+            drawImage(10, 15, 0, this.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (right != "") {
-            drawImage(10, 16, this.screenWidth, this.screenHeight, 32 | 8);
+            drawImage(10, 16, this.screenWidth, this.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
