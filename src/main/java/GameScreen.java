@@ -1362,9 +1362,9 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 			graphics.setColor(textColor);
 			drawImage(10, 17, centerX+1, 70, Graphics.BOTTOM | Graphics.RIGHT);
 			drawImageRotated(10, 17, centerX-1, 70, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
-			graphics.drawString(GameData.introTexts[state.optionIndex][0], centerX, 63, Graphics.HCENTER | Graphics.BOTTOM);
+			graphics.drawString(GameData.helpPages[state.optionIndex][0], centerX, 63, Graphics.HCENTER | Graphics.BOTTOM);
 			
-			this.drawWrappedText(graphics,GameData.introTexts[state.optionIndex][1], 40, 90, screenWidth - 80, screenHeight*4, textColor);
+			this.drawWrappedText(graphics,GameData.helpPages[state.optionIndex][1], 40, 90, screenWidth - 80, screenHeight*4, textColor);
 			
 			drawButtons("", "return");
 			return;
@@ -1754,7 +1754,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
       else
       {
         // The cost shown is the next threshold for this level minus the progress already stored.
-        this.graphics.drawString("升级：" + (GameData.expTable[sel][stats[sel]] - stats[(4 + sel)]), this.centerX, 84, Graphics.BOTTOM | Graphics.LEFT);
+        this.graphics.drawString("升级：" + (GameData.upgradeCosts[sel][stats[sel]] - stats[(4 + sel)]), this.centerX, 84, Graphics.BOTTOM | Graphics.LEFT);
       }
       
       for (int row = 0; row < 4; row++) {
@@ -1765,7 +1765,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
         this.graphics.fillRect(120, 112 + row * 30, 79, 5);
         this.graphics.setColor(65280);
         // The bar is 79 px at full progress, scaled as progress / threshold for the current level.
-        this.graphics.fillRect(120, 112 + row * 30, 79 * stats[(4 + row)] / GameData.expTable[row][stats[row]], 5);
+        this.graphics.fillRect(120, 112 + row * 30, 79 * stats[(4 + row)] / GameData.upgradeCosts[row][stats[row]], 5);
         
         for (int col = 0; col < 5; col++) {
           drawImage(13, 34 + col / 4, 120 + 16 * col, 118 + row * 30, Graphics.BOTTOM | Graphics.LEFT);
@@ -2189,7 +2189,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
         // resultCodes needs at least 4 entries.
         drawMap(this.state.cameraX, this.state.cameraY + this.state.bottomBarHeight + cameraY, worldMap);
         // The argument cycles 1, 2, 3, 4 and advances every 2 ticks.
-        if (this.state.canSwitchStage) drawCurrentItems(this.flags[this.tickIndex] / 2 % 4 + 1, GameData.spriteFrames[this.state.currentWorld][this.state.currentStage][4]);
+        if (this.state.canSwitchStage) drawCurrentItems(this.flags[this.tickIndex] / 2 % 4 + 1, GameData.roomBounds[this.state.currentWorld][this.state.currentStage][4]);
         if (this.state.sparkleActive) {
             int x = this.state.sparkleX + this.state.cameraX;
             // The text rises 2 px for each tick of sparkleTimer.
@@ -2247,7 +2247,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
             } else if (this.state.scriptPhase == 1) {
                 // Column 0 picks the upper speaker: -2 hides the panel, -1 is the player, and any
                 // other value indexes enemies.
-                if (GameData.transitionTable[this.state.stageScript][0] != -2) {
+                if (GameData.scriptTriggers[this.state.stageScript][0] != -2) {
                     int y = 86;
                     this.graphics.setColor(6842467);
                     // Each fill starts 1 px lower and is 2 px shorter than the last. This leaves
@@ -2260,21 +2260,21 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
                     this.graphics.setColor(0);
                     this.graphics.fillRect(0, y + 3, this.screenWidth, 50);
                     this.graphics.setColor(16777215);
-                    int enemyIndex = (GameData.transitionTable[this.state.stageScript][0] == -1) ? this.state.player.avatarFrame : this.state.enemies[GameData.transitionTable[this.state.stageScript][0]].avatarFrame;
-                    short enemyType = (GameData.transitionTable[this.state.stageScript][0] == -1) ? this.state.player.spriteId : this.state.enemies[GameData.transitionTable[this.state.stageScript][0]].spriteId;
+                    int enemyIndex = (GameData.scriptTriggers[this.state.stageScript][0] == -1) ? this.state.player.avatarFrame : this.state.enemies[GameData.scriptTriggers[this.state.stageScript][0]].avatarFrame;
+                    short enemyType = (GameData.scriptTriggers[this.state.stageScript][0] == -1) ? this.state.player.spriteId : this.state.enemies[GameData.scriptTriggers[this.state.stageScript][0]].spriteId;
                     // Column 1 of the action row names the speaking side: 1 is the upper panel, -1
                     // the lower. Only that side shows the line dialogTexts[column 0], and its
                     // avatar frame is shifted by column 2.
-                    if (GameData.actionTable[this.state.stageScript][this.state.scriptTimer][1] == 1) {
-                        enemyIndex += GameData.actionTable[this.state.stageScript][this.state.scriptTimer][2];
-                        this.graphics.drawString(this.dialogTexts[GameData.actionTable[this.state.stageScript][this.state.scriptTimer][0]], this.screenWidth - 8, 135, Graphics.BOTTOM | Graphics.RIGHT);
+                    if (GameData.scripts[this.state.stageScript][this.state.scriptTimer][1] == 1) {
+                        enemyIndex += GameData.scripts[this.state.stageScript][this.state.scriptTimer][2];
+                        this.graphics.drawString(this.dialogTexts[GameData.scripts[this.state.stageScript][this.state.scriptTimer][0]], this.screenWidth - 8, 135, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                     this.graphics.setColor(0);
                     drawAvatar(enemyIndex, 208, 110, 1);
                     this.graphics.setColor(16777215);
                     this.graphics.drawString(GameDataTable.characterNames[enemyType], 180, 108, Graphics.BOTTOM | Graphics.RIGHT);
                 }
-                if (GameData.transitionTable[this.state.stageScript][1] != -2) {
+                if (GameData.scriptTriggers[this.state.stageScript][1] != -2) {
                     int y = 192;
                     this.graphics.setColor(6842467);
                     this.graphics.fillRect(0, y, this.screenWidth, 56);
@@ -2289,19 +2289,19 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
                     short s = 0;
                     // In the lower panel, -4 draws a fixed avatar (frame 9, name 48) that no
                     // player or enemy backs.
-                    if (GameData.transitionTable[this.state.stageScript][1] == -4) {
+                    if (GameData.scriptTriggers[this.state.stageScript][1] == -4) {
                         frameIndex = 9;
                         s = 48;
-                    } else if (GameData.transitionTable[this.state.stageScript][1] == -1) {
+                    } else if (GameData.scriptTriggers[this.state.stageScript][1] == -1) {
                         frameIndex = this.state.player.avatarFrame;
                         s = this.state.player.spriteId;
                     } else {
-                        frameIndex = this.state.enemies[GameData.transitionTable[this.state.stageScript][1]].avatarFrame;
-                        s = this.state.enemies[GameData.transitionTable[this.state.stageScript][1]].spriteId;
+                        frameIndex = this.state.enemies[GameData.scriptTriggers[this.state.stageScript][1]].avatarFrame;
+                        s = this.state.enemies[GameData.scriptTriggers[this.state.stageScript][1]].spriteId;
                     }
-                    if (GameData.actionTable[this.state.stageScript][this.state.scriptTimer][1] == -1) {
-                        frameIndex += GameData.actionTable[this.state.stageScript][this.state.scriptTimer][2];
-                        this.graphics.drawString(this.dialogTexts[GameData.actionTable[this.state.stageScript][this.state.scriptTimer][0]], 8, 241, Graphics.BOTTOM | Graphics.LEFT);
+                    if (GameData.scripts[this.state.stageScript][this.state.scriptTimer][1] == -1) {
+                        frameIndex += GameData.scripts[this.state.stageScript][this.state.scriptTimer][2];
+                        this.graphics.drawString(this.dialogTexts[GameData.scripts[this.state.stageScript][this.state.scriptTimer][0]], 8, 241, Graphics.BOTTOM | Graphics.LEFT);
                     }
                     drawAvatar(frameIndex, 32, 216, 0);
                     this.graphics.setColor(16777215);
@@ -2743,21 +2743,21 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 		final int pad = 2;
 		// Two passes draw a dark thick frame and then a light thin line on top of it. The selected
 		// area is framed again afterwards so its frame covers its neighbours'.
-		for (int k = 0; k < GameData.spriteFrames[levelIndex].length; k++)
-			drawBorder(GameData.spriteFrames[levelIndex][k][0] / scale + state.mapOffsetX - pad, GameData.spriteFrames[levelIndex][k][1] / scale + state.mapOffsetY - pad, ((GameData.spriteFrames[levelIndex][k][2] - GameData.spriteFrames[levelIndex][k][0]) / scale) + pad * 2 - 1, ((GameData.spriteFrames[levelIndex][k][3] - GameData.spriteFrames[levelIndex][k][1]) / scale) + pad * 2 - 1, 0x52524A, 3);
+		for (int k = 0; k < GameData.roomBounds[levelIndex].length; k++)
+			drawBorder(GameData.roomBounds[levelIndex][k][0] / scale + state.mapOffsetX - pad, GameData.roomBounds[levelIndex][k][1] / scale + state.mapOffsetY - pad, ((GameData.roomBounds[levelIndex][k][2] - GameData.roomBounds[levelIndex][k][0]) / scale) + pad * 2 - 1, ((GameData.roomBounds[levelIndex][k][3] - GameData.roomBounds[levelIndex][k][1]) / scale) + pad * 2 - 1, 0x52524A, 3);
 
-		for (int k = 0; k < GameData.spriteFrames[levelIndex].length; k++)
-			drawBorder(GameData.spriteFrames[levelIndex][k][0] / scale + state.mapOffsetX - pad, GameData.spriteFrames[levelIndex][k][1] / scale + state.mapOffsetY - pad, ((GameData.spriteFrames[levelIndex][k][2] - GameData.spriteFrames[levelIndex][k][0]) / scale) + pad * 2 - 1, ((GameData.spriteFrames[levelIndex][k][3] - GameData.spriteFrames[levelIndex][k][1]) / scale) + pad * 2 - 1, 0xDECECE, 1);
+		for (int k = 0; k < GameData.roomBounds[levelIndex].length; k++)
+			drawBorder(GameData.roomBounds[levelIndex][k][0] / scale + state.mapOffsetX - pad, GameData.roomBounds[levelIndex][k][1] / scale + state.mapOffsetY - pad, ((GameData.roomBounds[levelIndex][k][2] - GameData.roomBounds[levelIndex][k][0]) / scale) + pad * 2 - 1, ((GameData.roomBounds[levelIndex][k][3] - GameData.roomBounds[levelIndex][k][1]) / scale) + pad * 2 - 1, 0xDECECE, 1);
 
-		int selX = (GameData.spriteFrames[levelIndex][selected][0] / scale + state.mapOffsetX);
-		int selY = (GameData.spriteFrames[levelIndex][selected][1] / scale + state.mapOffsetY);
-		int selW = (GameData.spriteFrames[levelIndex][selected][2] - GameData.spriteFrames[levelIndex][selected][0]) / scale;
-		int selH = (GameData.spriteFrames[levelIndex][selected][3] - GameData.spriteFrames[levelIndex][selected][1]) / scale;
+		int selX = (GameData.roomBounds[levelIndex][selected][0] / scale + state.mapOffsetX);
+		int selY = (GameData.roomBounds[levelIndex][selected][1] / scale + state.mapOffsetY);
+		int selW = (GameData.roomBounds[levelIndex][selected][2] - GameData.roomBounds[levelIndex][selected][0]) / scale;
+		int selH = (GameData.roomBounds[levelIndex][selected][3] - GameData.roomBounds[levelIndex][selected][1]) / scale;
 
 		drawBorder(selX - pad, selY - pad, selW + pad * 2 - 1, selH + pad * 2 - 1, 0x9C4206, 3);
 		drawBorder(selX - pad, selY - pad, selW + pad * 2 - 1, selH + pad * 2 - 1, 0xF0AD28, 1);
 
-		for (int n = 0; n < GameData.spriteFrames[levelIndex].length; n++)
+		for (int n = 0; n < GameData.roomBounds[levelIndex].length; n++)
 			for (int m = 0; m < state.rectTriggers[levelIndex][n].length; m++)
 				{
 				int x0 = state.rectTriggers[levelIndex][n][m][3] / scale + state.mapOffsetX;
@@ -2782,12 +2782,12 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 					}							
 				}
 
-		for (int n = 0; n < GameData.spriteFrames[levelIndex].length; n++)
+		for (int n = 0; n < GameData.roomBounds[levelIndex].length; n++)
 			{
-			int x = GameData.spriteFrames[levelIndex][n][0] / scale + state.mapOffsetX;
-			int y = GameData.spriteFrames[levelIndex][n][1] / scale + state.mapOffsetY;
-			int w = (GameData.spriteFrames[levelIndex][n][2] - GameData.spriteFrames[levelIndex][n][0]) / scale;
-			int h = (GameData.spriteFrames[levelIndex][n][3] - GameData.spriteFrames[levelIndex][n][1]) / scale;
+			int x = GameData.roomBounds[levelIndex][n][0] / scale + state.mapOffsetX;
+			int y = GameData.roomBounds[levelIndex][n][1] / scale + state.mapOffsetY;
+			int w = (GameData.roomBounds[levelIndex][n][2] - GameData.roomBounds[levelIndex][n][0]) / scale;
+			int h = (GameData.roomBounds[levelIndex][n][3] - GameData.roomBounds[levelIndex][n][1]) / scale;
 
 				{
 				graphics.setColor(0x114C5A);
@@ -2805,12 +2805,12 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 			}
 
 		// Draw character names in selected areas
-		for (int n = 0; n < GameData.spriteFrames[levelIndex].length; n++)
+		for (int n = 0; n < GameData.roomBounds[levelIndex].length; n++)
 			{
-			int x = GameData.spriteFrames[levelIndex][n][0] / scale + state.mapOffsetX;
-			int y = GameData.spriteFrames[levelIndex][n][1] / scale + state.mapOffsetY;
-			int w = (GameData.spriteFrames[levelIndex][n][2] - GameData.spriteFrames[levelIndex][n][0]) / scale;
-			int h = (GameData.spriteFrames[levelIndex][n][3] - GameData.spriteFrames[levelIndex][n][1]) / scale;
+			int x = GameData.roomBounds[levelIndex][n][0] / scale + state.mapOffsetX;
+			int y = GameData.roomBounds[levelIndex][n][1] / scale + state.mapOffsetY;
+			int w = (GameData.roomBounds[levelIndex][n][2] - GameData.roomBounds[levelIndex][n][0]) / scale;
+			int h = (GameData.roomBounds[levelIndex][n][3] - GameData.roomBounds[levelIndex][n][1]) / scale;
 
 			short[] info = GameData.enemySpawns[levelIndex][n];
 			short count = info[0];

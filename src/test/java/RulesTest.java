@@ -191,7 +191,7 @@ public class RulesTest
 			int mode = map < 8 ? 0 : 1;
 			int stage = map < 8 ? map : map - 8;
 			engine("loadMap", types, new Object[] { new Integer(stage), new Integer(mode) });
-			short[][] rooms = (mode == 0 ? app.game.GameData.spriteFrames : app.game.GameData.bonusFrames)[stage];
+			short[][] rooms = (mode == 0 ? app.game.GameData.roomBounds : app.game.GameData.arenaBounds)[stage];
 			for (int r = 0; r < rooms.length; r++)
 			{
 				assertTrue(rooms[r][2] <= p.engineInt("mapPixelWidth"));

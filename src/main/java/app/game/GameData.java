@@ -8,7 +8,7 @@ public class GameData
 	 * for example, 0, 0, 264, 240 contains 0, 72, 264, 192. Keep this when editing. Groups hold
 	 * from 1 to 8 rows.
 	 */
-	public static short[][][] spriteFrames =
+	public static short[][][] roomBounds =
 
 	{
 
@@ -75,9 +75,9 @@ public class GameData
 						{ 1344, 720, 1848, 984, 4352, 1368, 768, 1824, 936 } } };
 
 	/**
-	 * Same nine-column row layout as spriteFrames, with one row per group.
+	 * Same nine-column row layout as roomBounds, with one row per group.
 	 */
-	public static short[][][] bonusFrames =
+	public static short[][][] arenaBounds =
 	{
 
 	{
@@ -93,7 +93,7 @@ public class GameData
 	 * The last column always equals the row's own position, 0 to 36, so rows can't be reordered or
 	 * removed without renumbering.
 	 */
-	public static byte[][] transitionTable =
+	public static byte[][] scriptTriggers =
 
 	{
 
@@ -176,7 +176,7 @@ public class GameData
 	 * entry shifts every later number. The second byte is always 1 or -1, and the third is 0 or
 	 * 10.
 	 */
-	public static byte[][][] actionTable =
+	public static byte[][][] scripts =
 
 	{
 
@@ -258,7 +258,7 @@ public class GameData
 	 * An empty array marks a slot with no entry. The non-empty ones hold 0 to 32 in order, each
 	 * exactly once.
 	 */
-	public static byte[][][] actionIndexTable =
+	public static byte[][][] roomScripts =
 
 	{
 
@@ -282,7 +282,7 @@ public class GameData
 	 * Two groups of five rows. The first column rises within each group, 80 to 1000 and 80 to
 	 * 1200.
 	 */
-	public static short[][][] levelStats =
+	public static short[][][] rankBonus =
 
 	{
 
@@ -294,7 +294,7 @@ public class GameData
 	 * After 100, the first three rows rise by a fixed step of 60, 50 and 40. Row 0 entry 3 is 100
 	 * + 2 × 60 = 220. The last row is shorter, with six entries.
 	 */
-	public static short[][] expTable =
+	public static short[][] upgradeCosts =
 
 	{
 
@@ -305,7 +305,7 @@ public class GameData
 	 * Each entry is a title followed by a body. The '|' characters inside bodies are part of the
 	 * text as written.
 	 */
-	public static String[][] introTexts =
+	public static String[][] helpPages =
 
 	{ { "游戏简介",
 			"  以三国故事为背景的一款动作游戏，玩家可以选择赵云和孙尚香两个角色，为助刘备兴复汉室而驰骋沙场，体验百万军中取上将首级的快感。" },
@@ -316,7 +316,7 @@ public class GameData
 	/**
 	 * The third column rises by 100 per row, from 100 to 500.
 	 */
-	public static short[][] itemStats =
+	public static short[][] gearBonus =
 
 	{
 

@@ -726,7 +726,7 @@ public class GameScreen implements SmsListener {
                     if (cutsceneActive && scriptPhase == 1) {
                         if (pendingKeyOld == 4) {
                             scriptTimer++;
-                            if (scriptTimer > GameData.actionTable[stageScript].length - 1) {
+                            if (scriptTimer > GameData.scripts[stageScript].length - 1) {
                                 scriptPhase = 2;
                                 scriptStage = 0;
                                 if (bossStage == 1 && !stageCleared && currentWorld != 0) {
@@ -975,9 +975,9 @@ public class GameScreen implements SmsListener {
                             } else {
                                 pendingDialog = 54 + player.kind;
                             }
-                        } else if (playerStats[player.kind][2 + scrollStep] >= GameData.expTable[scrollStep].length - 1) {
+                        } else if (playerStats[player.kind][2 + scrollStep] >= GameData.upgradeCosts[scrollStep].length - 1) {
                             pendingDialog = 27 + scrollStep;
-                            dialogArg = GameData.expTable[scrollStep].length - 1;
+                            dialogArg = GameData.upgradeCosts[scrollStep].length - 1;
                         } else if (playerStats[player.kind][1] > 0) {
                             pressHoldFrames++;
                             if (pressHoldFrames > 100) {
@@ -989,7 +989,7 @@ public class GameScreen implements SmsListener {
                             playerStats[player.kind][17 + scrollStep] += pressHoldFrames;
                             playerStats[player.kind][1] -= pressHoldFrames;
                             int surplus = playerStats[player.kind][17 + scrollStep]
-                                    - GameData.expTable[scrollStep][playerStats[player.kind][2 + scrollStep]];
+                                    - GameData.upgradeCosts[scrollStep][playerStats[player.kind][2 + scrollStep]];
                             if (surplus >= 0) {
                                 playerStats[player.kind][1] += surplus;
                                 playerStats[player.kind][17 + scrollStep] = 0;
@@ -1118,7 +1118,7 @@ public class GameScreen implements SmsListener {
             loadMap(arena, 1);
             clearDrawQueue();
             loadProps(arena);
-            setBounds(arena, 0, true, GameData.bonusFrames);
+            setBounds(arena, 0, true, GameData.arenaBounds);
             display.loadStageImages(arena, 0);
             currentMapIndex = arena;
             this.player = null;
@@ -1206,7 +1206,7 @@ public class GameScreen implements SmsListener {
                         loadProps(stageIndex);
                         startStage(stageIndex);
                         loadRoom(stageIndex, currentStage);
-                        setBounds(stageIndex, currentStage, true, GameData.spriteFrames);
+                        setBounds(stageIndex, currentStage, true, GameData.roomBounds);
                         display.loadStageImages(stageIndex, currentStage);
                         this.player.posX = stageRewards[stageIndex][0];
                         this.player.posY = stageRewards[stageIndex][1];
@@ -1583,7 +1583,7 @@ public class GameScreen implements SmsListener {
             }
             if (menuChoice == 0) {
                 currentStage = pushSource;
-                setBounds(currentWorld, currentStage, false, GameData.spriteFrames);
+                setBounds(currentWorld, currentStage, false, GameData.roomBounds);
                 display.loadStageImages(stageIndex, currentStage);
                 this.player.init(this.player.kind, 0, -1, 0, 0);
                 this.player.spriteId = (short) (byte) (51 + this.player.kind);
@@ -1604,7 +1604,7 @@ public class GameScreen implements SmsListener {
                 } else {
                     loadRoom(stageIndex, currentStage);
                 }
-                setBounds(stageIndex, currentStage, true, GameData.spriteFrames);
+                setBounds(stageIndex, currentStage, true, GameData.roomBounds);
                 canSwitchStage = true;
                 stageTarget = -1;
                 refreshFlag = true;
@@ -1904,8 +1904,8 @@ public class GameScreen implements SmsListener {
                         scriptStage = 0;
                         scriptPhase = 0;
                         scriptTimer = 0;
-                        if (stageScriptStep + 1 < GameData.actionIndexTable[currentWorld][rescueCount].length - 1) {
-                            stageScriptTarget = GameData.actionIndexTable[currentWorld][rescueCount][stageScriptStep + 1];
+                        if (stageScriptStep + 1 < GameData.roomScripts[currentWorld][rescueCount].length - 1) {
+                            stageScriptTarget = GameData.roomScripts[currentWorld][rescueCount][stageScriptStep + 1];
                             break;
                         }
                         stageScriptTarget = -1;
@@ -1921,23 +1921,23 @@ public class GameScreen implements SmsListener {
                     break;
                 }
                 if (stageScript >= 0 && !cutsceneActive) {
-                    switch (GameData.transitionTable[stageScript][2]) {
+                    switch (GameData.scriptTriggers[stageScript][2]) {
                         case 0:
-                            if (enemies != null && enemies[GameData.transitionTable[stageScript][0]].hp
-                                    < GameData.transitionTable[stageScript][3] * 10) {
+                            if (enemies != null && enemies[GameData.scriptTriggers[stageScript][0]].hp
+                                    < GameData.scriptTriggers[stageScript][3] * 10) {
                                 cutsceneActive = true;
                                 cutsceneTriggered = true;
-                                enemies[GameData.transitionTable[stageScript][0]].hp
-                                        = enemies[GameData.transitionTable[stageScript][0]].displayedHp = 2;
+                                enemies[GameData.scriptTriggers[stageScript][0]].hp
+                                        = enemies[GameData.scriptTriggers[stageScript][0]].displayedHp = 2;
                             }
                             break;
                         case 1:
-                            if (stateTimers[0] > GameData.transitionTable[stageScript][3]) {
+                            if (stateTimers[0] > GameData.scriptTriggers[stageScript][3]) {
                                 cutsceneActive = true;
                             }
                             break;
                         case 2:
-                            if (enemies != null && enemies[0].hp < GameData.transitionTable[stageScript][3] * 100) {
+                            if (enemies != null && enemies[0].hp < GameData.scriptTriggers[stageScript][3] * 100) {
                                 cutsceneActive = true;
                             }
                             break;
@@ -1948,8 +1948,8 @@ public class GameScreen implements SmsListener {
                         scriptStage = 0;
                         scriptPhase = 0;
                         scriptTimer = 0;
-                        if (stageScriptStep + 1 < GameData.actionIndexTable[currentWorld][currentStage].length - 1) {
-                            stageScriptTarget = GameData.actionIndexTable[currentWorld][currentStage][stageScriptStep + 1];
+                        if (stageScriptStep + 1 < GameData.roomScripts[currentWorld][currentStage].length - 1) {
+                            stageScriptTarget = GameData.roomScripts[currentWorld][currentStage][stageScriptStep + 1];
                             break;
                         }
                         stageScriptTarget = -1;
@@ -2726,12 +2726,12 @@ public class GameScreen implements SmsListener {
         stageTarget = findExit(currentWorld, currentStage);
         if (stageTarget != -1 && currentStage != stageTarget && transitionState != stateFading) {
             lastHoverIndex = -1;
-            setBounds(currentWorld, stageTarget, false, GameData.spriteFrames);
+            setBounds(currentWorld, stageTarget, false, GameData.roomBounds);
             resetAction(player);
             transitionState = stateFading;
             fadeFrames = frameCounter;
             buildSpriteList();
-            setBounds(currentWorld, stageTarget, true, GameData.spriteFrames);
+            setBounds(currentWorld, stageTarget, true, GameData.roomBounds);
             loadRoom(currentWorld, currentStage);
             display.loadStageImages(currentWorld, currentStage);
         }
@@ -2789,8 +2789,8 @@ public class GameScreen implements SmsListener {
     }
 
     private void startStage(int stage) {
-        stageDone = new boolean[GameData.spriteFrames[stage].length];
-        lastStageIndex = GameData.spriteFrames[stage].length - 1;
+        stageDone = new boolean[GameData.roomBounds[stage].length];
+        lastStageIndex = GameData.roomBounds[stage].length - 1;
         bossSlot = -1;
         stageCleared = false;
         rageMeter = 0;
@@ -2897,8 +2897,8 @@ public class GameScreen implements SmsListener {
             spawnItem(GameData.itemSpawns[stage][room][i * 4 + 3], GameData.itemSpawns[stage][room][i * 4 + 1],
                     GameData.itemSpawns[stage][room][i * 4 + 2], GameData.itemSpawns[stage][room][i * 4 + 4], 0);
         }
-        if (GameData.actionIndexTable[stage][room].length > 0) {
-            stageScript = GameData.actionIndexTable[stage][room][0];
+        if (GameData.roomScripts[stage][room].length > 0) {
+            stageScript = GameData.roomScripts[stage][room][0];
             stageScriptStep = 0;
         }
     }
@@ -2929,8 +2929,8 @@ public class GameScreen implements SmsListener {
             spawnItem(GameData.itemSpawns[stage][room][i * 4 + 3], GameData.itemSpawns[stage][room][i * 4 + 1],
                     GameData.itemSpawns[stage][room][i * 4 + 2], GameData.itemSpawns[stage][room][i * 4 + 4], 0);
         }
-        if (GameData.actionIndexTable[stage][room].length > 0) {
-            stageScript = GameData.actionIndexTable[stage][room][0];
+        if (GameData.roomScripts[stage][room].length > 0) {
+            stageScript = GameData.roomScripts[stage][room][0];
             stageScriptStep = 0;
         }
     }
@@ -3203,7 +3203,7 @@ public class GameScreen implements SmsListener {
             if (currentWorld == 6) {
                 stageScript = 29;
             } else {
-                stageScript = GameData.actionIndexTable[currentWorld][currentStage][GameData.actionIndexTable[currentWorld][currentStage].length - 1];
+                stageScript = GameData.roomScripts[currentWorld][currentStage][GameData.roomScripts[currentWorld][currentStage].length - 1];
             }
             stageScriptTarget = -1;
             endingPhase = 1;
@@ -3242,8 +3242,8 @@ public class GameScreen implements SmsListener {
             } else if (rescueCount < 5 && noEnemiesBelow(12)) {
                 rescueCount++;
                 bossReady = true;
-                if (GameData.actionIndexTable[currentWorld][rescueCount].length > 0) {
-                    stageScript = GameData.actionIndexTable[currentWorld][rescueCount][0];
+                if (GameData.roomScripts[currentWorld][rescueCount].length > 0) {
+                    stageScript = GameData.roomScripts[currentWorld][rescueCount][0];
                     stageScriptStep = 0;
                 }
                 if (rescueCount == 5) {
@@ -4202,15 +4202,15 @@ public class GameScreen implements SmsListener {
         playerDefense = playerStats[kind][4] * (kind == 0 ? 3 : 5) + playerStats[kind][10] * 1;
         abilityBonus = 0;
         itemAmount = playerStats[kind][6];
-        playerAttack = GameData.levelStats[kind][playerStats[kind][5] - 1][0];
-        playerDefense += GameData.levelStats[kind][playerStats[kind][5] - 1][1];
-        playerMaxHp += GameData.levelStats[kind][playerStats[kind][5] - 1][2];
+        playerAttack = GameData.rankBonus[kind][playerStats[kind][5] - 1][0];
+        playerDefense += GameData.rankBonus[kind][playerStats[kind][5] - 1][1];
+        playerMaxHp += GameData.rankBonus[kind][playerStats[kind][5] - 1][2];
         playerAttack += playerStats[kind][13] * 6;
         playerDefense += playerStats[kind][14];
         playerMaxHp += playerStats[kind][15] * 80;
-        playerAttack += GameData.itemStats[playerStats[kind][7]][0];
-        playerDefense += GameData.itemStats[playerStats[kind][7]][1];
-        playerMaxHp += GameData.itemStats[playerStats[kind][7]][2];
+        playerAttack += GameData.gearBonus[playerStats[kind][7]][0];
+        playerDefense += GameData.gearBonus[playerStats[kind][7]][1];
+        playerMaxHp += GameData.gearBonus[playerStats[kind][7]][2];
         player.maxHp = playerMaxHp;
         player.attack = playerAttack + playerSpeed + abilityBonus;
         player.critChance = playerDefense;
