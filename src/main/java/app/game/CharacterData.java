@@ -11,25 +11,25 @@ public class CharacterData
 	/**
 	 * Avatar frame in image group 13. A hero's rage avatar is its frame + 10.
 	 */
-	public static int[] skillIds =
+	public static int[] avatarFrames =
 	{ 0, 1, 2, 3, 4, 5, 6, 7, 7, 7, 8, 8 };
 
 	/**
 	 * Whether the kind may use a rage attack; the engine turns it on for enraged bosses.
 	 */
-	public static boolean[] flyFlags =
+	public static boolean[] rageAttackFlags =
 	{ false, false, false, false, false, false, false, false, false, false, false, false };
 
 	/**
 	 * Whether the kind makes normal attacks.
 	 */
-	public static boolean[] swimFlags =
+	public static boolean[] normalAttackFlags =
 	{ true, true, true, true, true, true, true, true, true, true, true, true };
 
 	/**
 	 * Per level, 0 to 13: { attack, maximum hp / 10 }.
 	 */
-	public static short[][] itemAttributes =
+	public static short[][] levelAttributes =
 	{
 	{ 4, 40 }, { 6, 55 }, { 8, 70 }, { 10, 85 }, { 12, 100 },
 			{ 14, 115 }, { 16, 130 }, { 18, 145 }, { 20, 160 }, { 22, 175 },

@@ -2378,10 +2378,10 @@ public class GameScreen implements SmsListener {
                             enemies[i].aiTimer = 10;
                             break;
                         case 10: {
-                            byte[] knockHeights = {0, -1, -3, -5};
+                            byte[] knockDrifts = {0, -1, -3, -5};
                             enemies[i].nextAction = 6;
-                            enemies[i].knockDx = (enemies[i].posY - player.posY) / 5;
-                            enemies[i].knockDy = knockHeights[abs(random.nextInt()) % knockHeights.length];
+                            enemies[i].knockDy = (enemies[i].posY - player.posY) / 5;
+                            enemies[i].knockDx = knockDrifts[abs(random.nextInt()) % knockDrifts.length];
                             enemies[i].aiState = 0;
                             if (enemies[i].hp <= 0) {
                                 enemies[i].nextAction = 5;
@@ -2943,7 +2943,7 @@ public class GameScreen implements SmsListener {
         sortedSprites = new int[1 + enemyCount + projectileCount + itemCount][5];
         int slot = 0;
         setSprite(slot++, player.kind, player.action, player.frame, player.variant, player.posX, player.posY,
-                player.paletteIndex, player.facing, -1, player.blinkTimer, player.tint, player.overlay);
+                player.paletteIndex, player.facing, -1, player.stateStartX, player.stateStartY, player.overlay);
         if (transitionState == stateFading) {
             sortedSprites[0][1] = 1;
             sortedSprites[0][2] = (frameCounter - fadeFrames) % player.animations[1].length;
@@ -2955,7 +2955,7 @@ public class GameScreen implements SmsListener {
                 if (enemies[i].visible && enemies[i].onScreen) {
                     setSprite(slot++, enemies[i].kind, enemies[i].action, enemies[i].frame, enemies[i].variant,
                             enemies[i].posX, enemies[i].posY, enemies[i].paletteIndex, enemies[i].facing, -1,
-                            enemies[i].blinkTimer, enemies[i].tint, player.overlay);
+                            enemies[i].stateStartX, enemies[i].stateStartY, player.overlay);
                 }
             }
         }
@@ -3013,8 +3013,8 @@ public class GameScreen implements SmsListener {
     }
 
     private void setSprite(int slot, int kind, int action, int frame, int variant, int x, int y, int palette,
-            int facing, int image, int blink, int tint, int overlay) {
-        int[] entry = {kind, action, frame, variant, x, y, palette, facing, image, blink, tint, overlay};
+            int facing, int image, int startX, int startY, int overlay) {
+        int[] entry = {kind, action, frame, variant, x, y, palette, facing, image, startX, startY, overlay};
         sortedSprites[slot] = entry;
     }
 

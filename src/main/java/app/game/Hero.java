@@ -69,8 +69,8 @@ public class Hero
 	public int attackPower = 0;
 	public int hitTop = 0;
 	public int hitBottom = 0;
-	public int knockDx = 0;
 	public int knockDy = 0;
+	public int knockDx = 0;
 	public int overlay = 0;
 	public int points = 0;
 	public int cooldownLength;
@@ -93,8 +93,8 @@ public class Hero
 	public boolean entered = false;
 	public byte entryAction = 0;
 	public byte entryDir = 0;
-	public int blinkTimer;
-	public int tint;
+	public int stateStartX;
+	public int stateStartY;
 	public int cooldown = -1;
 	public int luck = 0;
 	public boolean usesCooldown = false;
@@ -112,10 +112,10 @@ public class Hero
 		this.animations = GameData.frameAnchors[kind];
 		this.level = (short) item;
 		this.variant = GameData.frameSetIndex[kind];
-		this.avatarFrame = CharacterData.skillIds[kind];
+		this.avatarFrame = CharacterData.avatarFrames[kind];
 		respawnAt(startState, posX, posY);
-		this.usesRageAttack = CharacterData.flyFlags[kind];
-		this.usesNormalAttack = CharacterData.swimFlags[kind];
+		this.usesRageAttack = CharacterData.rageAttackFlags[kind];
+		this.usesNormalAttack = CharacterData.normalAttackFlags[kind];
 		frozen = false;
 		this.usesCooldown = kind > 9;
 
@@ -133,8 +133,8 @@ public class Hero
 		// With no level, hp, position, entryAction and entryDir keep their previous values.
 		if (this.level == -1)
 			return;
-		this.attack = CharacterData.itemAttributes[this.level][0];
-		this.maxHp = CharacterData.itemAttributes[this.level][1] * 10;
+		this.attack = CharacterData.levelAttributes[this.level][0];
+		this.maxHp = CharacterData.levelAttributes[this.level][1] * 10;
 		this.displayedHp = this.maxHp;
 		this.hp = this.displayedHp;
 		this.posX = posX;
@@ -183,8 +183,8 @@ public class Hero
 		frameTick = animations[action][0][1];
 		frameStep = 0;
 		projectileSlot = -1;
-		this.blinkTimer = this.posX;
-		this.tint = this.posY;
+		this.stateStartX = this.posX;
+		this.stateStartY = this.posY;
 	}
 
 	private void advanceFrame()
@@ -240,8 +240,8 @@ public class Hero
 			// against the facing direction.
 			if (this.prevX == this.posX)
 				return;
-			this.posY += this.knockDx;
-			this.posX -= this.speedTable[this.facing] * this.knockDy;
+			this.posY += this.knockDy;
+			this.posX -= this.speedTable[this.facing] * this.knockDx;
 		}
 	}
 
