@@ -1076,7 +1076,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 	}
 
 	public void paint(Graphics graphics) {
-		// The graphics fields must point at the back buffer before renderState, because every draw
+		// The graphics fields must point at the back buffer before state.paint, because every draw
 		// method uses this.graphics. The draw methods return early while it is still null, before
 		// the first paint.
 		this.graphics = backBuffer.getGraphics();
@@ -1394,11 +1394,11 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 			
 			// The two titles slide apart by movingRange. The one drawn second, on top, names the
 			// current rankMode.
-			graphics.drawString((state.soundToggle==1?"战役":"死斗") + "排行",centerX+3 -movingRange, 65 - movingRange , Graphics.HCENTER | Graphics.BOTTOM);
+			graphics.drawString((state.rankMode==1?"战役":"死斗") + "排行",centerX+3 -movingRange, 65 - movingRange , Graphics.HCENTER | Graphics.BOTTOM);
 
 			drawImage(10, 17, centerX-2+movingRange, 68+ movingRange, Graphics.BOTTOM | Graphics.RIGHT);
 			drawImageRotated(10, 17, centerX-2+movingRange, 68+ movingRange, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
-			graphics.drawString((state.soundToggle==0?"战役":"死斗") + "排行",centerX-2 +movingRange, 60+ movingRange , Graphics.HCENTER | Graphics.BOTTOM);
+			graphics.drawString((state.rankMode==0?"战役":"死斗") + "排行",centerX-2 +movingRange, 60+ movingRange , Graphics.HCENTER | Graphics.BOTTOM);
 			
 			byte[] rankBobs=new byte[]{45,44,43, 41,42,41, 43,44};
 			byte rankBob=rankBobs[flags[tickIndex] / 2 % rankBobs.length];
@@ -1411,7 +1411,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 			}
 			// topScores holds pairs: entries 0 to 5 are chapter index and percent for mode 0, and
 			// entries 6 to 11 are rankLabels index and value for mode 1.
-			if (state.soundToggle == 0) {
+			if (state.rankMode == 0) {
 				for (int i = 0; i < 3; i++) {
 					graphics.drawString(chapterNames[state.topScores[i * 2]],
 							80, 130 + i * 30, Graphics.LEFT | Graphics.BOTTOM);
@@ -1420,7 +1420,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 							| Graphics.BOTTOM);
 				}
 			}
-			if (state.soundToggle == 1) {
+			if (state.rankMode == 1) {
 				for (int i = 0; i < 3; i++) {
 					graphics.drawString(rankLabels[state.topScores[6+i * 2]], 80,
 							130 + i * 30, Graphics.LEFT | Graphics.BOTTOM);
@@ -1553,7 +1553,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
                         this.graphics.setColor(0xFFFFFF);
                         this.graphics.fillRect(0, 250, screenWidth, 20);
                     } else if (state.resultValues[8] == 0) {
-                        // The count is reloaded from chooseRecovery(0). Only a negative result
+                        // The count is reloaded from nextBonus(0). Only a negative result
                         // moves on to the resultValues[9] phase.
                         state.resultValues[8] = state.nextBonus(0);
                     } else if (state.resultValues[9] > 0) {
@@ -1650,8 +1650,8 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
         }
         String[] hint = {"常升级可使游戏更轻松", "濒死状态怒气自动增加", "多走动,别被围", "不要吝啬无双攻击", "顶级武器属性非常强大", "要合理安排经验分配", "选关时可以更换角色", "蓄力攻击不会被打断", "击破武将士兵停止刷新"};
         this.graphics.setColor(0xFFFFFF);
-        // lastTrackId must be 0..8 to index this hint table.
-        this.graphics.drawString(hint[state.lastTrackId], this.centerX, 260, Graphics.HCENTER | Graphics.TOP);
+        // hintIndex must be 0..8 to index this hint table.
+        this.graphics.drawString(hint[state.hintIndex], this.centerX, 260, Graphics.HCENTER | Graphics.TOP);
         this.drawButtons("ok", "");
     }
   private int[][][] layerFrames;
@@ -1906,7 +1906,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
   protected void showNotify() {}
   
   private void initImages() {
-    // Holds 19 image groups, filled on demand by loadImageGroup.
+    // Holds 19 image groups, filled on demand by loadResource.
     this.images = new Image[19][];
     this.loaded = new boolean[19];
   }
@@ -1925,8 +1925,8 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
     
 
 
-    // Groups 0-6 are cut by frameRects, 7-9 are cut as a uniform tile grid, 17 keeps the whole
-    // loaded array, and the rest are cut by spareTable.
+    // Groups 0-6 are cut by state.spriteFrames, 7-9 are cut as a uniform tile grid, 17 keeps the
+    // whole loaded array, and the rest are cut by GameData.propRects.
     if (index <= 6)
       splitFrames(index, sheet[0]);
     else if ((index > 6) && (index <= 9))
@@ -2061,9 +2061,9 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
     
     int playerTopY = 123 - triggerSlide;
     int playerGroundY = 113 + triggerSlide;
-    // Exactly one avatar uses frame 0, chosen by cursorHalf, and the other uses frame 1.
-    drawAvatar(this.state.cursorHalf == 1 ? 0 : 1, 55 - triggerSlide, playerTopY, 0);
-    drawAvatar(this.state.cursorHalf == 0 ? 0 : 1, 45 + triggerSlide, playerGroundY, 0);
+    // Exactly one avatar uses frame 0, chosen by campaignHero, and the other uses frame 1.
+    drawAvatar(this.state.campaignHero == 1 ? 0 : 1, 55 - triggerSlide, playerTopY, 0);
+    drawAvatar(this.state.campaignHero == 0 ? 0 : 1, 45 + triggerSlide, playerGroundY, 0);
     
     if (this.flags[this.tickIndex] / 5 % 2 == 0) {
       drawImage(13, 33, 84, 99, Graphics.LEFT | Graphics.BOTTOM);
@@ -2073,7 +2073,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
     drawImage(10, 13, 55, 169, Graphics.RIGHT | Graphics.BOTTOM);
     drawImageRotated(10, 13, 55, 169, Graphics.LEFT | Graphics.BOTTOM, DirectGraphics.FLIP_HORIZONTAL);
     this.graphics.setColor(this.textColor);
-    this.graphics.drawString(this.state.cursorHalf == 0 ? "赵  云" : "孙尚香", 55, 161, Graphics.HCENTER | Graphics.BOTTOM);
+    this.graphics.drawString(this.state.campaignHero == 0 ? "赵  云" : "孙尚香", 55, 161, Graphics.HCENTER | Graphics.BOTTOM);
     
     // Confines the scrolling list to x 46-231, y 42-240, so cells sliding in or out are cut at the
     // box edge.
@@ -2120,12 +2120,12 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
         this.graphics.setColor(this.textColor);
         // Chapters past the hero's column-11 value are drawn grey, while the chapter equal to it
         // stays in the normal colour.
-        if (frameIdx > this.state.playerStats[this.state.cursorHalf][11])
+        if (frameIdx > this.state.playerStats[this.state.campaignHero][11])
           this.graphics.setColor(128, 128, 128);
         this.graphics.drawString(this.chapterNames[frameIdx], renderX + nameOffsetX, renderY + nameOffsetY, Graphics.HCENTER | Graphics.BOTTOM);
       } }
     this.graphics.setClip(32, 247, this.screenWidth - 64, 60);
-    String desc = this.storyTexts[this.cellFlags[this.state.cursorHalf][index]];
+    String desc = this.storyTexts[this.cellFlags[this.state.campaignHero][index]];
     // The text rises 1 px per tick from y 293 and restarts every length*3 ticks. A 20-char text
     // loops every 60 ticks and ends at y 234. The text must be non-empty, because a zero length
     // makes the modulo divide by zero.
@@ -2142,10 +2142,10 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
         // repeatDelay indexes both rows of swayOffsets, so it must stay within 0..7. Worked
         // example: direction -1 and delay 3 give iEnd = -(6 * -1) = 6.
         int iEnd = (this.state.repeatDirection == -1) ? (0 - swayOffsets[0][this.state.repeatDelay] * this.state.repeatDirection) : (swayOffsets[1][this.state.repeatDelay] * this.state.repeatDirection);
-        // The two avatars move in opposite directions by iEnd. mapIndex decides which of the two
+        // The two avatars move in opposite directions by iEnd. survivalHero decides which of the two
         // avatar frames takes each slot, and the one drawn second overlaps the first.
-        drawAvatar(this.state.mapIndex == 1 ? 0 : 1, 55 - iEnd, 103 - iEnd, 0);
-        drawAvatar(this.state.mapIndex == 0 ? 0 : 1, 45 + iEnd, 93 + iEnd, 0);
+        drawAvatar(this.state.survivalHero == 1 ? 0 : 1, 55 - iEnd, 103 - iEnd, 0);
+        drawAvatar(this.state.survivalHero == 0 ? 0 : 1, 45 + iEnd, 93 + iEnd, 0);
         // Blinks with a 10-tick period: 5 ticks shown, then 5 ticks hidden.
         if (this.flags[this.tickIndex] / 5 % 2 == 0) {
             drawImage(13, 33, 84, 79, Graphics.BOTTOM | Graphics.LEFT);
@@ -2156,7 +2156,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
         drawImage(10, 13, 55, 149, Graphics.BOTTOM | Graphics.RIGHT);
         drawImageRotated(10, 13, 55, 149, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
         this.graphics.setColor(this.textColor);
-        this.graphics.drawString((this.state.mapIndex == 0) ? "赵  云" : "孙尚香", 55, 141, Graphics.BOTTOM | Graphics.HCENTER);
+        this.graphics.drawString((this.state.survivalHero == 0) ? "赵  云" : "孙尚香", 55, 141, Graphics.BOTTOM | Graphics.HCENTER);
         drawImage(10, 13, 170, 90, Graphics.BOTTOM | Graphics.RIGHT);
         drawImageRotated(10, 13, 170, 90, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
         this.graphics.drawString("死  斗", 170, 83, Graphics.BOTTOM | Graphics.HCENTER);
@@ -2185,7 +2185,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
         }
         // Vertical offset while the screen shakes
         int cameraY = (this.state.flashTimer >= 1 && this.state.flashTimer <= 4) ? this.resultCodes[this.state.flashTimer - 1] : 0;
-        // The shake offset from resultCodes applies only while shakeCounter is 1..4, so
+        // The shake offset from resultCodes applies only while flashTimer is 1..4, so
         // resultCodes needs at least 4 entries.
         drawMap(this.state.cameraX, this.state.cameraY + this.state.bottomBarHeight + cameraY, worldMap);
         // The argument cycles 1, 2, 3, 4 and advances every 2 ticks.
@@ -2207,7 +2207,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
         }
         this.graphics.setColor(0);
         // The top and bottom bars alternate red and white only while cutsceneFreeze holds and
-        // shakeCounter is 1..6. Otherwise they stay black.
+        // flashTimer is 1..6. Otherwise they stay black.
         if (this.state.flashTimer < 1 || this.state.flashTimer > 6 || !this.state.cutsceneFreeze) {
             this.graphics.setColor(0);
         } else {
@@ -2315,14 +2315,14 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
                 this.graphics.drawString("经验", this.screenWidth - 10, 294, Graphics.BOTTOM | Graphics.RIGHT);
                 this.graphics.drawString(this.state.money + "", this.screenWidth - 10, 315, Graphics.BOTTOM | Graphics.RIGHT);
             }
-            if (this.state.itemsEnabled) {
+            if (this.state.tutorialActive) {
                 // These hints share the same spot at contentTop, so when several conditions hold
                 // they draw over each other. Each one is visible on 3 of every 4 ticks.
-                if (this.state.itemCooldowns[5] < 0 && this.state.itemCooldowns[6] > 0 && this.flags[this.tickIndex] % 4 != 0) {
+                if (this.state.tutorialDialogs[5] < 0 && this.state.tutorialDialogs[6] > 0 && this.flags[this.tickIndex] % 4 != 0) {
                     this.graphics.setColor(this.textColor);
                     this.graphics.drawString("按7键进入升级界面!", this.centerX, this.contentTop, Graphics.BOTTOM | Graphics.HCENTER);
                 }
-                if (this.state.itemCooldowns[3] < 0 && this.state.itemCooldowns[8] > 0 && this.flags[this.tickIndex] % 4 != 0) {
+                if (this.state.tutorialDialogs[3] < 0 && this.state.tutorialDialogs[8] > 0 && this.flags[this.tickIndex] % 4 != 0) {
                     this.graphics.setColor(this.textColor);
                     this.graphics.drawString("使用招式", 80, this.contentTop, Graphics.BOTTOM | Graphics.HCENTER);
                     drawImage(13, 38, 128, this.contentTop, Graphics.BOTTOM | Graphics.LEFT);
@@ -2334,16 +2334,16 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
                     drawImage(13, 38, 170, this.contentTop, Graphics.BOTTOM | Graphics.LEFT);
                     drawImage(13, 21, 174, this.contentTop - 4, Graphics.BOTTOM | Graphics.LEFT);
                 }
-                if (this.state.itemCooldowns[6] < 0 && this.state.itemCooldowns[9] < 0 && this.state.itemCooldowns[10] > 0 && this.flags[this.tickIndex] % 4 != 0) {
+                if (this.state.tutorialDialogs[6] < 0 && this.state.tutorialDialogs[9] < 0 && this.state.tutorialDialogs[10] > 0 && this.flags[this.tickIndex] % 4 != 0) {
                     this.graphics.setColor(this.textColor);
                     this.graphics.drawString("按1键可以查看本关地图！", this.centerX, this.contentTop, Graphics.BOTTOM | Graphics.HCENTER);
                 }
-                if (this.state.currentStage == 3 && this.state.itemCooldowns[10] < 0 && this.flags[this.tickIndex] % 4 != 0) {
+                if (this.state.currentStage == 3 && this.state.tutorialDialogs[10] < 0 && this.flags[this.tickIndex] % 4 != 0) {
                     this.graphics.setColor(this.textColor);
                     this.graphics.drawString("敌将张梁就在下一地区！", this.centerX, this.contentTop, Graphics.BOTTOM | Graphics.HCENTER);
                 }
-                // The rage prompt appears only when the meter is full and powerLevel is below 100.
-                if (this.state.itemCooldowns[7] == -1 && this.state.rageMeter == this.state.rageMax && this.flags[this.tickIndex] % 4 != 0 && this.state.animCounter < 100) {
+                // The rage prompt appears only when the meter is full and animCounter is below 100.
+                if (this.state.tutorialDialogs[7] == -1 && this.state.rageMeter == this.state.rageMax && this.flags[this.tickIndex] % 4 != 0 && this.state.animCounter < 100) {
                     drawImage(13, 38, this.centerX, this.contentTop + 16, Graphics.BOTTOM | Graphics.HCENTER);
                     drawImage(13, 27, this.centerX, this.contentTop + 12, Graphics.BOTTOM | Graphics.HCENTER);
                 }
@@ -2396,7 +2396,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
         int playerFrame = this.state.contains(this.state.player.action, this.state.tileIndices) ? (this.state.player.avatarFrame + 10) : this.state.player.avatarFrame;
         drawImage(13, playerFrame, 32, this.screenHeight - 5, Graphics.BOTTOM | Graphics.HCENTER);
         drawLayer(13, this.tileData[0]);
-        // The displayHp bar is drawn before the hp bar so it shows only where it exceeds hp. maxHp
+        // The displayedHp bar is drawn before the hp bar so it shows only where it exceeds hp. maxHp
         // and rageMax must be non-zero here.
         drawBar(this.paletteC, this.state.player.displayedHp * 100 / this.state.player.maxHp, 0, false);
         // Flashes white on even ticks when hp is under a fifth of maxHp, using integer division:
@@ -2426,7 +2426,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 
     public void drawSoundPrompt(int x) {
         clearScreen();
-        // Only slot 0 is tested. After the first release it stays null, so forReset runs once per
+        // Only slot 0 is tested. After the first release it stays null, so collectGarbage runs once per
         // load of these images.
         if (this.images[17][0] != null) {
             this.images[17][0] = null;
@@ -2735,7 +2735,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 
 	public void drawMap(int levelIndex, int selected)
 		{
-		// The map is drawn at one sixth of world size, so a world x of 600 lands at offsetX + 100.
+		// The map is drawn at one sixth of world size, so a world x of 600 lands at mapOffsetX + 100.
 		final int scale = 6;
 		final byte[] arrowFrames = { 21, 20, 19, 20 };
 		drawStatusPanel(3);
@@ -2953,7 +2953,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 	public boolean stepIn(Graphics graphics, boolean reverse)
 		{
 		// Draws frameData[0][stepIndex] and reports done once stepIndex reaches the length.
-		// doReset then switches phases, so this never draws at that out-of-range index.
+		// finishFrame then switches phases, so this never draws at that out-of-range index.
 		drawCellSequence(0, state.stepIndex);
 
 		if (state.stepIndex < frameData[0].length)

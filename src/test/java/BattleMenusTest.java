@@ -105,10 +105,10 @@ public class BattleMenusTest
 		p.waitForState(4, 3000);
 		p.press(Player.RIGHT);
 		p.sleep(800);
-		assertEquals(1, p.game.mapIndex);
+		assertEquals(1, p.game.survivalHero);
 		p.press(Player.LEFT);
 		p.sleep(800);
-		assertEquals(0, p.game.mapIndex);
+		assertEquals(0, p.game.survivalHero);
 		p.press(Player.SELECT);
 		p.waitForState(9, 5000);
 		p.settle();

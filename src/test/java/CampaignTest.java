@@ -28,7 +28,7 @@ public class CampaignTest
 	{
 		p = Player.boot();
 		p.intoChapter(0);
-		assertTrue(p.game.itemsEnabled);
+		assertTrue(p.game.tutorialActive);
 		p.playUntilState(16, 400000);
 		assertEquals(0, p.game.resultKind);
 		pressThroughResult();
@@ -64,7 +64,7 @@ public class CampaignTest
 		assertEquals(3, p.game.gameState);
 		p.press(Player.RIGHT);
 		p.sleep(800);
-		assertEquals(1, p.game.cursorHalf);
+		assertEquals(1, p.game.campaignHero);
 		p.chooseChapter(0);
 		p.press(Player.SELECT);
 		p.waitForState(22, 5000);
@@ -139,7 +139,7 @@ public class CampaignTest
 		p.press(Player.SELECT);
 		p.waitForState(8, 5000);
 		assertEquals(me.maxHp, p.game.player.hp);
-		assertEquals(p.game.pushSource, p.game.currentStage);
+		assertEquals(p.game.continueRoom, p.game.currentStage);
 
 		p.game.player.hp = 0;
 		waitForFall(20000);

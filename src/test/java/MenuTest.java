@@ -69,10 +69,10 @@ public class MenuTest
 		p = Player.boot();
 		open(RANKING);
 		assertEquals(4, subMenu());
-		assertEquals(0, p.game.soundToggle);
+		assertEquals(0, p.game.rankMode);
 		p.press(Player.RIGHT);
 		p.sleep(800);
-		assertEquals(1, p.game.soundToggle);
+		assertEquals(1, p.game.rankMode);
 		p.press(Player.RIGHT_SOFT);
 		assertEquals(0, subMenu());
 		assertEquals(RANKING, menuIndex());

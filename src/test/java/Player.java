@@ -346,7 +346,7 @@ public class Player
 	/** Chapter 1 opens its doors only when the player has done what its hints ask. */
 	private void followTutorial()
 	{
-		byte[] hints = game.itemCooldowns;
+		byte[] hints = game.tutorialDialogs;
 		if (hints[8] >= 0)
 		{
 			press(SELECT);

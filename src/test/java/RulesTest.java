@@ -111,17 +111,17 @@ public class RulesTest
 		app.game.GameScreen g = p.game;
 		g.enemies = new Hero[] { unit(8, 0, 0) };
 		p.setField(g, "lastStageIndex", new Integer(5));
-		p.setField(g, "onlyBossLeft", Boolean.FALSE);
+		p.setField(g, "onlySoldiers", Boolean.FALSE);
 		assertEquals(Boolean.FALSE, engine("isRoomCleared", types, new Object[] { new Integer(0), new Integer(4) }));
 		g.enemies[0].hp = 0;
 		assertEquals(Boolean.TRUE, engine("isRoomCleared", types, new Object[] { new Integer(0), new Integer(4) }));
 
 		g.enemies = new Hero[] { unit(11, 0, 0) };
 		assertEquals("soldiers do not hold a room with a general", Boolean.TRUE, engine("isRoomCleared", types, new Object[] { new Integer(0), new Integer(0) }));
-		p.setField(g, "onlyBossLeft", Boolean.TRUE);
+		p.setField(g, "onlySoldiers", Boolean.TRUE);
 		assertEquals("a room of soldiers needs them all down", Boolean.FALSE, engine("isRoomCleared", types, new Object[] { new Integer(0), new Integer(0) }));
 
-		p.setField(g, "onlyBossLeft", Boolean.FALSE);
+		p.setField(g, "onlySoldiers", Boolean.FALSE);
 		g.enemies = new Hero[] { unit(6, 0, 0) };
 		assertEquals(Boolean.FALSE, engine("isRoomCleared", types, new Object[] { new Integer(0), new Integer(5) }));
 		g.enemies = null;

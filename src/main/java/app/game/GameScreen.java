@@ -20,7 +20,7 @@ import app.sms.SmsListener;
 public class GameScreen implements SmsListener {
     public StateListener display;
     public int[] stateTimers = new int[2];
-    Player player2;
+    Player musicPlayer;
     public boolean musicOn = true;
     public int musicVolume = 2;
     VolumeControl volumeControl;
@@ -100,8 +100,8 @@ public class GameScreen implements SmsListener {
     public final byte menuTwelve = 12;
     public final byte menuThirteen = 13;
     int subMenuIndex = 0;
-    int pickedTwo = 0;
-    int pickedOne = 0;
+    int helpFromPause = 0;
+    int settingsFromPause = 0;
     public int optionIndex = 0;
     private int optionMax = 3;
     public Random random = new Random();
@@ -113,7 +113,7 @@ public class GameScreen implements SmsListener {
     public boolean unusedFlag = false;
     public final byte stageOffset = 0;
     public final byte stageEnd = 1;
-    private byte[][] animFrames = {{1, 1, 0, 2, 2, 2, 0, 0, 0, 0}, {1, 1, 0, 2, 2, 5, 5, 2, 3, 0},
+    private byte[][] aiChoices = {{1, 1, 0, 2, 2, 2, 0, 0, 0, 0}, {1, 1, 0, 2, 2, 5, 5, 2, 3, 0},
             {1, 2, 5, 2, 1, 2, 2, 1, 5, 2}, {1, 1, 1, 5, 2, 2, 2, 5, 2, 2}, {1, 5, 2, 2, 2, 5, 2, 1, 1, 2},
             {1, 1, 2, 5, 2, 2, 2, 1, 2, 5}, {1, 1, 1, 5, 2, 2, 2, 2, 2, 5}, {5, 1, 2, 2, 1, 2, 5, 2, 1, 2},
             {2, 5, 1, 2, 1, 2, 2, 2, 5, 1}, {2, 1, 2, 5, 2, 1, 2, 2, 1, 5}, {1, 5, 2, 5, 2, 5, 1, 5, 1, 2},
@@ -126,12 +126,12 @@ public class GameScreen implements SmsListener {
             {{80, 10, 15, 25}, {80, 10, 15, 25}}, {{30, 10, 25, 15}, {30, 10, 25, 15}}};
     private boolean musicSetup = true;
     public int pendingStateKey = -1;
-    public int cursorHalf = 0;
+    public int campaignHero = 0;
     public int stageIndex = 0;
     private int maxStageIndex = 7;
     public int currentMapIndex = 0;
-    public int mapIndex = 0;
-    private int[][] stageRewards = {{60, 120, 0}, {37, 403, 0}, {33, 336, 0}, {196, 183, 0}, {2053, 399, 1},
+    public int survivalHero = 0;
+    private int[][] stageStarts = {{60, 120, 0}, {37, 403, 0}, {33, 336, 0}, {196, 183, 0}, {2053, 399, 1},
             {33, 324, 0}, {300, 96, 0}, {24, 100, 0}};
     public byte stateNormal = 0;
     public byte stateFading = 1;
@@ -155,16 +155,16 @@ public class GameScreen implements SmsListener {
     private int camMinX = 0;
     private int camMaxX = 0;
     private int camMaxY = 0;
-    private int stageMoney = 0;
-    private int stageKills = 0;
-    public int totalEnemyPoints = 0;
-    public int totalEnemyCount = 0;
-    public int killCount = 0;
-    public int bonusKills = 0;
+    private int archersLeft = 0;
+    private int swordsmenLeft = 0;
+    public int totalSoldiers = 0;
+    public int totalGenerals = 0;
+    public int soldierKills = 0;
+    public int generalKills = 0;
     private int shopItem = 0;
     private int levelSelect = 0;
     private int stageMax = 3;
-    private int[] solidTypes = {9, 10, 11, 12, 13, 14, 15, 16};
+    private int[] attackActions = {9, 10, 11, 12, 13, 14, 15, 16};
     private InputStream resourceStream = null;
     public byte[][][] mapTiles = null;
     public byte[][][] mapTileIds = null;
@@ -247,8 +247,8 @@ public class GameScreen implements SmsListener {
     public int playerMaxHp = 0;
     public int rageMeter = 0;
     public int rageMax = 1000;
-    public int playerSpeed = 0;
-    public int playerDefense = 0;
+    public int levelAttack = 0;
+    public int playerCrit = 0;
     public int abilityBonus = 0;
     public int itemAmount = 0;
     public int playerAttack = 0;
@@ -269,7 +269,7 @@ public class GameScreen implements SmsListener {
     public int fastSpeed = 1;
     public int scrollStep = 0;
     public int[] menuCounts = {4, 6};
-    public boolean itemsEnabled = false;
+    public boolean tutorialActive = false;
     public short[][][] spawnRects = {{{-37, 97, 1, 69}, {349, 97, 1, 69}}, {{-37, 121, 1, 69}, {349, 121, 1, 69}},
             {{-37, 73, 1, 93}, {349, 73, 1, 93}}, {{-10, 105, 1, 60}, {610, 97, 1, 60}}};
     public short[][] exitRects = {{0, 0, 0, 0}, {624, 312, 48, 1}, {960, 240, 48, 1}, {840, 132, 1, 24},
@@ -289,7 +289,7 @@ public class GameScreen implements SmsListener {
             {637, 552, 48, 1}, {1104, 552, 96, 1}, {1008, 546, 1, 48}, {1092, 792, 48, 1}, {1369, 792, 45, 1},
             {1087, 718, 48, 1}, {1368, 849, 1, 48}, {1320, 849, 1, 48}, {1381, 717, 48, 1}};
     public byte stageVariant = -1;
-    public int soundToggle = 0;
+    public int rankMode = 0;
     public int unusedEl = 1;
     public boolean unusedZ = true;
     public byte[] musicTable = {-1, -1, 0, 0, 0, 0, -1, -1, 1, 2, -1, -1, -1, 4, -1, 3, -1, -1, -1, -1, -1, -1, -1, 0,
@@ -362,33 +362,33 @@ public class GameScreen implements SmsListener {
     public int pendingDialog = -1;
     public int dialogArg = 0;
     public int dialogTimer = 0;
-    public byte[] itemCooldowns = null;
-    public int pendingTrigger = -1;
+    public byte[] tutorialDialogs = null;
+    public int pendingTutorial = -1;
     public int bossStage = 0;
     public int hitCounter = 0;
-    public boolean onlyBossLeft = false;
+    public boolean onlySoldiers = false;
     public int attackBonus = 100;
     public int defenseBonus = 100;
-    public int pushSource = 0;
-    public int pushX = 0;
-    public int pushSourceUnused = 0;
-    public boolean hasCanFlagBoss = false;
+    public int continueRoom = 0;
+    public int continueX = 0;
+    public int continueY = 0;
+    public boolean roomHasBoss = false;
     public int bossCounter = 0;
     public boolean bossWaveStarted = false;
     public boolean bossPhaseDone = false;
-    public int maxScoreCap = 1950;
-    public int rageGain = 0;
-    public int rageReset = 30;
-    public int lastTrackId = -1;
-    public int maxCombo = 8;
+    public int creditsLength = 1950;
+    public int creditsSpeed = 0;
+    public int maxCreditsSpeed = 30;
+    public int hintIndex = -1;
+    public int maxHintIndex = 8;
     public int savedMoney = 0;
     public boolean sparkleActive = false;
     public int sparkleTimer = 0;
     public int sparkleKind = 0;
     public int sparkleX = 0;
     public int sparkleY = 0;
-    private int[] fileSizes = {9310, 6706, 3654, 4078, 4504, 4412, 4310, 4458, 3660, 4730, 3100, 3028};
-    private int[] chapterSizes = {726, 78, 366, 86, 374, 166, 38, 142};
+    private int[] spriteChunkSizes = {9310, 6706, 3654, 4078, 4504, 4412, 4310, 4458, 3660, 4730, 3100, 3028};
+    private int[] propChunkSizes = {726, 78, 366, 86, 374, 166, 38, 142};
     private int[] mapSizes = {4124, 4632, 6516, 3406, 7348, 4692, 798, 6708, 510, 532, 470};
     private String[] resourcePaths = {"/data/0.data", "/data/1.data", "/data/2.data"};
     private int[] dataSizes = {55950, 1976, 39736};
@@ -673,7 +673,7 @@ public class GameScreen implements SmsListener {
     }
 
     public void paintHeroSelect() {
-        display.drawHeroSelect(mapIndex);
+        display.drawHeroSelect(survivalHero);
     }
 
     public void paintPauseMenu() {
@@ -703,8 +703,8 @@ public class GameScreen implements SmsListener {
                     dialogTimer = 0;
                     dialogShown = false;
                     pendingDialog = -1;
-                    if (itemsEnabled && pendingTrigger != -1) {
-                        itemCooldowns[pendingTrigger] = -1;
+                    if (tutorialActive && pendingTutorial != -1) {
+                        tutorialDialogs[pendingTutorial] = -1;
                     }
                 }
                 return;
@@ -751,7 +751,7 @@ public class GameScreen implements SmsListener {
                     keyShop(pendingKeyOld);
                     break;
                 case 13:
-                    if (pendingKeyOld == 4 && stateTimers[0] >= maxScoreCap) {
+                    if (pendingKeyOld == 4 && stateTimers[0] >= creditsLength) {
                         changeState(14, 0);
                     }
                     if (pendingKeyOld == 14) {
@@ -911,9 +911,9 @@ public class GameScreen implements SmsListener {
                     playerStats[player.kind][1] = savedMoney;
                 }
                 changeState(10, 2);
-                lastTrackId++;
-                if (lastTrackId > maxCombo) {
-                    lastTrackId = 0;
+                hintIndex++;
+                if (hintIndex > maxHintIndex) {
+                    hintIndex = 0;
                 }
                 subMenuIndex = 10;
                 break;
@@ -1050,20 +1050,20 @@ public class GameScreen implements SmsListener {
             case 5:
                 if (subMenuIndex == 10) {
                     changeState(pendingStateKey, 2);
-                    itemsEnabled = pendingStateKey == 8 && currentWorld == 0;
+                    tutorialActive = pendingStateKey == 8 && currentWorld == 0;
                     break;
                 }
                 if (subMenuIndex == 11) {
                     changeState(5, 2);
                     subMenuMode = 1;
                     subMenuIndex = 8;
-                    pickedOne = 1;
+                    settingsFromPause = 1;
                     break;
                 }
                 if (subMenuIndex == 12) {
                     changeState(5, 2);
                     subMenuMode = 2;
-                    pickedTwo = 1;
+                    helpFromPause = 1;
                     optionIndex = 0;
                     break;
                 }
@@ -1123,13 +1123,13 @@ public class GameScreen implements SmsListener {
             currentMapIndex = arena;
             this.player = null;
             this.player = new Hero();
-            this.player.init(mapIndex, 0, -1, mapPixelWidth >> 1, mapPixelHeight >> 1);
+            this.player.init(survivalHero, 0, -1, mapPixelWidth >> 1, mapPixelHeight >> 1);
             this.player.spriteId = (short) (byte) (51 + this.player.kind);
             currentWorld = 0;
             currentStage = 0;
-            killCount = 0;
-            bonusKills = 0;
-            applyStats(mapIndex);
+            soldierKills = 0;
+            generalKills = 0;
+            applyStats(survivalHero);
             this.player.maxHp = this.player.hp = this.player.displayedHp = this.playerMaxHp;
             bossSlot = -1;
             stageCleared = false;
@@ -1177,7 +1177,7 @@ public class GameScreen implements SmsListener {
                     currentStage = 0;
                     money = 0;
                     this.player = new Hero();
-                    this.player.init(cursorHalf, 0, -1, 50, 50);
+                    this.player.init(campaignHero, 0, -1, 50, 50);
                     this.player.spriteId = (short) (byte) (51 + this.player.kind);
                     applyStats(this.player.kind);
                     this.player.maxHp = this.player.hp = this.player.displayedHp = this.playerMaxHp;
@@ -1208,12 +1208,12 @@ public class GameScreen implements SmsListener {
                         loadRoom(stageIndex, currentStage);
                         setBounds(stageIndex, currentStage, true, GameData.roomBounds);
                         display.loadStageImages(stageIndex, currentStage);
-                        this.player.posX = stageRewards[stageIndex][0];
-                        this.player.posY = stageRewards[stageIndex][1];
-                        this.player.moveFacing = stageRewards[stageIndex][2];
+                        this.player.posX = stageStarts[stageIndex][0];
+                        this.player.posY = stageStarts[stageIndex][1];
+                        this.player.moveFacing = stageStarts[stageIndex][2];
                         this.player.hp = this.player.displayedHp = this.player.maxHp;
                         rageMeter = 0;
-                        itemsEnabled = currentWorld == 0;
+                        tutorialActive = currentWorld == 0;
                         totalKills = 0;
                         changeState(22, 0);
                         mapOffsetX = tileWidth;
@@ -1327,7 +1327,7 @@ public class GameScreen implements SmsListener {
                         }
                         moveCooldown = 0;
                         if (subMenuIndex == 0) {
-                            cursorHalf = 0;
+                            campaignHero = 0;
                             stageIndex = 0;
                             changeState(3, 2);
                             break;
@@ -1337,18 +1337,18 @@ public class GameScreen implements SmsListener {
                                 pendingDialog = 53;
                                 return;
                             }
-                            mapIndex = 0;
+                            survivalHero = 0;
                             changeState(4, 2);
                             break;
                         }
                         if (subMenuIndex == 3) {
                             changeState(1, 3);
-                            pickedOne = 0;
+                            settingsFromPause = 0;
                             break;
                         }
                         if (subMenuIndex == 4) {
                             changeState(2, 3);
-                            pickedTwo = 0;
+                            helpFromPause = 0;
                             optionIndex = 0;
                             break;
                         }
@@ -1357,7 +1357,7 @@ public class GameScreen implements SmsListener {
                             break;
                         }
                         if (subMenuIndex == 2) {
-                            soundToggle = 0;
+                            rankMode = 0;
                             changeState(4, 3);
                             break;
                         }
@@ -1407,7 +1407,7 @@ public class GameScreen implements SmsListener {
                     break;
                 }
                 if (key == 6) {
-                    if (pickedOne == 0) {
+                    if (settingsFromPause == 0) {
                         changeState(0, 3);
                         subMenuIndex = 3;
                         break;
@@ -1433,7 +1433,7 @@ public class GameScreen implements SmsListener {
                     break;
                 }
                 if (key == 6) {
-                    if (pickedTwo == 0) {
+                    if (helpFromPause == 0) {
                         changeState(0, 3);
                         subMenuIndex = 4;
                         break;
@@ -1555,7 +1555,7 @@ public class GameScreen implements SmsListener {
                 System.arraycopy(defaultPlayerStats[1], 0, playerStats[1], 0, playerStats[1].length);
                 writeSave();
                 player = null;
-                cursorHalf = 0;
+                campaignHero = 0;
                 stageIndex = 0;
                 changeState(3, 0);
             } else {
@@ -1582,15 +1582,15 @@ public class GameScreen implements SmsListener {
                 return;
             }
             if (menuChoice == 0) {
-                currentStage = pushSource;
+                currentStage = continueRoom;
                 setBounds(currentWorld, currentStage, false, GameData.roomBounds);
                 display.loadStageImages(stageIndex, currentStage);
                 this.player.init(this.player.kind, 0, -1, 0, 0);
                 this.player.spriteId = (short) (byte) (51 + this.player.kind);
-                this.player.posX = pushX;
-                this.player.posY = pushSourceUnused;
+                this.player.posX = continueX;
+                this.player.posY = continueY;
                 updateHitboxes(this.player);
-                this.player.moveFacing = stageRewards[stageIndex][2];
+                this.player.moveFacing = stageStarts[stageIndex][2];
                 applyStats(this.player.kind);
                 this.player.maxHp = this.player.hp = this.player.displayedHp = this.playerMaxHp;
                 if (stageIndex == 6) {
@@ -1651,7 +1651,7 @@ public class GameScreen implements SmsListener {
                     break;
                 case 2:
                     player.nextAction = 1;
-                    if (!contains(player.action, solidTypes) && player.action != 6 || cutsceneFreeze) {
+                    if (!contains(player.action, attackActions) && player.action != 6 || cutsceneFreeze) {
                         player.moveFacing = 1;
                     }
                     if (player.action == 2) {
@@ -1660,7 +1660,7 @@ public class GameScreen implements SmsListener {
                     break;
                 case 3:
                     player.nextAction = 1;
-                    if (!contains(player.action, solidTypes) && player.action != 6 || cutsceneFreeze) {
+                    if (!contains(player.action, attackActions) && player.action != 6 || cutsceneFreeze) {
                         player.moveFacing = 0;
                     }
                     if (player.action == 2) {
@@ -1720,8 +1720,8 @@ public class GameScreen implements SmsListener {
     public void returnToPauseMenu() {
         changeState(10, 2);
         subMenuIndex = 10;
-        pickedOne = 0;
-        pickedTwo = 0;
+        settingsFromPause = 0;
+        helpFromPause = 0;
     }
 
     public void returnToMainMenu() {
@@ -1744,8 +1744,8 @@ public class GameScreen implements SmsListener {
     }
 
     public void showTutorial(int index) {
-        pendingDialog = itemCooldowns[index];
-        this.pendingTrigger = index;
+        pendingDialog = tutorialDialogs[index];
+        this.pendingTutorial = index;
     }
 
     public void update() {
@@ -1793,10 +1793,10 @@ public class GameScreen implements SmsListener {
                 if (repeatDelay > 0) {
                     repeatDelay--;
                     if (repeatDelay == 5 && repeatDirection == -1) {
-                        cursorHalf = cursorHalf == 0 ? 1 : 0;
+                        campaignHero = campaignHero == 0 ? 1 : 0;
                     }
                     if (repeatDelay == 1 && repeatDirection == 1) {
-                        cursorHalf = cursorHalf == 0 ? 1 : 0;
+                        campaignHero = campaignHero == 0 ? 1 : 0;
                     }
                     break;
                 }
@@ -1806,10 +1806,10 @@ public class GameScreen implements SmsListener {
                 if (repeatDelay > 0) {
                     repeatDelay--;
                     if (repeatDelay == 5 && repeatDirection == -1) {
-                        this.mapIndex = this.mapIndex == 0 ? 1 : 0;
+                        this.survivalHero = this.survivalHero == 0 ? 1 : 0;
                     }
                     if (repeatDelay == 1 && repeatDirection == 1) {
-                        this.mapIndex = this.mapIndex == 0 ? 1 : 0;
+                        this.survivalHero = this.survivalHero == 0 ? 1 : 0;
                     }
                     break;
                 }
@@ -1826,51 +1826,51 @@ public class GameScreen implements SmsListener {
                 if (subMenuMode == 4 && repeatDelay > 0) {
                     repeatDelay--;
                     if (repeatDelay == 5 && repeatDirection == -1) {
-                        soundToggle = soundToggle == 0 ? 1 : 0;
+                        rankMode = rankMode == 0 ? 1 : 0;
                     }
                     if (repeatDelay == 1 && repeatDirection == 1) {
-                        soundToggle = soundToggle == 0 ? 1 : 0;
+                        rankMode = rankMode == 0 ? 1 : 0;
                     }
                 }
                 break;
             case 8:
-                if (itemsEnabled) {
-                    if (currentStage == 0 && itemCooldowns[0] >= 0 && stateTimers[0] > 10) {
+                if (tutorialActive) {
+                    if (currentStage == 0 && tutorialDialogs[0] >= 0 && stateTimers[0] > 10) {
                         showTutorial(0);
                     }
                     if (currentStage == 1 && !cutsceneActive) {
-                        if (itemCooldowns[1] >= 0 && stateTimers[0] > 20) {
+                        if (tutorialDialogs[1] >= 0 && stateTimers[0] > 20) {
                             showTutorial(1);
                         }
-                        if (itemCooldowns[2] >= 0 && canSwitchStage) {
+                        if (tutorialDialogs[2] >= 0 && canSwitchStage) {
                             showTutorial(2);
                         }
                     }
                     if (currentStage == 2) {
-                        if (itemCooldowns[3] >= 0 && stateTimers[0] > 15) {
+                        if (tutorialDialogs[3] >= 0 && stateTimers[0] > 15) {
                             showTutorial(3);
                         }
-                        if (itemCooldowns[3] < 0 && itemCooldowns[4] >= 0 && allEnemiesDead()) {
+                        if (tutorialDialogs[3] < 0 && tutorialDialogs[4] >= 0 && allEnemiesDead()) {
                             showTutorial(4);
                         }
-                        if (itemCooldowns[4] < 0 && itemCooldowns[5] >= 0) {
+                        if (tutorialDialogs[4] < 0 && tutorialDialogs[5] >= 0) {
                             showTutorial(5);
                         }
                     }
-                    if (currentStage == 3 && noEnemiesBelow(12) && itemCooldowns[9] >= 0) {
+                    if (currentStage == 3 && noEnemiesBelow(12) && tutorialDialogs[9] >= 0) {
                         showTutorial(9);
                     }
-                    if (itemCooldowns[7] >= 0 && rageMeter == rageMax) {
+                    if (tutorialDialogs[7] >= 0 && rageMeter == rageMax) {
                         showTutorial(7);
                     }
-                    itemsEnabled = false;
-                    for (int i = 0; i < itemCooldowns.length; i++) {
-                        if (itemCooldowns[i] != -1) {
-                            itemsEnabled = true;
+                    tutorialActive = false;
+                    for (int i = 0; i < tutorialDialogs.length; i++) {
+                        if (tutorialDialogs[i] != -1) {
+                            tutorialActive = true;
                             break;
                         }
                     }
-                    if (itemCooldowns[7] < 0 && rageMeter == rageMax) {
+                    if (tutorialDialogs[7] < 0 && rageMeter == rageMax) {
                         animCounter++;
                     }
                 }
@@ -1968,7 +1968,7 @@ public class GameScreen implements SmsListener {
                 updateStageState();
                 break;
             case 11:
-                if (itemsEnabled && itemCooldowns[6] >= 0 && itemCooldowns[5] == -1) {
+                if (tutorialActive && tutorialDialogs[6] >= 0 && tutorialDialogs[5] == -1) {
                     showTutorial(6);
                 }
                 if (repeatDelay > 0) {
@@ -1985,16 +1985,16 @@ public class GameScreen implements SmsListener {
                 break;
             case 13:
                 if (pendingKeyOld == 4) {
-                    rageGain++;
-                    if (rageGain > rageReset) {
-                        rageGain = rageReset;
+                    creditsSpeed++;
+                    if (creditsSpeed > maxCreditsSpeed) {
+                        creditsSpeed = maxCreditsSpeed;
                     }
                 } else {
-                    rageGain = 0;
+                    creditsSpeed = 0;
                 }
-                stateTimers[0] += rageGain;
-                if (stateTimers[0] > maxScoreCap) {
-                    stateTimers[0] = maxScoreCap;
+                stateTimers[0] += creditsSpeed;
+                if (stateTimers[0] > creditsLength) {
+                    stateTimers[0] = creditsLength;
                 }
                 break;
             case 14:
@@ -2003,7 +2003,7 @@ public class GameScreen implements SmsListener {
                 }
                 break;
             case 22:
-                if (itemCooldowns[6] < 0 && itemCooldowns[9] < 0 && itemCooldowns[10] >= 0) {
+                if (tutorialDialogs[6] < 0 && tutorialDialogs[9] < 0 && tutorialDialogs[10] >= 0) {
                     showTutorial(10);
                 }
                 break;
@@ -2016,7 +2016,7 @@ public class GameScreen implements SmsListener {
         updateTransition();
         if (musicOn) {
             int track = musicTable[gameState];
-            if (hasCanFlagBoss && gameState == 8) {
+            if (roomHasBoss && gameState == 8) {
                 track++;
             }
             if (track != currentTrack) {
@@ -2040,11 +2040,11 @@ public class GameScreen implements SmsListener {
 
     private void updateActors() {
         canSwitchStage = allEnemiesDead();
-        if (itemsEnabled) {
+        if (tutorialActive) {
             if (currentStage == 2) {
-                canSwitchStage = canSwitchStage && itemCooldowns[8] < 0;
+                canSwitchStage = canSwitchStage && tutorialDialogs[8] < 0;
             } else if (currentStage == 3) {
-                canSwitchStage = canSwitchStage && itemCooldowns[10] < 0;
+                canSwitchStage = canSwitchStage && tutorialDialogs[10] < 0;
             }
         }
         cameraX = screenWidth / 2 - player.posX;
@@ -2091,7 +2091,7 @@ public class GameScreen implements SmsListener {
                 }
             }
             player.setAction(player.nextAction);
-            if (itemsEnabled && itemCooldowns[3] < 0 && itemCooldowns[8] > 8) {
+            if (tutorialActive && tutorialDialogs[3] < 0 && tutorialDialogs[8] > 8) {
                 if (player.action >= 13 && player.action <= 15 && !cutsceneFreeze
                         && player.frame >= player.animations[player.action].length - 1) {
                     bossWaveStarted = true;
@@ -2282,12 +2282,12 @@ public class GameScreen implements SmsListener {
                         enemies[i].moveFacing = (enemies[i].moveFacing + 1) % 2;
                         if (enemies[i].kind > 9) {
                             if (enemies[i].hp > 0) {
-                                killCount++;
+                                soldierKills++;
                             }
                             playerStats[player.kind][1] += 5;
                         } else {
                             if (enemies[i].hp > 0) {
-                                bonusKills++;
+                                generalKills++;
                             }
                             playerStats[player.kind][1] += 30;
                         }
@@ -2305,8 +2305,8 @@ public class GameScreen implements SmsListener {
                     int chance = roll % 100;
                     switch (enemies[i].aiState) {
                         case 0:
-                            enemies[i].aiState = this.animFrames[enemies[i].kind][abs(random.nextInt())
-                                    % this.animFrames[enemies[i].kind].length];
+                            enemies[i].aiState = this.aiChoices[enemies[i].kind][abs(random.nextInt())
+                                    % this.aiChoices[enemies[i].kind].length];
                             enemies[i].aiTimer = 20;
                             if (enemies[i].aiState == 1) {
                                 enemies[i].aiTimer = (byte) enemyBoxes[enemies[i].kind][bossStage][2];
@@ -2573,7 +2573,7 @@ public class GameScreen implements SmsListener {
                         this.player.hp -= enemies[i].attackPower / 3;
                         hit = 1;
                     } else {
-                        if (hits(this.player, enemies[i]) && contains(this.player.action, solidTypes)) {
+                        if (hits(this.player, enemies[i]) && contains(this.player.action, attackActions)) {
                             hit = 1;
                             if (cutsceneFreeze) {
                                 if (this.player.action == 14) {
@@ -2617,7 +2617,7 @@ public class GameScreen implements SmsListener {
                                 enemies[i].moveFacing = enemies[i].bodyLeft < this.player.bodyRight ? 1 : 0;
                             }
                         }
-                        if (hits(enemies[i], this.player) && contains(enemies[i].action, solidTypes) && !cutsceneFreeze) {
+                        if (hits(enemies[i], this.player) && contains(enemies[i].action, attackActions) && !cutsceneFreeze) {
                             if (target == -1 || enemies[target].kind > enemies[i].kind) {
                                 target = i;
                             }
@@ -2639,7 +2639,7 @@ public class GameScreen implements SmsListener {
                                 this.player.hp -= enemies[i].attackPower;
                             }
                             rageMeter += this.player.kind == 0 ? 100 : 130;
-                            if (!contains(this.player.action, solidTypes) && !cutsceneFreeze) {
+                            if (!contains(this.player.action, attackActions) && !cutsceneFreeze) {
                                 pendingKeyOld = -1;
                             }
                         }
@@ -2798,28 +2798,28 @@ public class GameScreen implements SmsListener {
         rescueCount = 0;
         allItemsOwned = playerStats[player.kind][2] == 10 && playerStats[player.kind][3] == 10
                 && playerStats[player.kind][4] == 10 && playerStats[player.kind][5] >= 4;
-        itemCooldowns = new byte[]{14, 15, 16, 37, 38, 17, 18, 19, 47, 48, 49};
+        tutorialDialogs = new byte[]{14, 15, 16, 37, 38, 17, 18, 19, 47, 48, 49};
         for (int i = 0; i < stageDone.length; i++) {
             stageDone[i] = true;
         }
         this.currentWorld = stage;
-        totalEnemyPoints = 0;
-        totalEnemyCount = 0;
-        killCount = 0;
-        bonusKills = 0;
-        pushSource = 0;
-        pushX = stageRewards[stageIndex][0];
-        pushSourceUnused = stageRewards[stageIndex][1];
+        totalSoldiers = 0;
+        totalGenerals = 0;
+        soldierKills = 0;
+        generalKills = 0;
+        continueRoom = 0;
+        continueX = stageStarts[stageIndex][0];
+        continueY = stageStarts[stageIndex][1];
         if (this.currentWorld == 6) {
-            totalEnemyPoints = 60;
-            totalEnemyCount = 9;
+            totalSoldiers = 60;
+            totalGenerals = 9;
         } else {
             for (int room = 0; room < GameData.enemySpawns[stage].length; room++) {
                 for (int k = 0; k < GameData.enemySpawns[stage][room][0]; k++) {
                     if (GameData.enemySpawns[stage][room][k * 6 + 3] > 9) {
-                        totalEnemyPoints++;
+                        totalSoldiers++;
                     } else {
-                        totalEnemyCount++;
+                        totalGenerals++;
                     }
                     if (room == lastStageIndex && GameData.enemySpawns[stage][room][k * 6 + 3] < 7) {
                         bossSlot = k;
@@ -2828,7 +2828,7 @@ public class GameScreen implements SmsListener {
             }
         }
         for (int room = 0; room < GameData.reinforcements[stage].length; room++) {
-            totalEnemyPoints += GameData.reinforcements[stage][room][0] + GameData.reinforcements[stage][room][1];
+            totalSoldiers += GameData.reinforcements[stage][room][0] + GameData.reinforcements[stage][room][1];
         }
     }
 
@@ -2859,8 +2859,8 @@ public class GameScreen implements SmsListener {
         }
         refreshFlag = false;
         canSwitchStage = false;
-        onlyBossLeft = true;
-        hasCanFlagBoss = false;
+        onlySoldiers = true;
+        roomHasBoss = false;
         if (stage == 0 && room == 0) {
             refreshFlag = true;
             canSwitchStage = true;
@@ -2868,8 +2868,8 @@ public class GameScreen implements SmsListener {
         if (stage == 0 && room == 1) {
             stageDone[0] = false;
         }
-        stageMoney = GameData.reinforcements[stage][room][0];
-        stageKills = GameData.reinforcements[stage][room][1];
+        archersLeft = GameData.reinforcements[stage][room][0];
+        swordsmenLeft = GameData.reinforcements[stage][room][1];
         if (GameData.enemySpawns[stage][room][0] > 0) {
             enemies = null;
             enemies = new Hero[GameData.enemySpawns[stage][room][0]];
@@ -2882,10 +2882,10 @@ public class GameScreen implements SmsListener {
                 enemies[i].spriteId = GameData.enemySpawns[stage][room][i * 6 + 5];
                 enemies[i].level = GameData.enemySpawns[stage][room][i * 6 + 6];
                 if (enemies[i].kind < 10) {
-                    onlyBossLeft = false;
+                    onlySoldiers = false;
                 }
                 if (enemies[i].kind < 7) {
-                    hasCanFlagBoss = true;
+                    roomHasBoss = true;
                 }
                 if (enemies[i].usesCooldown) {
                     enemies[i].cooldownLength = 40 + abs(random.nextInt() % 20);
@@ -3033,7 +3033,7 @@ public class GameScreen implements SmsListener {
                     playerStats[player.kind][1] = savedMoney;
                     computeRank(1);
                     resultKind = 1;
-                    resultValues = new int[]{bonusKills, killCount, player.points, 2, 2};
+                    resultValues = new int[]{generalKills, soldierKills, player.points, 2, 2};
                     changeState(16, 0);
                 }
             }
@@ -3067,14 +3067,14 @@ public class GameScreen implements SmsListener {
                 }
                 if (enemies[i].deathTimer == 0 && !enemies[i].visible) {
                     if (enemies[i].kind != 10 && enemies[i].kind != 11) {
-                        bonusKills++;
+                        generalKills++;
                         if (gameState == 8 && enemies[i].variant == 5 && enemies[i].spriteId != 27) {
                             dropItem(i);
                         }
                     } else if (enemies[i].kind == 11) {
-                        killCount++;
-                        stageKills--;
-                        if (stageKills > 0 && GameData.spawnZones[currentWorld][currentStage].length != 0) {
+                        soldierKills++;
+                        swordsmenLeft--;
+                        if (swordsmenLeft > 0 && GameData.spawnZones[currentWorld][currentStage].length != 0) {
                             int pick = abs(random.nextInt()) % GameData.spawnZones[currentWorld][currentStage].length;
                             byte zone = GameData.spawnZones[currentWorld][currentStage][pick];
                             int x = exitRects[zone][0] + abs(random.nextInt()) % exitRects[zone][2];
@@ -3091,9 +3091,9 @@ public class GameScreen implements SmsListener {
                             enemies[i].aiTimer = 60;
                         }
                     } else if (enemies[i].kind == 10) {
-                        killCount++;
-                        stageMoney--;
-                        if (stageMoney > 0 && GameData.spawnZones[currentWorld][currentStage].length != 0) {
+                        soldierKills++;
+                        archersLeft--;
+                        if (archersLeft > 0 && GameData.spawnZones[currentWorld][currentStage].length != 0) {
                             int pick = abs(random.nextInt()) % GameData.spawnZones[currentWorld][currentStage].length;
                             byte zone = GameData.spawnZones[currentWorld][currentStage][pick];
                             int x = exitRects[zone][0] + abs(random.nextInt()) % exitRects[zone][2];
@@ -3212,11 +3212,11 @@ public class GameScreen implements SmsListener {
         if (endingPhase == 2 && !cutsceneFreeze) {
             resultKind = 0;
             if (currentWorld == 0 || currentWorld == 1 || currentWorld == 3 || currentWorld == 6) {
-                bonusKills = totalEnemyCount;
+                generalKills = totalGenerals;
             }
             computeRank(0);
-            resultValues = new int[]{totalKills, totalEnemyCount == 0 ? 0 : bonusKills * 100 / totalEnemyCount,
-                    totalEnemyPoints == 0 ? 0 : killCount * 100 / totalEnemyPoints, player.hp * 100 / player.maxHp, 0, 0,
+            resultValues = new int[]{totalKills, totalGenerals == 0 ? 0 : generalKills * 100 / totalGenerals,
+                    totalSoldiers == 0 ? 0 : soldierKills * 100 / totalSoldiers, player.hp * 100 / player.maxHp, 0, 0,
                     0, 0, 2, 2};
             writeSave();
             changeState(16, 0);
@@ -3233,9 +3233,9 @@ public class GameScreen implements SmsListener {
                     stageDone[currentStage] = false;
                     refreshFlag = true;
                     stageCleared = true;
-                    bonusKills++;
-                    stageKills = 0;
-                    stageMoney = 0;
+                    generalKills++;
+                    swordsmenLeft = 0;
+                    archersLeft = 0;
                     bossTimer = 0;
                     bossTimerMax = 30;
                 }
@@ -3279,8 +3279,8 @@ public class GameScreen implements SmsListener {
                 }
             }
             if (enemies[0].hp <= 0) {
-                stageKills = 0;
-                stageMoney = 0;
+                swordsmenLeft = 0;
+                archersLeft = 0;
             }
         } else if (currentWorld == 3 && currentStage == 4) {
             bossSlot = 0;
@@ -3298,8 +3298,8 @@ public class GameScreen implements SmsListener {
             if (isRoomCleared(currentWorld, currentStage)) {
                 stageDone[currentStage] = false;
                 refreshFlag = true;
-                stageKills = 0;
-                stageMoney = 0;
+                swordsmenLeft = 0;
+                archersLeft = 0;
                 if (lastStageIndex == currentStage) {
                     stageCleared = true;
                     bossTimer = 0;
@@ -3336,14 +3336,14 @@ public class GameScreen implements SmsListener {
         try {
             InputStream in = getClass()
                     .getResourceAsStream(new StringBuffer().append("/data/").append(track).append(".mid").toString());
-            if (player2 != null) {
-                player2.close();
-                player2 = null;
+            if (musicPlayer != null) {
+                musicPlayer.close();
+                musicPlayer = null;
                 display.collectGarbage();
             }
-            player2 = Manager.createPlayer(in, "audio/midi");
-            player2.realize();
-            volumeControl = (VolumeControl) player2.getControl("VolumeControl");
+            musicPlayer = Manager.createPlayer(in, "audio/midi");
+            musicPlayer.realize();
+            volumeControl = (VolumeControl) musicPlayer.getControl("VolumeControl");
             volumeControl.setLevel(musicVolume * 40);
         } catch (Exception e) {
             e.printStackTrace();
@@ -3353,16 +3353,16 @@ public class GameScreen implements SmsListener {
     public void playMusic() {
         try {
             if (musicOn) {
-                player2.setLoopCount(-1);
-                player2.start();
+                musicPlayer.setLoopCount(-1);
+                musicPlayer.start();
             }
         } catch (Exception e) {}
     }
 
     public void stopMusic() {
-        if (player2 != null) {
-            player2.close();
-            player2 = null;
+        if (musicPlayer != null) {
+            musicPlayer.close();
+            musicPlayer = null;
             currentTrack = -1;
             display.collectGarbage();
         }
@@ -3370,17 +3370,17 @@ public class GameScreen implements SmsListener {
 
     public void pauseMusic() {
         try {
-            if (player2 != null && player2.getState() == Player.STARTED) {
-                player2.stop();
+            if (musicPlayer != null && musicPlayer.getState() == Player.STARTED) {
+                musicPlayer.stop();
             }
         } catch (Exception e) {}
     }
 
     void resumeMusic() {
         try {
-            if (player2 != null && musicOn && player2.getState() == Player.PREFETCHED) {
-                player2.setLoopCount(-1);
-                player2.start();
+            if (musicPlayer != null && musicOn && musicPlayer.getState() == Player.PREFETCHED) {
+                musicPlayer.setLoopCount(-1);
+                musicPlayer.start();
             }
         } catch (Exception e) {}
     }
@@ -3525,12 +3525,12 @@ public class GameScreen implements SmsListener {
     private short[][] readPropRects(int index, byte[] data) {
         int size = 0;
         int offset = 0;
-        for (int i = 0; i < chapterSizes.length; i++) {
+        for (int i = 0; i < propChunkSizes.length; i++) {
             if (index == i) {
-                size = chapterSizes[i];
+                size = propChunkSizes[i];
                 break;
             }
-            offset += chapterSizes[i];
+            offset += propChunkSizes[i];
         }
         byte[] chunk = new byte[size];
         System.arraycopy(data, offset, chunk, 0, size);
@@ -3566,12 +3566,12 @@ public class GameScreen implements SmsListener {
     private void readSprite(int index, byte[] data) {
         int size = 0;
         int offset = 0;
-        for (int i = 0; i < fileSizes.length; i++) {
+        for (int i = 0; i < spriteChunkSizes.length; i++) {
             if (index == i) {
-                size = fileSizes[i];
+                size = spriteChunkSizes[i];
                 break;
             }
-            offset += fileSizes[i];
+            offset += spriteChunkSizes[i];
         }
         byte[] chunk = new byte[size];
         System.arraycopy(data, offset, chunk, 0, size);
@@ -3698,9 +3698,9 @@ public class GameScreen implements SmsListener {
                 case 1:
                     if (x <= rectTriggers[stage][currentStage][index][3] + 10) {
                         leaving = true;
-                        pushSource = currentStage;
-                        this.pushX = rectTriggers[stage][currentStage][index][3] + 11;
-                        this.pushSourceUnused = y;
+                        continueRoom = currentStage;
+                        this.continueX = rectTriggers[stage][currentStage][index][3] + 11;
+                        this.continueY = y;
                         dashX = dashDistance / frameCounter;
                         dashY = 0;
                         player.posX -= dashDistance;
@@ -3709,9 +3709,9 @@ public class GameScreen implements SmsListener {
                 case 2:
                     if (y <= rectTriggers[stage][currentStage][index][4] + 10) {
                         leaving = true;
-                        pushSource = currentStage;
-                        this.pushX = x;
-                        this.pushSourceUnused = rectTriggers[stage][currentStage][index][4] + 11;
+                        continueRoom = currentStage;
+                        this.continueX = x;
+                        this.continueY = rectTriggers[stage][currentStage][index][4] + 11;
                         dashX = 0;
                         dashY = dashDistance / frameCounter;
                         player.posY -= dashDistance;
@@ -3720,9 +3720,9 @@ public class GameScreen implements SmsListener {
                 case 3:
                     if (x >= rectTriggers[stage][currentStage][index][5] - 10) {
                         leaving = true;
-                        pushSource = currentStage;
-                        this.pushX = rectTriggers[stage][currentStage][index][5] - 11;
-                        this.pushSourceUnused = y;
+                        continueRoom = currentStage;
+                        this.continueX = rectTriggers[stage][currentStage][index][5] - 11;
+                        this.continueY = y;
                         dashX = -dashDistance / frameCounter;
                         dashY = 0;
                         player.posX += dashDistance;
@@ -3731,9 +3731,9 @@ public class GameScreen implements SmsListener {
                 case 4:
                     if (y >= rectTriggers[stage][currentStage][index][6] - 10) {
                         leaving = true;
-                        pushSource = currentStage;
-                        this.pushX = x;
-                        this.pushSourceUnused = rectTriggers[stage][currentStage][index][6] - 11;
+                        continueRoom = currentStage;
+                        this.continueX = x;
+                        this.continueY = rectTriggers[stage][currentStage][index][6] - 11;
                         dashX = 0;
                         dashY = -dashDistance / frameCounter - 1;
                         player.posY += dashDistance + 16;
@@ -4198,22 +4198,22 @@ public class GameScreen implements SmsListener {
     public void applyStats(int kind) {
         playerMaxHp = playerStats[kind][0] + playerStats[kind][2] * (kind == 0 ? 400 : 300);
         money = playerStats[kind][1];
-        playerSpeed = playerStats[kind][3] * 30 + (kind == 0 ? 40 : 10) + playerStats[kind][9] * 5;
-        playerDefense = playerStats[kind][4] * (kind == 0 ? 3 : 5) + playerStats[kind][10] * 1;
+        levelAttack = playerStats[kind][3] * 30 + (kind == 0 ? 40 : 10) + playerStats[kind][9] * 5;
+        playerCrit = playerStats[kind][4] * (kind == 0 ? 3 : 5) + playerStats[kind][10] * 1;
         abilityBonus = 0;
         itemAmount = playerStats[kind][6];
         playerAttack = GameData.rankBonus[kind][playerStats[kind][5] - 1][0];
-        playerDefense += GameData.rankBonus[kind][playerStats[kind][5] - 1][1];
+        playerCrit += GameData.rankBonus[kind][playerStats[kind][5] - 1][1];
         playerMaxHp += GameData.rankBonus[kind][playerStats[kind][5] - 1][2];
         playerAttack += playerStats[kind][13] * 6;
-        playerDefense += playerStats[kind][14];
+        playerCrit += playerStats[kind][14];
         playerMaxHp += playerStats[kind][15] * 80;
         playerAttack += GameData.gearBonus[playerStats[kind][7]][0];
-        playerDefense += GameData.gearBonus[playerStats[kind][7]][1];
+        playerCrit += GameData.gearBonus[playerStats[kind][7]][1];
         playerMaxHp += GameData.gearBonus[playerStats[kind][7]][2];
         player.maxHp = playerMaxHp;
-        player.attack = playerAttack + playerSpeed + abilityBonus;
-        player.critChance = playerDefense;
+        player.attack = playerAttack + levelAttack + abilityBonus;
+        player.critChance = playerCrit;
         attackBonus = 100 + 10 * (2 * playerStats[kind][5] + playerStats[kind][3] - 2 * currentWorld);
         defenseBonus = 100 + 10 * (currentWorld - playerStats[kind][2]);
     }
@@ -4232,7 +4232,7 @@ public class GameScreen implements SmsListener {
         if (room == lastStageIndex) {
             limit = 7;
         }
-        if (onlyBossLeft) {
+        if (onlySoldiers) {
             limit = 12;
         }
         for (int i = 0; i < count; i++) {
@@ -4258,8 +4258,8 @@ public class GameScreen implements SmsListener {
     public void computeRank(int mode) {
         int score;
         if (mode == 0) {
-            score = (totalEnemyCount <= 0 ? 0 : bonusKills * 100 / totalEnemyCount)
-                    + (totalEnemyPoints <= 0 ? 0 : killCount * 100 / totalEnemyPoints) + player.hp * 100 / player.maxHp;
+            score = (totalGenerals <= 0 ? 0 : generalKills * 100 / totalGenerals)
+                    + (totalSoldiers <= 0 ? 0 : soldierKills * 100 / totalSoldiers) + player.hp * 100 / player.maxHp;
             resultRank = scoreThresholds.length - 1;
             for (int i = 0; i < scoreThresholds.length; i++) {
                 if (score < scoreThresholds[i]) {
@@ -4268,7 +4268,7 @@ public class GameScreen implements SmsListener {
                 }
             }
         } else {
-            player.points = bonusKills * 50 + killCount * 10;
+            player.points = generalKills * 50 + soldierKills * 10;
             score = player.points;
             resultRank = goldThresholds.length - 1;
             for (int i = 0; i < goldThresholds.length - 1; i++) {
@@ -4311,7 +4311,7 @@ public class GameScreen implements SmsListener {
     }
 
     public int nextBonus(int step) {
-        if (playerStats[player.kind][12] >= 20 && currentWorld == 4 + player.kind && bonusKills >= totalEnemyCount
+        if (playerStats[player.kind][12] >= 20 && currentWorld == 4 + player.kind && generalKills >= totalGenerals
                 && step > -1 && playerStats[player.kind][5] < 5) {
             return -1;
         }
