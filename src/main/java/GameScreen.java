@@ -21,7 +21,7 @@ import javax.microedition.lcdui.Image;
 public class GameScreen extends FullCanvas implements StateListener, Runnable {
 	app.game.GameScreen state;
 	GameMIDlet midlet;
-	public int baseTileSize = 160;
+	public int framePeriod = 160;
 
 	public int screenWidth;
 
@@ -157,7 +157,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 	/**
 	 * There are nineteen entries, the same count as frameCounts and as the rows of imageIds.
 	 */
-	public byte[] keyCodes = new byte[]{action0, action1, action2,
+	public byte[] groupIds = new byte[]{action0, action1, action2,
 			action3, action4, action5, action6, action7, action8,
 			action9, action10, action11, action12,
 			action13, action14, action15, action16,
@@ -181,7 +181,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 
 	public boolean finished = false;
 
-	LightningEffect gauge = null;
+	LightningEffect lightning = null;
 
 	/**
 	 * The first column rises by 24 up to 119 at row 3, then falls back by 24. The second column
@@ -286,7 +286,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 	 * This is a single compile-time constant, with '|' between segments. The " |" pieces are
 	 * segments that hold only a space.
 	 */
-	private String helpText = "三国大事记|" +
+	private String creditsText = "三国大事记|" +
 										" |" +
 										" |" +
 										"一六八年，汉灵帝继位，年号建宁。|" +
@@ -450,7 +450,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
             }
 	};
 
-	private byte[][] skillIds = {
+	private byte[][] rankIcons = {
 			{0x59, 0x58},
 			{0x43, 0x42},
 			{0x48, 0x47},
@@ -464,9 +464,9 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 	};
 
 	/**
-	 * The first four rows are identical to those of skillIds.
+	 * The first four rows are identical to those of rankIcons.
 	 */
-	private byte[][] enemySlots = {
+	private byte[][] survivalRankIcons = {
 			{0x59, 0x58},
 			{0x43, 0x42},
 			{0x48, 0x47},
@@ -596,7 +596,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 	/**
 	 * 0xfe is outside the byte range, so it needs the cast and is stored as -2.
 	 */
-	byte[] resultCodes = new byte[]{
+	byte[] shakeOffsets = new byte[]{
 			(byte)0xfe,
 			0x02, 0x00, 0x00
   	};
@@ -936,7 +936,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 	public final byte difficultyHard = 0x02;
 
 	// DirectGraphics flip/rotate combinations
-	int[] keyCodes2 = new int[] {0, directGraphics.ROTATE_90, directGraphics.ROTATE_180,
+	int[] tileTransforms = new int[] {0, directGraphics.ROTATE_90, directGraphics.ROTATE_180,
 			directGraphics.ROTATE_270, directGraphics.FLIP_HORIZONTAL,
 			directGraphics.FLIP_HORIZONTAL | directGraphics.ROTATE_90,
 			directGraphics.FLIP_HORIZONTAL | directGraphics.ROTATE_180,
@@ -944,12 +944,12 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 	};
 
 	/**
-	 * This holds the same eight transforms as keyCodes2, each exactly once but in a different
+	 * This holds the same eight transforms as tileTransforms, each exactly once but in a different
 	 * order, so any index 0..7 is valid in both. directGraphics and graphics are still null when
 	 * these initializers run. The names only reach static constants, so nothing is dereferenced
 	 * and no NullPointerException occurs.
 	 */
-	int[] colors = new int[] {0, directGraphics.FLIP_HORIZONTAL | directGraphics.ROTATE_180,
+	int[] cellTransforms = new int[] {0, directGraphics.FLIP_HORIZONTAL | directGraphics.ROTATE_180,
 			directGraphics.FLIP_HORIZONTAL, directGraphics.ROTATE_180,
 			directGraphics.FLIP_HORIZONTAL | directGraphics.ROTATE_270,
 			directGraphics.ROTATE_90, directGraphics.ROTATE_270,
@@ -1038,7 +1038,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 
 
 	/**
-	 * Loop period in ms is kept in baseTileSize: 60 normally, 150 while state.bossTimer is at
+	 * Loop period in ms is kept in framePeriod: 60 normally, 150 while state.bossTimer is at
 	 * least 1. The loop ends when finished is set or on any exception, and both paths stop music
 	 * and quit.
 	 */
@@ -1049,10 +1049,10 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 		try {
 			while (!finished) {
 
-				baseTileSize = 60;
+				framePeriod = 60;
 				time = currentTime();
 				if (state.bossTimer >= 1) {
-					baseTileSize = 150;
+					framePeriod = 150;
 				}
 
 				state.tick();
@@ -1063,8 +1063,8 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 				processing = currentTime() - time;
 				// Sleep only the rest of the period. For example, 20 ms of work in a 60 ms period
 				// sleeps 40 ms; work over the period gets no sleep.
-				if (processing < baseTileSize) {
-					Thread.sleep(baseTileSize - processing);
+				if (processing < framePeriod) {
+					Thread.sleep(framePeriod - processing);
 				}
 			}
 		} catch (Exception e) {
@@ -1500,18 +1500,18 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 		drawLayer(11, sceneSprites[0]);
 		
 		// The x position grows with the counter, so the text moves one pixel per tick.
-		drawVerticalText(graphics, helpText, 20 + flags[tickIndex], 22, screenWidth - 40,
+		drawVerticalText(graphics, creditsText, 20 + flags[tickIndex], 22, screenWidth - 40,
 				screenHeight - 40, 0xffffff);
 		graphics.drawString("5键加速 0键跳过", centerX, screenHeight - 5, Graphics.HCENTER
 				| Graphics.BOTTOM);
 	}
 
     /**
-     * Only chapterId 0 and 1 draw a result body; any other value draws just the panel and the
+     * Only resultKind 0 and 1 draw a result body; any other value draws just the panel and the
      * prompt. This method advances state.resultValues on each call, so the count-up runs at the
      * repaint rate.
      */
-    public void drawResult(int chapterId, int difficulty) {
+    public void drawResult(int resultKind, int difficulty) {
         drawStatusPanel(3);
         // x offsets of the rating icons, indexed by the number of icons
         byte[][] midXTab = new byte[][]{new byte[0], new byte[0], {20, -20}, {40, 0, -40}, {60, 20, -20, -60}, {80, 40, 0, -40, -80}};
@@ -1520,7 +1520,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
         // then its mirror left of it.
         drawImage(10, 17, this.centerX, 60, Graphics.RIGHT | Graphics.BOTTOM);
         drawImageRotated(10, 17, this.centerX, 60, Graphics.LEFT | Graphics.BOTTOM, DirectGraphics.FLIP_HORIZONTAL);
-        if (chapterId == 0) {
+        if (resultKind == 0) {
             // The rating label is str[difficulty], so difficulty must be 0..9 here.
             String[] str = {"九", "八", "七", "六", "五", "四", "三", "二", "一", "极"};
             this.graphics.drawString(chapterNames[this.state.currentWorld], this.centerX, 53, Graphics.HCENTER | Graphics.BOTTOM);
@@ -1560,15 +1560,15 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
                         state.resultValues[9]--;
                         this.graphics.setColor(0xFFFFFF);
                         this.graphics.fillRect(0, 258, screenWidth, 4);
-                        // Each skillIds row indexes midXTab by its length, so a row must have 0 or
+                        // Each rankIcons row indexes midXTab by its length, so a row must have 0 or
                         // 2 to 5 entries. An entry of -1 leaves its slot empty.
-                        for (int i = 0; i < skillIds[difficulty].length; i++)
-                            if (skillIds[difficulty][i] != -1)
-                                drawImage(10, skillIds[difficulty][i], centerX + midXTab[this.skillIds[difficulty].length][i], 260, Graphics.HCENTER | Graphics.VCENTER);
+                        for (int i = 0; i < rankIcons[difficulty].length; i++)
+                            if (rankIcons[difficulty][i] != -1)
+                                drawImage(10, rankIcons[difficulty][i], centerX + midXTab[this.rankIcons[difficulty].length][i], 260, Graphics.HCENTER | Graphics.VCENTER);
                     } else {
-                        for (int i = 0; i < skillIds[difficulty].length; i++)
-                            if (skillIds[difficulty][i] != -1)
-                                drawImage(10, skillIds[difficulty][i], centerX + midXTab[this.skillIds[difficulty].length][i], 260, Graphics.HCENTER | Graphics.VCENTER);
+                        for (int i = 0; i < rankIcons[difficulty].length; i++)
+                            if (rankIcons[difficulty][i] != -1)
+                                drawImage(10, rankIcons[difficulty][i], centerX + midXTab[this.rankIcons[difficulty].length][i], 260, Graphics.HCENTER | Graphics.VCENTER);
 
                         this.graphics.drawString("综合评价：" + str[difficulty] + "品", 20, 230, Graphics.LEFT | Graphics.BOTTOM);
                     }
@@ -1589,7 +1589,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
             this.graphics.drawString(state.resultValues[5] + "%", 195, 140, Graphics.RIGHT | Graphics.BOTTOM);
             this.graphics.drawString(state.resultValues[6] + "%", 195, 170, Graphics.RIGHT | Graphics.BOTTOM);
             this.graphics.drawString(state.resultValues[7] + "%", 195, 200, Graphics.RIGHT | Graphics.BOTTOM);
-        } else if (chapterId == 1) {
+        } else if (resultKind == 1) {
             // This table has six labels, so difficulty must be 0..5 in this mode.
             String[] str = {"六", "五", "四", "三", "二", "一"};
             this.graphics.drawString("死斗模式", this.centerX, 53, Graphics.HCENTER | Graphics.BOTTOM);
@@ -1615,13 +1615,13 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
                     state.resultValues[4]--;
                     this.graphics.setColor(0xFFFFFF);
                     this.graphics.fillRect(0, 258, screenWidth, 4);
-                    for (int i = 0; i < enemySlots[difficulty].length; i++)
-                        if (enemySlots[difficulty][i] != -1)
-                            drawImage(10, enemySlots[difficulty][i], centerX + midXTab[enemySlots[difficulty].length][i], 260, Graphics.HCENTER | Graphics.VCENTER);
+                    for (int i = 0; i < survivalRankIcons[difficulty].length; i++)
+                        if (survivalRankIcons[difficulty][i] != -1)
+                            drawImage(10, survivalRankIcons[difficulty][i], centerX + midXTab[survivalRankIcons[difficulty].length][i], 260, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
-                    for (int i = 0; i < enemySlots[difficulty].length; i++)
-                        if (enemySlots[difficulty][i] != -1)
-                            drawImage(10, enemySlots[difficulty][i], centerX + midXTab[enemySlots[difficulty].length][i], 260, Graphics.HCENTER | Graphics.VCENTER);
+                    for (int i = 0; i < survivalRankIcons[difficulty].length; i++)
+                        if (survivalRankIcons[difficulty][i] != -1)
+                            drawImage(10, survivalRankIcons[difficulty][i], centerX + midXTab[survivalRankIcons[difficulty].length][i], 260, Graphics.HCENTER | Graphics.VCENTER);
 
                     this.graphics.drawString("综合评价：" + str[difficulty] + "阶", 20, 230, Graphics.LEFT | Graphics.BOTTOM);
                 }
@@ -1859,7 +1859,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
       drawImageRotated(sheet, cell, 
         x - this.state.spriteGroups[type][pose][part][2] * this.offsets[facing][2] + this.dirOffsets[this.state.spriteGroups[type][pose][part][1] + facing * 8][0], 
         y + this.state.spriteGroups[type][pose][part][3] + this.dirOffsets[this.state.spriteGroups[type][pose][part][1] + facing * 8][1], 
-        this.anchors[facing][layer], this.colors[layer] ^ this.offsets[facing][0]);
+        this.anchors[facing][layer], this.cellTransforms[layer] ^ this.offsets[facing][0]);
     }
   }
   
@@ -1995,7 +1995,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
     int tableIndex;
     // Group 17 never reaches here because it is kept whole. Unknown codes fall back to row 0, the
     // same as code 10.
-    switch (this.keyCodes[group]) {
+    switch (this.groupIds[group]) {
     case 10: 
       tableIndex = 0;
       break;
@@ -2164,7 +2164,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
         drawButtons("ok", "cancel");
     }
 
-    public void newReset() {
+    public void releaseBackground() {
         this.background = null;
         collectGarbage();
     }
@@ -2184,9 +2184,9 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
             return;
         }
         // Vertical offset while the screen shakes
-        int cameraY = (this.state.flashTimer >= 1 && this.state.flashTimer <= 4) ? this.resultCodes[this.state.flashTimer - 1] : 0;
-        // The shake offset from resultCodes applies only while flashTimer is 1..4, so
-        // resultCodes needs at least 4 entries.
+        int cameraY = (this.state.flashTimer >= 1 && this.state.flashTimer <= 4) ? this.shakeOffsets[this.state.flashTimer - 1] : 0;
+        // The shake offset from shakeOffsets applies only while flashTimer is 1..4, so
+        // shakeOffsets needs at least 4 entries.
         drawMap(this.state.cameraX, this.state.cameraY + this.state.bottomBarHeight + cameraY, worldMap);
         // The argument cycles 1, 2, 3, 4 and advances every 2 ticks.
         if (this.state.canSwitchStage) drawCurrentItems(this.flags[this.tickIndex] / 2 % 4 + 1, GameData.roomBounds[this.state.currentWorld][this.state.currentStage][4]);
@@ -2376,7 +2376,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 
     public void drawSurvival(int[][] worldMap) {
         if (this.graphics == null) return;
-        int cameraY = (this.state.flashTimer >= 1 && this.state.flashTimer <= 4) ? this.resultCodes[this.state.flashTimer - 1] : 0;
+        int cameraY = (this.state.flashTimer >= 1 && this.state.flashTimer <= 4) ? this.shakeOffsets[this.state.flashTimer - 1] : 0;
         drawMap(this.state.cameraX, this.state.cameraY + this.state.bottomBarHeight + cameraY, worldMap);
         this.graphics.setColor(0);
         // In this view the bars flash only while the player is in action 16.
@@ -2493,9 +2493,9 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 		{
 		// Each cell row holds an image index, an orientation, x and y. The orientation picks the
 		// extra offset from dirOffsets, the anchor from anchors[0] and the last argument from
-		// colors.
+		// cellTransforms.
 		for (int k = 0; k < cells.length; k++)
-			drawImageRotated(layer, cells[k][0], cells[k][2] + dirOffsets[cells[k][1]][0], cells[k][3] + dirOffsets[cells[k][1]][1], anchors[0][cells[k][1]], colors[cells[k][1]]);
+			drawImageRotated(layer, cells[k][0], cells[k][2] + dirOffsets[cells[k][1]][0], cells[k][3] + dirOffsets[cells[k][1]][1], anchors[0][cells[k][1]], cellTransforms[cells[k][1]]);
 		}
 
 	public void drawLayerFiltered(int layer, short[][] cells, int filter)
@@ -2514,9 +2514,9 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 		 
 		for (int k = 0; k < cells.length; k++)
 			if (filter >= 11 && filter <= 18)
-				drawImageRotated(layer, !state.contains(k, groups[filter - 11]) ? cells[k][0] : cells[k][0] + 1, cells[k][2], cells[k][3], anchors[0][cells[k][1]], colors[cells[k][1]]);
+				drawImageRotated(layer, !state.contains(k, groups[filter - 11]) ? cells[k][0] : cells[k][0] + 1, cells[k][2], cells[k][3], anchors[0][cells[k][1]], cellTransforms[cells[k][1]]);
 			else
-				drawImageRotated(layer, cells[k][0], cells[k][2], cells[k][3], anchors[0][cells[k][1]], colors[cells[k][1]]);
+				drawImageRotated(layer, cells[k][0], cells[k][2], cells[k][3], anchors[0][cells[k][1]], cellTransforms[cells[k][1]]);
 		}
 
 	public void drawStatusPanel(int step)
@@ -2592,7 +2592,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 						continue;
 					
 					byte imageKind = state.mapTileIds[mi][state.mapTiles[mi][row][col]][2];
-					int rotation = keyCodes2[state.mapTileIds[mi][state.mapTiles[mi][row][col]][3]];
+					int rotation = tileTransforms[state.mapTileIds[mi][state.mapTiles[mi][row][col]][3]];
  					
  					// In game state 9, the tile set follows the world sprite table instead of the
  					// stage table.
@@ -2634,12 +2634,12 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 				if (state.currentStage == 2 && (k == 4 || k == 5))
 					continue;
 					
-				directGraphics.drawImage(images[16][overlays[0][k][0]], camX + overlays[0][k][1], camY + overlays[0][k][2], anchors[0][overlays[0][k][3]], colors[overlays[0][k][3]]);
+				directGraphics.drawImage(images[16][overlays[0][k][0]], camX + overlays[0][k][1], camY + overlays[0][k][2], anchors[0][overlays[0][k][3]], cellTransforms[overlays[0][k][3]]);
 				}
 					
 		if (state.gameState == 9 && state.stageVariant == 2)
 			for (int k = 0;k < overlays[1].length; k++)
-					directGraphics.drawImage(images[16][overlays[1][k][0]], camX + overlays[1][k][1], camY + overlays[1][k][2], anchors[0][overlays[1][k][3]], colors[overlays[1][k][3]]);
+					directGraphics.drawImage(images[16][overlays[1][k][0]], camX + overlays[1][k][1], camY + overlays[1][k][2], anchors[0][overlays[1][k][3]], cellTransforms[overlays[1][k][3]]);
  
 		// While bossTimer is above 4, the screen flashes white and red in 4-tick halves, for
 		// example white at 8 to 11 and red at 12 to 15. This flash covers the map and the overlays
@@ -2903,22 +2903,22 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 			return;
 
 		// The lightning is generated once and then reused on every later frame.
-		if (gauge == null)
+		if (lightning == null)
 			{
-			gauge = new LightningEffect(state.random);
-			gauge.generate(143, 87, -10, 10, -1, 1, 20, 3);
+			lightning = new LightningEffect(state.random);
+			lightning.generate(143, 87, -10, 10, -1, 1, 20, 3);
 			}
 
 		clearScreen();
 
 		drawLayer(11, sceneSprites[0]);
 
-		gauge.animate(graphics, 143, 87, -10, 10, -1, 1, 12, 50, 240, 340, 20, 3);
+		lightning.animate(graphics, 143, 87, -10, 10, -1, 1, 12, 50, 240, 340, 20, 3);
 
 		drawLayer(11, sceneSprites[1]);
 
 		// sceneSprites[2] is drawn only during the first 12 lightning frames.
-		if (gauge.frame < 12)
+		if (lightning.frame < 12)
 			drawLayer(11, sceneSprites[2]);
 
 		// Draw text
@@ -2987,7 +2987,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 		// Cells 0 and 5 get only their fill rectangles and no sprites.
 		if (cell != 0 && cell != 5)
 			for (int k = 0; k < length; k++)
-				drawImageRotated(18, cellSprites[cell][k][0], cellSprites[cell][k][2] + centerX, cellSprites[cell][k][3] + contentTop + dirOffsets[cellSprites[cell][k][1]][1], anchors[0][cellSprites[cell][k][1]], colors[cellSprites[cell][k][1]] ^ offsets[0][0]);
+				drawImageRotated(18, cellSprites[cell][k][0], cellSprites[cell][k][2] + centerX, cellSprites[cell][k][3] + contentTop + dirOffsets[cellSprites[cell][k][1]][1], anchors[0][cellSprites[cell][k][1]], cellTransforms[cellSprites[cell][k][1]] ^ offsets[0][0]);
 		}
 
 	/**
@@ -3161,40 +3161,40 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
 		drawImageRotated(15,array2[identifier], x + state.cameraX + array[frame][1], y + state.cameraY + array[frame][2], array[frame][0], array[frame][3]);
 	}
 
-	private void drawPanel(int align, int originRow, int column, int heightInCharX, int mode, String text) {
+	private void drawPanel(int left, int top, int right, int bottom, int mode, String text) {
 		int originX = 8, x2 = screenWidth - 8;
 		if (mode == 1) {
 			// Mode 1 takes rows of 16 px around contentTop, e.g. contentTop 200 with 3 and 3 gives y 152
 			// to 264; other modes take pixel coordinates.
-			originRow = contentTop - originRow * 16;
-			heightInCharX = contentTop + heightInCharX * 16 + 16;
+			top = contentTop - top * 16;
+			bottom = contentTop + bottom * 16 + 16;
 		}
 		int panelWidth = x2 - originX;
-		int panelHeight = heightInCharX - originRow;
+		int panelHeight = bottom - top;
 		graphics.setColor(0);
-		graphics.fillRect(originX, originRow, panelWidth, panelHeight);
+		graphics.fillRect(originX, top, panelWidth, panelHeight);
 		// Top and bottom edges always draw 14 tiles of 16 px regardless of screen width.
 		for (int i = 0; i < 14; ++i) {
-			drawImage(13, 30, originX + i * 16, originRow, Graphics.LEFT | Graphics.TOP );
-			drawImageRotated(13, 30, originX + i * 16, heightInCharX, Graphics.LEFT | Graphics.BOTTOM, DirectGraphics.FLIP_VERTICAL);
+			drawImage(13, 30, originX + i * 16, top, Graphics.LEFT | Graphics.TOP );
+			drawImageRotated(13, 30, originX + i * 16, bottom, Graphics.LEFT | Graphics.BOTTOM, DirectGraphics.FLIP_VERTICAL);
 		}
 		for (int i = 0; i < panelHeight / 16; ++i) {
-			drawImage(13, 31, originX, originRow + i * 16, Graphics.LEFT | Graphics.TOP );
-			drawImageRotated(13, 31, x2, originRow + i * 16, Graphics.RIGHT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
+			drawImage(13, 31, originX, top + i * 16, Graphics.LEFT | Graphics.TOP );
+			drawImageRotated(13, 31, x2, top + i * 16, Graphics.RIGHT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
 		}
 		// Corners are drawn after the edges so they cover the edge tiles.
-		drawImage(13, 29, originX, originRow, Graphics.LEFT | Graphics.TOP );
-		drawImage(13, 32, originX, heightInCharX, Graphics.LEFT | Graphics.BOTTOM);
-		drawImageRotated(13, 29, x2, originRow, Graphics.RIGHT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
-		drawImageRotated(13, 32, x2, heightInCharX, Graphics.RIGHT | Graphics.BOTTOM, DirectGraphics.FLIP_HORIZONTAL);
-		drawWrappedText(graphics, text, originX + 4, originRow + 4, panelWidth - 8, panelHeight - 8, textColor);
+		drawImage(13, 29, originX, top, Graphics.LEFT | Graphics.TOP );
+		drawImage(13, 32, originX, bottom, Graphics.LEFT | Graphics.BOTTOM);
+		drawImageRotated(13, 29, x2, top, Graphics.RIGHT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
+		drawImageRotated(13, 32, x2, bottom, Graphics.RIGHT | Graphics.BOTTOM, DirectGraphics.FLIP_HORIZONTAL);
+		drawWrappedText(graphics, text, originX + 4, top + 4, panelWidth - 8, panelHeight - 8, textColor);
 		if (mode != 2) {
-			drawImage(13, 36, originX + (panelWidth >> 1), heightInCharX, Graphics.HCENTER | Graphics.VCENTER);
+			drawImage(13, 36, originX + (panelWidth >> 1), bottom, Graphics.HCENTER | Graphics.VCENTER);
 			// The indicator blinks every two counts of flags[animIndex] and only after dialogTimer
 			// passes 3; mode 2 has none.
 			if (flags[animIndex] / 2 % 2 == 0) {
 				if (state.dialogTimer > 3) {
-					drawImage(13, 37, originX + (panelWidth >> 1), heightInCharX, Graphics.HCENTER | Graphics.VCENTER);
+					drawImage(13, 37, originX + (panelWidth >> 1), bottom, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 		}

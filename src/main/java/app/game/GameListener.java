@@ -1,8 +1,7 @@
 package app.game;
 
 /**
- * Callbacks raised by the game. Implementers must provide every method, because the interface
- * supplies no bodies.
+ * Callbacks raised by the game.
  */
 public interface GameListener
 {

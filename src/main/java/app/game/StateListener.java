@@ -1,10 +1,10 @@
 package app.game;
 
 /**
- * Interfaces are implicitly abstract, so the modifier changes nothing. Every implementer must
- * supply all 31 callbacks.
+ * The display that the engine drives: a draw call for each state, and the loading, timer, frame
+ * and exit callbacks.
  */
-public abstract interface StateListener
+public interface StateListener
 {
 	void drawSplash(int value);
 
@@ -18,7 +18,7 @@ public abstract interface StateListener
 
 	void drawMainMenu(int first, int second);
 
-	void newReset();
+	void releaseBackground();
 
 	void drawPause(int value);
 
