@@ -1850,7 +1850,7 @@ public class GameScreen extends FullCanvas implements StateListener, Runnable {
     // into a pose, so -3 draws pose 3. Parts use [0] as the piece, [1] as the layer (0-7) and
     // [2]/[3] as the x/y offset. The x offset is scaled by offsets[facing][2], and dirOffsets
     // keeps 8 rows per facing.
-    int pose = frame >= 0 ? (int) GameData.frameAnchors[type][anim][frame][0] : -frame;
+    int pose = frame >= 0 ? GameData.frameAnchors[type][anim][frame][0] : -frame;
     for (int part = 0; part < this.state.spriteGroups[type][pose].length; part++) {
       short piece = this.state.spriteGroups[type][pose][part][0];
       short sheet = this.state.spriteFrames[GameData.frameSetIndex[type]][piece][0];

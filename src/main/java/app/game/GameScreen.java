@@ -1124,7 +1124,7 @@ public class GameScreen implements SmsListener {
             this.player = null;
             this.player = new Hero();
             this.player.init(survivalHero, 0, -1, mapPixelWidth >> 1, mapPixelHeight >> 1);
-            this.player.spriteId = (short) (byte) (51 + this.player.kind);
+            this.player.spriteId = (short) (51 + this.player.kind);
             currentWorld = 0;
             currentStage = 0;
             soldierKills = 0;
@@ -1178,7 +1178,7 @@ public class GameScreen implements SmsListener {
                     money = 0;
                     this.player = new Hero();
                     this.player.init(campaignHero, 0, -1, 50, 50);
-                    this.player.spriteId = (short) (byte) (51 + this.player.kind);
+                    this.player.spriteId = (short) (51 + this.player.kind);
                     applyStats(this.player.kind);
                     this.player.maxHp = this.player.hp = this.player.displayedHp = this.playerMaxHp;
                     if (playerStats[this.player.kind][11] < stageIndex) {
@@ -1586,7 +1586,7 @@ public class GameScreen implements SmsListener {
                 setBounds(currentWorld, currentStage, false, GameData.roomBounds);
                 display.loadStageImages(stageIndex, currentStage);
                 this.player.init(this.player.kind, 0, -1, 0, 0);
-                this.player.spriteId = (short) (byte) (51 + this.player.kind);
+                this.player.spriteId = (short) (51 + this.player.kind);
                 this.player.posX = continueX;
                 this.player.posY = continueY;
                 updateHitboxes(this.player);
@@ -3264,7 +3264,7 @@ public class GameScreen implements SmsListener {
                         } else {
                             enemies[i] = new Hero();
                             enemies[i].init(10 + kindOffset, 0, roll == 0 ? 5 : 13, 0, 0);
-                            enemies[i].spriteId = (short) (byte) (47 + kindOffset);
+                            enemies[i].spriteId = (short) (47 + kindOffset);
                         }
                         int side = abs(random.nextInt()) % 2;
                         enemies[i].posX = spawnRects[3][side][0] + abs(random.nextInt()) % spawnRects[3][side][2];
@@ -3546,7 +3546,7 @@ public class GameScreen implements SmsListener {
             return rects;
         } catch (Exception e) {
             e.printStackTrace();
-            return (short[][]) null;
+            return null;
         }
     }
 
@@ -3583,7 +3583,7 @@ public class GameScreen implements SmsListener {
             e.printStackTrace();
             return;
         }
-        spriteFrames[frameSet] = (short[][]) null;
+        spriteFrames[frameSet] = null;
         try {
             in.readInt();
             spriteFrames[frameSet] = new short[-in.readShort()][6];
@@ -3634,7 +3634,7 @@ public class GameScreen implements SmsListener {
     }
 
     private void setBounds(int stage, int room, boolean refresh, short[][][] bounds) {
-        visibleEntries = (int[][]) null;
+        visibleEntries = null;
         this.currentStage = room;
         viewMinX = bounds[stage][room][0];
         viewMinY = bounds[stage][room][1];

@@ -53,7 +53,7 @@ public class Hero
 	 * HURT is 82 and KNOCKBACK is 90, so a hit cannot cut into a knockback.
 	 */
 	private static byte[] actionPriority =
-		{ 10, 1, 1, 2, 2, 82, 90, 89, (byte) 85, 70, 70, 70, 70, 71, 71, 71, 71, 20, 20, 20, 20, 20 };
+		{ 10, 1, 1, 2, 2, 82, 90, 89, 85, 70, 70, 70, 70, 71, 71, 71, 71, 20, 20, 20, 20, 20 };
 	public boolean visible = true;
 	public boolean frozen = false;
 	public byte pendingAction = -1;
@@ -178,7 +178,7 @@ public class Hero
 		// state.
 		if (frozen && this.action != ACTION_HEAL && action != ACTION_HEAL)
 			action = ACTION_NONE;
-		this.action = (byte) action;
+		this.action = action;
 		frame = 0;
 		frameTick = animations[action][0][1];
 		frameStep = 0;
@@ -232,7 +232,7 @@ public class Hero
 			// Offsets are read per tick since entering the state. Past the end of the table the
 			// position holds.
 			this.posX += this.speedTable[this.facing]
-				* (this.frameStep >= length ? (byte) 0 : CharacterData.stateOffsets[this.kind][action][this.frameStep]);
+				* (this.frameStep >= length ? 0 : CharacterData.stateOffsets[this.kind][action][this.frameStep]);
 		}
 		if (action == ACTION_KNOCKBACK)
 		{
